@@ -51,6 +51,8 @@ public class RefreshActionFlags
 
     public HashMap<String, String> container_ids;
 
+    public String container_id;
+
     public String purchase_product_id;
     public String purchase_completed;
 

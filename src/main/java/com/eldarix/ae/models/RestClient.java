@@ -272,7 +272,7 @@ public class RestClient {
 		query.addProperty("points", points);
 		query.addProperty("actionid", actionid);
 
-        return createOfflineRequest("users/manipulatepoints", query, true);
+        return createOfflineRequest("/users/manipulatepoints", query, true);
 
 	}
 

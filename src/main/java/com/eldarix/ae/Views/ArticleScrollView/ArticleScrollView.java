@@ -1,0 +1,86 @@
+package com.eldarix.ae.Views.ArticleScrollView;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ScrollView;
+
+/**
+ * The article page's vertical scroll view (layout article_scroll). It tells its listener the
+ * scroll direction on every scroll, and when the visible part comes within NEAR_END_DP of the top
+ * or the bottom of the content, so infinite-scroll lists can load the next page. The ends are
+ * checked again whenever the content height changes, so a page too short to scroll still asks for
+ * more.
+ *
+ * Set keepScrollPosition just before content is inserted above what is on screen: the next layout
+ * then moves the scroll position down by the height gained, so the visible content stays in place.
+ */
+public class ArticleScrollView extends ScrollView {
+
+    private static final int NEAR_END_DP = 300;
+
+    public boolean keepScrollPosition = false;
+
+    private ArticleScrollViewListener mListener;
+    private int mLastContentHeight = -1;
+    private final int mNearEndThreshold;
+
+    public ArticleScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mNearEndThreshold = Math.round(NEAR_END_DP * context.getResources().getDisplayMetrics().density);
+    }
+
+    public void setListener(ArticleScrollViewListener listener) {
+        mListener = listener;
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+
+        if (mListener != null) {
+            mListener.onScrollChanged(t > oldt);
+            checkEnds(t);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+
+        int contentHeight = getContentHeight();
+
+        if (keepScrollPosition) {
+            keepScrollPosition = false;
+            if (mLastContentHeight >= 0 && contentHeight > mLastContentHeight) {
+                scrollTo(getScrollX(), getScrollY() + contentHeight - mLastContentHeight);
+            }
+        }
+
+        if (contentHeight != mLastContentHeight) {
+            mLastContentHeight = contentHeight;
+            if (mListener != null && contentHeight > 0) {
+                checkEnds(getScrollY());
+            }
+        }
+    }
+
+    private int getContentHeight() {
+        View content = getChildCount() > 0 ? getChildAt(0) : null;
+        return content != null ? content.getHeight() : 0;
+    }
+
+    private void checkEnds(int scrollY) {
+        View content = getChildCount() > 0 ? getChildAt(0) : null;
+        if (content == null) {
+            return;
+        }
+
+        if (scrollY + getHeight() >= content.getBottom() - mNearEndThreshold) {
+            mListener.onScrollNearBottom();
+        }
+        if (scrollY <= mNearEndThreshold) {
+            mListener.onScrollNearTop();
+        }
+    }
+}

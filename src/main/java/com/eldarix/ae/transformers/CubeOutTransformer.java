@@ -1,0 +1,23 @@
+package com.eldarix.ae.transformers;
+
+import android.view.View;
+
+/**
+ * Pages are the outer faces of a turning cube: each turns about the edge it shares with its
+ * neighbour, away from the viewer.
+ */
+public class CubeOutTransformer extends BaseTransformer {
+
+    @Override
+    protected void onTransform(View page, float position) {
+        page.setCameraDistance(page.getWidth() * 20f * page.getResources().getDisplayMetrics().density);
+        page.setPivotX(position < 0f ? page.getWidth() : 0f);
+        page.setPivotY(page.getHeight() * 0.5f);
+        page.setRotationY(90f * position);
+    }
+
+    @Override
+    protected boolean isPagingEnabled() {
+        return true;
+    }
+}

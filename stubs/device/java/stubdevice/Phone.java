@@ -1,0 +1,696 @@
+package stubdevice;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Html;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone stand-in: runs the app under Robolectric as Android would. It launches the launcher activity, starts
+ * each activity that the app starts (honouring singleTop/singleTask and finish()), answers the requests that a
+ * device's own apps would answer (pickers get a file from stubs/device/media; the browser and share sheet are
+ * recorded), and takes a user's steps: tap, type, swipe, back, drawer, wait. After each step it can describe the
+ * screen (activity, visible texts, view ids, dialogs, toasts) and write a PNG of it (with @GraphicsMode(NATIVE)).
+ */
+public class Phone {
+
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final List<Intent> mOutsideIntents = new ArrayList<>();
+    private int mToastsSeen = 0;
+    private Dialog mLastDialog = null;
+    private final File mMediaDir;
+
+    public Phone() {
+        mMediaDir = new File(System.getProperty("device.media", "stubs/device/media"));
+    }
+
+    /** Starts the app from its launcher activity. */
+    public Phone launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return open(launcher);
+    }
+
+    /** Starts the activity the intent names, as the launcher or a link from outside would. */
+    public Phone open(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        settle(2000);
+        return this;
+    }
+
+    public Activity activity() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Activity a = mStack.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    public List<Intent> outsideIntents() {
+        return mOutsideIntents;
+    }
+
+    // ---------------------------------------------------------------- time
+
+    /**
+     * Lets the app run: the main looper's messages run (the clock moves on in steps), background threads get
+     * real time, activities the app starts are started, finished ones are destroyed. Returns after quietMs of
+     * wall time with nothing new to do, or after a long upper bound.
+     */
+    public Phone settle(long quietMs) {
+        long quietSince = System.currentTimeMillis();
+        long end = System.currentTimeMillis() + Math.max(quietMs * 20, 30000);
+        while (System.currentTimeMillis() < end) {
+            boolean busy = false;
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            if (!main.isIdle()) {
+                main.idle();
+                busy = true;
+            }
+            if (main.getNextScheduledTaskTime().toMillis() > 0
+                    && main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() <= 100) {
+                main.idleFor(java.time.Duration.ofMillis(100));
+                busy = true;
+            }
+            if (followActivities()) {
+                busy = true;
+            }
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince >= quietMs) {
+                break;
+            } else {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+                // delayed messages (animations, postDelayed) run as the clock moves on
+                main.idleFor(java.time.Duration.ofMillis(100));
+            }
+        }
+        return this;
+    }
+
+    /** Waits as a user would: the app's clock and real time both move on by ms. */
+    public Phone waitFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            followActivities();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return settle(300);
+    }
+
+    /** Runs until the condition holds, or fails after timeoutMs. */
+    public Phone until(String what, long timeoutMs, Condition condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.holds(this)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "\n" + describe());
+            }
+            waitFor(100);
+        }
+        return this;
+    }
+
+    public interface Condition {
+        boolean holds(Phone phone);
+    }
+
+    // ---------------------------------------------------------------- activities
+
+    private boolean followActivities() {
+        boolean changed = false;
+        // requests for a result: the app's own screens are started below and answer when they finish; the
+        // device's pickers and camera answer at once
+        java.util.Set<Intent> handled = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Intent, Boolean>());
+        for (ActivityController<? extends Activity> c : new ArrayList<>(mStack)) {
+            ShadowActivity.IntentForResult r;
+            while ((r = shadowOf(c.get()).getNextStartedActivityForResult()) != null) {
+                if (r.requestCode < 0) {
+                    continue;
+                }
+                if (activityClass(r.intent) != null) {
+                    mResultCallers.put(r.intent, c);
+                } else {
+                    handled.add(r.intent);
+                    answerForResult(c, r.intent);
+                    changed = true;
+                }
+            }
+        }
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (!handled.contains(next)) {
+                startActivity(next);
+            }
+            changed = true;
+        }
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = mStack.get(i);
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                Activity finished = c.get();
+                boolean wasTop = finished == topController();
+                c.pause().stop().destroy();
+                mStack.remove(i);
+                ActivityController<? extends Activity> caller = mResultCallers.remove(finished.getIntent());
+                if (caller != null && !caller.get().isDestroyed()) {
+                    ShadowActivity sf = shadowOf(finished);
+                    shadowOf(caller.get()).receiveResult(finished.getIntent(), sf.getResultCode(), sf.getResultIntent());
+                }
+                if (wasTop) {
+                    resumeTop();
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /** Callers waiting for a result from one of the app's own screens, by the intent that started it. */
+    private final java.util.Map<Intent, ActivityController<? extends Activity>> mResultCallers =
+            new java.util.IdentityHashMap<>();
+
+    private Activity topController() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    /** The app's activity class that the intent starts, or null when another app would answer it. */
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        }
+        if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            return null;
+        }
+        try {
+            return (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private void startActivity(Intent intent) {
+        Class<? extends Activity> cls = activityClass(intent);
+        if (cls == null) {
+            // a device's own app (browser, share sheet, dialer...): recorded
+            mOutsideIntents.add(intent);
+            System.out.println("[device] outside app asked: " + intent);
+            return;
+        }
+        int launchMode = ActivityInfo.LAUNCH_MULTIPLE;
+        try {
+            launchMode = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), cls), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            // not declared: a standard activity
+        }
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = mStack.get(i);
+            if (c.get().getClass() != cls || c.get().isFinishing()) {
+                continue;
+            }
+            boolean top = i == mStack.size() - 1;
+            if (launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                    || clearTop || (launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && top)) {
+                // the activities above it are finished, and it gets the intent
+                for (int j = mStack.size() - 1; j > i; j--) {
+                    mStack.get(j).get().finish();
+                    mStack.get(j).pause().stop().destroy();
+                    mStack.remove(j);
+                }
+                if (!top) {
+                    c.restart();
+                    c.start();
+                }
+                c.newIntent(intent);
+                c.resume().visible();
+                return;
+            }
+        }
+        ActivityController<? extends Activity> previous = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+        if (previous != null && !previous.get().isFinishing()) {
+            previous.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        mStack.add(controller);
+        controller.setup();
+        if (previous != null && !previous.get().isFinishing() && !previous.get().isDestroyed()) {
+            previous.stop();
+        }
+    }
+
+    private void resumeTop() {
+        Activity top = topController();
+        if (top == null) {
+            return;
+        }
+        ActivityController<? extends Activity> c = mStack.get(mStack.size() - 1);
+        if (!top.isDestroyed()) {
+            c.restart().start().resume().visible();
+        }
+    }
+
+    /** What a device's pickers and camera answer: a file from stubs/device/media. Others are recorded. */
+    private void answerForResult(ActivityController<? extends Activity> c, Intent intent) {
+        String action = intent.getAction() == null ? "" : intent.getAction();
+        String type = intent.getType() == null ? "" : intent.getType();
+        Intent data = null;
+        if ("android.media.action.IMAGE_CAPTURE".equals(action) || "android.media.action.VIDEO_CAPTURE".equals(action)) {
+            Uri out = intent.getParcelableExtra("output");
+            File media = new File(mMediaDir, action.endsWith("VIDEO_CAPTURE") ? "video.mp4" : "picture.png");
+            if (out != null && out.getPath() != null && media.exists()) {
+                copy(media, new File(out.getPath()));
+            }
+            data = new Intent();
+            if (out != null) {
+                data.setData(out);
+            } else {
+                data.setData(Uri.fromFile(media.getAbsoluteFile()));
+            }
+        } else if (Intent.ACTION_GET_CONTENT.equals(action) || Intent.ACTION_PICK.equals(action)
+                || "android.intent.action.OPEN_DOCUMENT".equals(action)
+                || "android.provider.MediaStore.RECORD_SOUND".equals(action)) {
+            String name = type.startsWith("video") || String.valueOf(intent.getData()).contains("video") ? "video.mp4"
+                    : type.startsWith("audio") || String.valueOf(intent.getData()).contains("audio")
+                    || action.contains("RECORD_SOUND") ? "sound.mp3" : "picture.png";
+            data = new Intent();
+            data.setData(Uri.fromFile(new File(mMediaDir, name).getAbsoluteFile()));
+        }
+        if (data == null) {
+            mOutsideIntents.add(intent);
+            System.out.println("[device] outside app asked (for a result): " + intent);
+            return;
+        }
+        System.out.println("[device] picker answered " + data.getData() + " to " + intent);
+        shadowOf(c.get()).receiveResult(intent, Activity.RESULT_OK, data);
+    }
+
+    private static void copy(File from, File to) {
+        try {
+            to.getParentFile().mkdirs();
+            java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            System.out.println("[device] could not copy " + from + ": " + e);
+        }
+    }
+
+    // ---------------------------------------------------------------- the screen
+
+    /** The window on top: a showing dialog, else the activity's. */
+    public View topWindow() {
+        Dialog d = showingDialog();
+        if (d != null && d.getWindow() != null) {
+            return d.getWindow().getDecorView();
+        }
+        Activity a = activity();
+        return a == null ? null : a.getWindow().getDecorView();
+    }
+
+    public Dialog showingDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Finds a shown view whose text is the given text (else contains it), or whose id name is it. */
+    public View find(String textOrId) {
+        View root = topWindow();
+        if (root == null) {
+            return null;
+        }
+        String id = textOrId.startsWith("@") ? textOrId.substring(1) : textOrId;
+        View v = findById(root, id);
+        if (v != null) {
+            return v;
+        }
+        v = findByText(root, textOrId, true);
+        return v != null ? v : findByText(root, textOrId, false);
+    }
+
+    /** Shown and at least partly on the screen (pages of a pager beside the current one are not). */
+    public static boolean onScreen(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new Rect());
+    }
+
+    /** The text a view shows: a text view's text, else the text of the page a web view loaded. */
+    public static String textOf(View v) {
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            return t == null ? "" : t.toString().trim();
+        }
+        if (v instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+            String html = page != null ? page.data
+                    : shadowOf((WebView) v).getLastLoadData() != null ? shadowOf((WebView) v).getLastLoadData().data : null;
+            if (html != null) {
+                return Html.fromHtml(html).toString().trim();
+            }
+        }
+        return "";
+    }
+
+    private View findById(View v, String idName) {
+        if (!onScreen(v)) {
+            return null;
+        }
+        if (v.getId() != View.NO_ID && idName.equals(idName(v))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View found = findById(g.getChildAt(i), idName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private View findByText(View v, String text, boolean exact) {
+        if (!onScreen(v)) {
+            return null;
+        }
+        String t = textOf(v);
+        if (t.length() > 0 && (exact ? t.equalsIgnoreCase(text) : t.toLowerCase().contains(text.toLowerCase()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View found = findByText(g.getChildAt(i), text, exact);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public View need(String textOrId) {
+        View v = find(textOrId);
+        if (v == null) {
+            throw new AssertionError("no view '" + textOrId + "' on the screen\n" + describe());
+        }
+        return v;
+    }
+
+    public static String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getId() < 0x01000000) {
+            return null;
+        }
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The visible texts of the top window, in order. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        View root = topWindow();
+        if (root != null) {
+            collectTexts(root, out);
+        }
+        return out;
+    }
+
+    private void collectTexts(View v, List<String> out) {
+        if (!onScreen(v)) {
+            return;
+        }
+        String t = textOf(v);
+        if (t.length() > 0) {
+            out.add(t);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collectTexts(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    public boolean shows(String text) {
+        for (String t : texts()) {
+            if (t.toLowerCase().contains(text.toLowerCase())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The toast shown since the last call (the latest, when several were), or an empty list. */
+    public List<String> newToasts() {
+        List<String> out = new ArrayList<>();
+        if (ShadowToast.shownToastCount() > mToastsSeen) {
+            out.add(ShadowToast.getTextOfLatestToast());
+        }
+        mToastsSeen = ShadowToast.shownToastCount();
+        return out;
+    }
+
+    /** A text description of the screen: activity, dialog, texts, ids and states, toasts. */
+    public String describe() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = activity();
+        sb.append("activity: ").append(a == null ? "(none)" : a.getClass().getSimpleName());
+        if (a != null && a.getActionBar() != null && a.getActionBar().isShowing() && a.getActionBar().getTitle() != null) {
+            sb.append("   [bar: ").append(a.getActionBar().getTitle()).append("]");
+        }
+        sb.append('\n');
+        Dialog d = showingDialog();
+        if (d != null) {
+            sb.append("dialog on top:\n");
+        }
+        View root = topWindow();
+        if (root != null) {
+            describe(root, sb, 1);
+        }
+        for (String t : newToasts()) {
+            sb.append("toast: ").append(t).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private void describe(View v, StringBuilder sb, int depth) {
+        if (!onScreen(v)) {
+            return;
+        }
+        String id = idName(v);
+        String text = textOf(v).replace('\n', ' ');
+        if (text.isEmpty()) {
+            text = v instanceof EditText && ((EditText) v).getHint() != null ? "(hint: " + ((EditText) v).getHint() + ")" : null;
+        }
+        boolean leaf = !(v instanceof ViewGroup);
+        if (id != null || text != null) {
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < depth; i++) {
+                line.append("  ");
+            }
+            line.append(v.getClass().getSimpleName());
+            if (id != null) {
+                line.append(" @").append(id);
+            }
+            if (text != null) {
+                line.append(" \"").append(text.length() > 120 ? text.substring(0, 120) + "..." : text).append('"');
+            }
+            if (v instanceof Checkable) {
+                line.append(((Checkable) v).isChecked() ? " [on]" : " [off]");
+            }
+            if (!v.isEnabled()) {
+                line.append(" [disabled]");
+            }
+            sb.append(line).append('\n');
+        } else if (leaf) {
+            return;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                describe(g.getChildAt(i), sb, depth + 1);
+            }
+        }
+    }
+
+    /** Writes a PNG of the top window (and the activity under a dialog). */
+    public File screenshot(File file) {
+        Activity a = activity();
+        if (a == null) {
+            return null;
+        }
+        View decor = a.getWindow().getDecorView();
+        int w = Math.max(1, decor.getWidth());
+        int h = Math.max(1, decor.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        decor.draw(canvas);
+        Dialog d = showingDialog();
+        if (d != null && d.getWindow() != null) {
+            View dv = d.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate(Math.max(0, (w - dv.getWidth()) / 2f), Math.max(0, (h - dv.getHeight()) / 2f));
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            System.out.println("[device] screenshot failed: " + e);
+            return null;
+        }
+        return file;
+    }
+
+    // ---------------------------------------------------------------- the user's hands
+
+    /** Taps the centre of the view with the text or id: a touch down and up through the window. */
+    public Phone tap(String textOrId) {
+        return tap(need(textOrId));
+    }
+
+    public Phone tap(View v) {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        float x = xy[0] + v.getWidth() / 2f;
+        float y = xy[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.MILLISECONDS);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        return settle(800);
+    }
+
+    /** Types text into the field with the id (or text), as the keyboard would. */
+    public Phone type(String textOrId, String text) {
+        View v = need(textOrId);
+        if (!(v instanceof EditText)) {
+            throw new AssertionError("'" + textOrId + "' is not a text field\n" + describe());
+        }
+        EditText e = (EditText) v;
+        e.requestFocus();
+        e.getText().insert(e.getSelectionStart() < 0 ? e.length() : e.getSelectionStart(), text);
+        return settle(500);
+    }
+
+    /** Presses the keyboard's action key (done, go, send...) in the field. */
+    public Phone imeAction(String textOrId) {
+        View v = need(textOrId);
+        ((TextView) v).onEditorAction(((TextView) v).getImeOptions() & 0xff);
+        return settle(800);
+    }
+
+    /** Swipes across the view (or the whole window when null) towards "left", "right", "up" or "down". */
+    public Phone swipe(String textOrId, String direction) {
+        View v = textOrId == null ? topWindow() : need(textOrId);
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        float cx = xy[0] + v.getWidth() / 2f;
+        float cy = xy[1] + v.getHeight() / 2f;
+        float dx = 0;
+        float dy = 0;
+        if ("left".equals(direction)) {
+            dx = -v.getWidth() * 0.8f;
+        } else if ("right".equals(direction)) {
+            dx = v.getWidth() * 0.8f;
+        } else if ("up".equals(direction)) {
+            dy = -v.getHeight() * 0.6f;
+        } else {
+            dy = v.getHeight() * 0.6f;
+        }
+        return drag(v.getRootView(), cx - dx / 2, cy - dy / 2, cx + dx / 2, cy + dy / 2);
+    }
+
+    /** Opens the side drawer with a swipe from the left edge. */
+    public Phone drawer() {
+        View root = activity().getWindow().getDecorView();
+        float y = root.getHeight() / 2f;
+        return drag(root, 2, y, root.getWidth() * 0.8f, y);
+    }
+
+    private Phone drag(View root, float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        int steps = 12;
+        for (int i = 1; i <= steps; i++) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            float x = x0 + (x1 - x0) * i / steps;
+            float y = y0 + (y1 - y0) * i / steps;
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+        return settle(1000);
+    }
+
+    /** Presses the back key. */
+    public Phone back() {
+        Dialog d = showingDialog();
+        if (d != null) {
+            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else {
+            Activity a = activity();
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        return settle(800);
+    }
+}
