@@ -16,6 +16,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,6 +40,7 @@ public class StubServer {
     private Users mUsers;
     private File mUploadsDir;
     private boolean mTempUploads;
+    private final List<String> mJournal = Collections.synchronizedList(new ArrayList<String>());
 
     /** Users kept in memory only. */
     public StubServer(int port, File dataDir) {
@@ -107,6 +111,22 @@ public class StubServer {
         }
     }
 
+    /**
+     * The API calls received so far, one line each: "group/method {decoded query} {url query} [form fields]",
+     * those whose line contains the given text (all with "").
+     */
+    public List<String> calls(String containing) {
+        List<String> out = new ArrayList<>();
+        synchronized (mJournal) {
+            for (String line : mJournal) {
+                if (line.contains(containing)) {
+                    out.add(line);
+                }
+            }
+        }
+        return out;
+    }
+
     /** The port listened on (the chosen one when started with port 0). */
     public int getPort() {
         return mServer != null ? mServer.getAddress().getPort() : mPort;
@@ -138,6 +158,7 @@ public class StubServer {
             if (call == null) {
                 answer = Json.error("unknown path " + rawPath);
             } else {
+                mJournal.add(call.path() + " " + Json.compact(call.params) + " " + call.query + " " + call.form.keySet());
                 answer = api.handle(call);
                 mUsers.save();
             }
