@@ -440,12 +440,42 @@ public class Phone {
         return null;
     }
 
+    /** Finds the view as find() does; when it is not on the screen, scrolls down to it as a user would. */
     public View need(String textOrId) {
         View v = find(textOrId);
+        for (int i = 0; v == null && i < 20; i++) {
+            View scroller = scrollable(topWindow());
+            if (scroller == null) {
+                break;
+            }
+            int[] xy = new int[2];
+            scroller.getLocationInWindow(xy);
+            float x = xy[0] + scroller.getWidth() / 2f;
+            drag(scroller.getRootView(), x, xy[1] + scroller.getHeight() * 0.75f, x, xy[1] + scroller.getHeight() * 0.3f);
+            v = find(textOrId);
+        }
         if (v == null) {
             throw new AssertionError("no view '" + textOrId + "' on the screen\n" + describe());
         }
         return v;
+    }
+
+    /** The largest view on the screen that can still scroll down, or null. */
+    private static View scrollable(View v) {
+        if (v == null || !onScreen(v)) {
+            return null;
+        }
+        View best = v.canScrollVertically(1) ? v : null;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View c = scrollable(g.getChildAt(i));
+                if (c != null && (best == null || c.getWidth() * c.getHeight() > best.getWidth() * best.getHeight())) {
+                    best = c;
+                }
+            }
+        }
+        return best;
     }
 
     public static String idName(View v) {
