@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -16,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.eldarix.ae.models.AppData;
 
 import stubserver.StubServer;
 
@@ -34,8 +37,8 @@ import stubserver.StubServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DeviceRun {
 
-    /** The port of src/main/assets/clientconfig.json's serverURL. */
-    static final int PORT = 8787;
+    /** The port of src/main/assets/clientconfig.json's serverURL; -Dstubserver.port=N moves both to another. */
+    static final int PORT = Integer.getInteger("stubserver.port", 8787);
 
     private StubServer mServer;
 
@@ -45,6 +48,9 @@ public class DeviceRun {
             System.out.println("[device] a backend answers on port " + PORT);
         } catch (java.io.IOException notRunning) {
             mServer = new StubServer(PORT, new File("stubs/server/data")).start();
+        }
+        if (PORT != 8787) {
+            AppData.getServerConfig(RuntimeEnvironment.getApplication()).serverURL = "http://127.0.0.1:" + PORT + "/";
         }
     }
 
