@@ -1,0 +1,86 @@
+package com.eldarix.ae.Views.ArticleScrollView;
+
+import android.app.Application;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.eldarix.ae.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The article page's scroll view asks for the next page of an infinite list when the reader nears
+ * either end, and keeps what is on screen in place when a page is added above it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ArticleScrollViewTest {
+
+    private final List<String> mEvents = new ArrayList<>();
+
+    private static View block(int height) {
+        View v = new View(RuntimeEnvironment.getApplication());
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
+        return v;
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 1000);
+    }
+
+    @Test
+    public void nearingAnEndAsksForMoreAndAPageAddedAboveKeepsTheViewInPlace() {
+        ArticleScrollView scroll = (ArticleScrollView) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.article_scroll, null);
+        LinearLayout rows = (LinearLayout) scroll.findViewById(R.id.llMainScroll);
+        scroll.setListener(new ArticleScrollViewListener() {
+            @Override
+            public void onScrollChanged(boolean isScrollingDown) {
+                mEvents.add(isScrollingDown ? "down" : "up");
+            }
+
+            @Override
+            public void onScrollNearBottom() {
+                mEvents.add("bottom");
+            }
+
+            @Override
+            public void onScrollNearTop() {
+                mEvents.add("top");
+            }
+        });
+        rows.addView(block(3000));
+
+        layout(scroll);
+        assertEquals(Arrays.asList("top"), mEvents);
+
+        mEvents.clear();
+        scroll.scrollTo(0, 1000);
+        scroll.scrollTo(0, 1800);
+        scroll.scrollTo(0, 1500);
+        assertEquals(Arrays.asList("down", "down", "bottom", "up"), mEvents);
+
+        scroll.keepScrollPosition = true;
+        rows.addView(block(400), 0);
+        layout(scroll);
+        assertEquals(1900, scroll.getScrollY());
+
+        // only the layout right after the insertion moves the view
+        rows.addView(block(100), 0);
+        layout(scroll);
+        assertEquals(1900, scroll.getScrollY());
+    }
+}
