@@ -31,6 +31,8 @@ import stubserver.StubServer;
  *   tap TEXT|@id          type @id TEXT        ime @id (the keyboard's action key)
  *   swipe left|right|up|down [TEXT|@id]       drawer        back        wait MS
  *   link URI (a link tapped in another app, e.g. proficienttrader://open?action_id=2)
+ *   close (the app is swiped away)            launch (its icon is tapped again)
+ *   network off|on (no connection: the backend this run started stops answering; given first, before the launch)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +49,9 @@ public class DeviceRun {
         try (java.net.Socket s = new java.net.Socket("127.0.0.1", PORT)) {
             System.out.println("[device] a backend answers on port " + PORT);
         } catch (java.io.IOException notRunning) {
-            mServer = new StubServer(PORT, new File("stubs/server/data")).start();
+            // users kept in a state folder, so that they outlive "network off"
+            mServer = new StubServer(PORT, new File("stubs/server/data"),
+                    Files.createTempDirectory("device-run-state").toFile()).start();
         }
         if (PORT != 8787) {
             AppData.getServerConfig(RuntimeEnvironment.getApplication()).serverURL = "http://127.0.0.1:" + PORT + "/";
@@ -65,30 +69,18 @@ public class DeviceRun {
     public void run() throws Exception {
         File out = new File(System.getProperty("device.out", "target/device"));
         out.mkdirs();
-        Phone phone = new Phone().launch();
+        List<String> steps = steps();
+        Phone phone = new Phone();
+        // device settings at the top of the steps apply before the app starts
+        while (!steps.isEmpty() && steps.get(0).toLowerCase().startsWith("network ")) {
+            step(phone, steps.remove(0));
+        }
+        phone.launch();
         int n = 0;
         show(phone, out, n++, "launch");
-        for (String step : steps()) {
-            String[] w = step.split("\\s+", 3);
-            String verb = w[0].toLowerCase();
+        for (String step : steps) {
             try {
-                if (verb.equals("tap")) {
-                    phone.tap(step.substring(4).trim());
-                } else if (verb.equals("type")) {
-                    phone.type(w[1], w.length > 2 ? w[2] : "");
-                } else if (verb.equals("ime")) {
-                    phone.imeAction(w[1]);
-                } else if (verb.equals("swipe")) {
-                    phone.swipe(w.length > 2 ? w[2] : null, w[1]);
-                } else if (verb.equals("drawer")) {
-                    phone.drawer();
-                } else if (verb.equals("back")) {
-                    phone.back();
-                } else if (verb.equals("wait")) {
-                    phone.waitFor(Long.parseLong(w[1]));
-                } else if (verb.equals("link")) {
-                    phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])));
-                } else {
+                if (!step(phone, step)) {
                     System.out.println("[device] unknown step: " + step);
                     continue;
                 }
@@ -97,6 +89,46 @@ public class DeviceRun {
             }
             show(phone, out, n++, step);
         }
+    }
+
+    /** Does one step; false when it is not a known step. */
+    private boolean step(Phone phone, String step) throws Exception {
+        String[] w = step.split("\\s+", 3);
+        String verb = w[0].toLowerCase();
+        if (verb.equals("tap")) {
+            phone.tap(step.substring(4).trim());
+        } else if (verb.equals("type")) {
+            phone.type(w[1], w.length > 2 ? w[2] : "");
+        } else if (verb.equals("ime")) {
+            phone.imeAction(w[1]);
+        } else if (verb.equals("swipe")) {
+            phone.swipe(w.length > 2 ? w[2] : null, w[1]);
+        } else if (verb.equals("drawer")) {
+            phone.drawer();
+        } else if (verb.equals("back")) {
+            phone.back();
+        } else if (verb.equals("wait")) {
+            phone.waitFor(Long.parseLong(w[1]));
+        } else if (verb.equals("link")) {
+            phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])));
+        } else if (verb.equals("close")) {
+            phone.close();
+        } else if (verb.equals("launch")) {
+            phone.launch();
+        } else if (verb.equals("network") && w.length > 1) {
+            boolean on = w[1].equalsIgnoreCase("on");
+            if (mServer != null) {
+                if (on) {
+                    mServer.start();
+                } else {
+                    mServer.stop();
+                }
+            }
+            phone.network(on);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     private static void show(Phone phone, File out, int n, String step) {
