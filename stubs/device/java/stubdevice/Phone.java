@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -61,6 +62,8 @@ public class Phone {
 
     public Phone() {
         mMediaDir = new File(System.getProperty("device.media", "stubs/device/media"));
+        // view animations run as the screen draws its frames (see drawFrame), calling back their views at the end
+        ShadowView.setUseRealViewAnimations(true);
     }
 
     /** Starts the app from its launcher activity. */
@@ -164,18 +167,42 @@ public class Phone {
 
     private Bitmap mFrame;
 
-    /** Draws the app's window as the screen does each frame: scrolls and settling drawers and pagers move on. */
+    /**
+     * Draws the app's window (and a dialog over it) as the screen does each frame: scrolls, settling drawers and
+     * pagers, and view animations move on.
+     */
     private void drawFrame() {
         Activity a = activity();
         if (a == null || a.getWindow() == null) {
             return;
         }
-        View decor = a.getWindow().getDecorView();
+        drawFrame(a.getWindow().getDecorView());
+        Dialog d = showingDialog();
+        if (d != null && d.getWindow() != null) {
+            drawFrame(d.getWindow().getDecorView());
+        }
+    }
+
+    private void drawFrame(View decor) {
         if (decor.getWidth() <= 0 || decor.getHeight() <= 0) {
             return;
         }
-        if (mFrame == null || mFrame.getWidth() != decor.getWidth() || mFrame.getHeight() != decor.getHeight()) {
-            mFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        if (mFrame == null || mFrame.getWidth() < decor.getWidth() || mFrame.getHeight() < decor.getHeight()) {
+            mFrame = Bitmap.createBitmap(Math.max(decor.getWidth(), mFrame == null ? 0 : mFrame.getWidth()),
+                    Math.max(decor.getHeight(), mFrame == null ? 0 : mFrame.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        // the frame's time, which view animations read (the window's own draw would set it)
+        try {
+            java.lang.reflect.Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(decor);
+            if (info != null) {
+                java.lang.reflect.Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+                drawingTime.setAccessible(true);
+                drawingTime.setLong(info, SystemClock.uptimeMillis());
+            }
+        } catch (ReflectiveOperationException e) {
+            // animations then stand still
         }
         decor.draw(new Canvas(mFrame));
     }
