@@ -3,6 +3,7 @@ package stubdevice;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -10,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,7 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -57,6 +62,8 @@ public class Phone {
 
     public Phone() {
         mMediaDir = new File(System.getProperty("device.media", "stubs/device/media"));
+        // view animations run as the screen draws its frames (see drawFrame), calling back their views at the end
+        ShadowView.setUseRealViewAnimations(true);
     }
 
     /** Starts the app from its launcher activity. */
@@ -72,6 +79,33 @@ public class Phone {
         startActivity(intent);
         settle(2000);
         return this;
+    }
+
+    /**
+     * Closes the app as Android does when the user swipes it away from the recent apps: each of its activities is
+     * finished and destroyed. Its stored preferences and files stay.
+     */
+    public Phone close() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = mStack.get(i);
+            if (!c.get().isDestroyed()) {
+                c.get().finish();
+                c.pause().stop().destroy();
+            }
+        }
+        mStack.clear();
+        mResultCallers.clear();
+        return settle(500);
+    }
+
+    /** Turns the phone's connection on or off (as from its quick settings). */
+    public Phone network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        return settle(300);
     }
 
     public Activity activity() {
@@ -113,6 +147,7 @@ public class Phone {
             if (followActivities()) {
                 busy = true;
             }
+            drawFrame();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince >= quietMs) {
@@ -130,12 +165,55 @@ public class Phone {
         return this;
     }
 
+    private Bitmap mFrame;
+
+    /**
+     * Draws the app's window (and a dialog over it) as the screen does each frame: scrolls, settling drawers and
+     * pagers, and view animations move on.
+     */
+    private void drawFrame() {
+        Activity a = activity();
+        if (a == null || a.getWindow() == null) {
+            return;
+        }
+        drawFrame(a.getWindow().getDecorView());
+        Dialog d = showingDialog();
+        if (d != null && d.getWindow() != null) {
+            drawFrame(d.getWindow().getDecorView());
+        }
+    }
+
+    private void drawFrame(View decor) {
+        if (decor.getWidth() <= 0 || decor.getHeight() <= 0) {
+            return;
+        }
+        if (mFrame == null || mFrame.getWidth() < decor.getWidth() || mFrame.getHeight() < decor.getHeight()) {
+            mFrame = Bitmap.createBitmap(Math.max(decor.getWidth(), mFrame == null ? 0 : mFrame.getWidth()),
+                    Math.max(decor.getHeight(), mFrame == null ? 0 : mFrame.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        // the frame's time, which view animations read (the window's own draw would set it)
+        try {
+            java.lang.reflect.Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(decor);
+            if (info != null) {
+                java.lang.reflect.Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+                drawingTime.setAccessible(true);
+                drawingTime.setLong(info, SystemClock.uptimeMillis());
+            }
+        } catch (ReflectiveOperationException e) {
+            // animations then stand still
+        }
+        decor.draw(new Canvas(mFrame));
+    }
+
     /** Waits as a user would: the app's clock and real time both move on by ms. */
     public Phone waitFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             followActivities();
+            drawFrame();
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
