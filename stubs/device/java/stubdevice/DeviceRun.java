@@ -33,6 +33,8 @@ import stubserver.StubServer;
  *   link URI (a link tapped in another app, e.g. proficienttrader://open?action_id=2)
  *   close (the app is swiped away)            launch (its icon is tapped again)
  *   network off|on (no connection: the backend this run started stops answering; given first, before the launch)
+ *   push {JSON} (a push message with that data arrives, e.g. push {"title":"Hi","alert":"Hello","custom":{"i":"1"}})
+ *   notification TEXT (the notification showing TEXT is tapped)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,6 +113,10 @@ public class DeviceRun {
             phone.waitFor(Long.parseLong(w[1]));
         } else if (verb.equals("link")) {
             phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])));
+        } else if (verb.equals("push")) {
+            phone.push(step.substring(4).trim());
+        } else if (verb.equals("notification")) {
+            phone.openNotification(step.substring("notification".length()).trim());
         } else if (verb.equals("close")) {
             phone.close();
         } else if (verb.equals("launch")) {

@@ -1,7 +1,13 @@
 package stubdevice;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +22,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,19 +36,30 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +82,15 @@ public class Phone {
         mMediaDir = new File(System.getProperty("device.media", "stubs/device/media"));
         // view animations run as the screen draws its frames (see drawFrame), calling back their views at the end
         ShadowView.setUseRealViewAnimations(true);
+        // a device's media player plays any file or stream it is given: an MP3 file as long as its frames last,
+        // anything else for a second
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(mp3Duration(
+                        String.valueOf(ReflectionHelpers.getField(source, "dataSource"))), 0);
+            }
+        });
     }
 
     /** Starts the app from its launcher activity. */
@@ -105,6 +132,8 @@ public class Phone {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        // the system tells the apps that listen for it
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         return settle(300);
     }
 
@@ -267,6 +296,19 @@ public class Phone {
                 startActivity(next);
             }
             changed = true;
+        }
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            startService(next);
+            changed = true;
+        }
+        for (Iterator<Map.Entry<Thread, IntentServiceController<? extends IntentService>>> it =
+                mServices.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Thread, IntentServiceController<? extends IntentService>> s = it.next();
+            if (!s.getKey().isAlive()) {
+                s.getValue().destroy();
+                it.remove();
+                changed = true;
+            }
         }
         for (int i = mStack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = mStack.get(i);
@@ -632,6 +674,9 @@ public class Phone {
         for (String t : newToasts()) {
             sb.append("toast: ").append(t).append('\n');
         }
+        for (String n : notifications()) {
+            sb.append("notification: ").append(n).append('\n');
+        }
         return sb.toString();
     }
 
@@ -800,5 +845,163 @@ public class Phone {
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         return settle(800);
+    }
+
+    // ---------------------------------------------------------------- services, pushes, notifications
+
+    /** IntentServices at work, each on its own thread as Android runs them. */
+    private final Map<Thread, IntentServiceController<? extends IntentService>> mServices =
+            new LinkedHashMap<Thread, IntentServiceController<? extends IntentService>>();
+
+    /** Runs a service the app started: an IntentService handles its intent on a worker thread. */
+    @SuppressWarnings("unchecked")
+    private void startService(final Intent intent) {
+        Class<?> cls = null;
+        try {
+            cls = intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            // not one of the app's services
+        }
+        if (cls == null || !IntentService.class.isAssignableFrom(cls)) {
+            System.out.println("[device] service not run: " + intent);
+            return;
+        }
+        final IntentServiceController<? extends IntentService> controller =
+                Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create();
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // as the service's own worker thread does (the controller's handleIntent() keeps to the main thread)
+                    ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleIntent",
+                            ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+                } catch (RuntimeException e) {
+                    System.out.println("[device] service failed: " + e);
+                    e.printStackTrace();
+                }
+            }
+        }, "IntentService[" + cls.getSimpleName() + "]");
+        mServices.put(worker, controller);
+        worker.start();
+    }
+
+    /**
+     * A push message arrives as Google's push service delivers it to a device: the ordered broadcast
+     * com.google.android.c2dm.intent.RECEIVE to the app's receivers, with the message's data as string extras
+     * (a JSON object's members; objects and arrays as their JSON text) and the sender in "from". The app counts
+     * as in the foreground while one of its activities is on the screen. Returns once the receivers and the
+     * services they started are done.
+     */
+    public Phone push(String data) {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), new String[] {app.getPackageName()});
+        process.importance = activity() != null ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.setPackage(app.getPackageName());
+        intent.putExtra("from", "stubdevice");
+        try {
+            JSONObject json = new JSONObject(data);
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                intent.putExtra(key, String.valueOf(json.get(key)));
+            }
+        } catch (JSONException e) {
+            throw new AssertionError("a push's data is a JSON object: " + data);
+        }
+        // the receivers take broadcasts only from a sender holding this permission, as the push service does
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
+        final boolean[] delivered = {false};
+        app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                delivered[0] = true;
+            }
+        }, null, Activity.RESULT_OK, null, null);
+        return until("the push handled", 30000, new Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                return delivered[0] && mServices.isEmpty();
+            }
+        }).settle(500);
+    }
+
+    /** The notifications in the status bar, as "title - text". */
+    public List<String> notifications() {
+        List<String> out = new ArrayList<String>();
+        for (StatusBarNotification n : notificationManager().getActiveNotifications()) {
+            out.add(notificationText(n.getNotification()));
+        }
+        return out;
+    }
+
+    /** Taps the notification whose title or text contains the text: its content intent is sent. */
+    public Phone openNotification(String text) {
+        NotificationManager nm = notificationManager();
+        for (StatusBarNotification n : nm.getActiveNotifications()) {
+            Notification notification = n.getNotification();
+            if (notificationText(notification).toLowerCase().contains(text.toLowerCase())) {
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    nm.cancel(n.getTag(), n.getId());
+                }
+                try {
+                    notification.contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new AssertionError("the notification's intent was cancelled");
+                }
+                return settle(2000);
+            }
+        }
+        throw new AssertionError("no notification '" + text + "'\n" + describe());
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static String notificationText(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /**
+     * How long an MP3 file plays, in ms, from its size and the bit rate of its first frame (constant bit rate);
+     * 1000 for anything else.
+     */
+    static int mp3Duration(String path) {
+        if (path.startsWith("file://")) {
+            path = Uri.parse(path).getPath();
+        }
+        File file = new File(path);
+        if (!path.toLowerCase().endsWith(".mp3") || !file.isFile()) {
+            return 1000;
+        }
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            byte[] b = new byte[10];
+            in.readFully(b);
+            long start = 0;
+            if (b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
+                // an ID3v2 tag: its size is given in 7-bit bytes
+                start = 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f));
+            }
+            for (long pos = start; pos + 4 <= in.length(); pos++) {
+                in.seek(pos);
+                int b0 = in.read();
+                int b1 = in.read();
+                int b2 = in.read();
+                if (b0 == 0xff && (b1 & 0xe0) == 0xe0 && ((b1 >> 1) & 3) == 1 && ((b2 >> 4) & 0xf) != 0 && ((b2 >> 4) & 0xf) != 0xf) {
+                    boolean mpeg1 = ((b1 >> 3) & 3) == 3;
+                    int[] kbps = mpeg1 ? new int[] {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}
+                            : new int[] {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+                    return (int) ((in.length() - pos) * 8 / kbps[(b2 >> 4) & 0xf]);
+                }
+            }
+        } catch (IOException e) {
+            // unreadable: as anything else
+        }
+        return 1000;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for OneSignal's com.onesignal.OneSignal (OneSignal 3.x), the push service. init() keeps the
 // handlers it is given and gives this install a OneSignal user id and a push registration id (made once
-// and kept in the app's preferences, as an install's ids are); idsAvailable() answers with them. No message
-// arrives and nothing is sent over the network.
+// and kept in the app's preferences, as an install's ids are); idsAvailable() answers with them. Messages arrive
+// through GcmBroadcastReceiver (the push broadcast a device delivers); nothing is sent over the network.
 package com.onesignal;
 
 import android.content.Context;
@@ -101,7 +101,7 @@ public class OneSignal {
         }
     }
 
-    /** The handlers init() was given; for tests. */
+    /** The handlers init() was given. */
     static NotificationOpenedHandler getOpenedHandler() {
         return sOpenedHandler;
     }

@@ -151,6 +151,12 @@ final class Api {
         JsonObject gameConfig = mContent.gameConfig().deepCopy();
         Json.stripServerKeys(gameConfig);
         gameConfig.addProperty("styles_checksum", mContent.stylesChecksum());
+        // the user's language (in the variable that config_main.config.language_variable names) is their default
+        JsonObject config = Json.objectOrEmpty(Json.objectOrEmpty(gameConfig, "config_main"), "config");
+        String language = user.variables.get(Json.str(config, "language_variable"));
+        if (language != null && Json.objectOrEmpty(gameConfig, "lang_config").has(language)) {
+            config.addProperty("default_lang", language);
+        }
 
         JsonObject info = new JsonObject();
         info.add("gameconfig", gameConfig);

@@ -41,6 +41,7 @@ public class StubServer {
     private File mUploadsDir;
     private boolean mTempUploads;
     private final List<String> mJournal = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> mFileJournal = Collections.synchronizedList(new ArrayList<String>());
 
     /** Users kept in memory only. */
     public StubServer(int port, File dataDir) {
@@ -127,6 +128,22 @@ public class StubServer {
         return out;
     }
 
+    /**
+     * The files requested so far, one line each: "files/TYPE/NAME HOST STATUS" (HOST as the client named this
+     * server, e.g. a CDN host name), those whose line contains the given text (all with "").
+     */
+    public List<String> files(String containing) {
+        List<String> out = new ArrayList<>();
+        synchronized (mFileJournal) {
+            for (String line : mFileJournal) {
+                if (line.contains(containing)) {
+                    out.add(line);
+                }
+            }
+        }
+        return out;
+    }
+
     /** The port listened on (the chosen one when started with port 0). */
     public int getPort() {
         return mServer != null ? mServer.getAddress().getPort() : mPort;
@@ -139,6 +156,7 @@ public class StubServer {
 
         if (rawPath.startsWith("/files/")) {
             File file = files.find(rawPath.substring("/files/".length()));
+            mFileJournal.add(rawPath.substring(1) + " " + host + " " + (file == null ? 404 : 200));
             if (file == null) {
                 log(exchange.getRequestMethod() + " " + rawPath + " -> 404");
                 send(exchange, 404, "text/plain", "not found".getBytes(Json.UTF8));

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -143,6 +145,7 @@ public class FragmentMainPage extends FragmentMain implements FetchedDataListene
 	@Override
 	public void onResume() {
 		super.onResume();
+		getActivity().registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         if (RestClient.hasOfflineRequests()) {
             checkNetworkStatus();
             // The spinner starts 300 ms later and only when offline requests are queued.
@@ -180,6 +183,12 @@ public class FragmentMainPage extends FragmentMain implements FetchedDataListene
                 }
             });
         }
+	}
+
+	@Override
+	public void onPause() {
+		getActivity().unregisterReceiver(mConnReceiver);
+		super.onPause();
 	}
 
     @Override
