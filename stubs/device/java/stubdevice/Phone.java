@@ -210,6 +210,26 @@ public class Phone {
         if (d != null && d.getWindow() != null) {
             drawFrame(d.getWindow().getDecorView());
         }
+        for (View overlay : overlayWindows()) {
+            drawFrame(overlay);
+        }
+    }
+
+    /** The windows the app added itself through the WindowManager (not an activity's or dialog's), shown. */
+    @SuppressWarnings("unchecked")
+    private static List<View> overlayWindows() {
+        List<View> out = new ArrayList<View>();
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            for (View v : new ArrayList<View>((List<View>) ReflectionHelpers.getField(global, "mViews"))) {
+                if (!v.getClass().getName().endsWith(".DecorView") && v.isShown()) {
+                    out.add(v);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            // no window list: only the activity's and the dialog's windows are drawn
+        }
+        return out;
     }
 
     private void drawFrame(View decor) {
