@@ -87,8 +87,8 @@ public class Phone {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(mp3Duration(
-                        String.valueOf(ReflectionHelpers.getField(source, "dataSource"))), 0);
+                Object path = ReflectionHelpers.getField(source, "dataSource");
+                return new ShadowMediaPlayer.MediaInfo(mp3Duration(String.valueOf(path)), 0);
             }
         });
     }
@@ -160,6 +160,9 @@ public class Phone {
      */
     public Phone settle(long quietMs) {
         long quietSince = System.currentTimeMillis();
+        // since the last message that was due at once or the last activity change: only timed messages ran since
+        // (a clock ticking on the screen, a player's progress) when this is long ago
+        long calmSince = quietSince;
         long end = System.currentTimeMillis() + Math.max(quietMs * 20, 30000);
         while (System.currentTimeMillis() < end) {
             boolean busy = false;
@@ -167,6 +170,7 @@ public class Phone {
             if (!main.isIdle()) {
                 main.idle();
                 busy = true;
+                calmSince = System.currentTimeMillis();
             }
             if (main.getNextScheduledTaskTime().toMillis() > 0
                     && main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() <= 100) {
@@ -175,9 +179,10 @@ public class Phone {
             }
             if (followActivities()) {
                 busy = true;
+                calmSince = System.currentTimeMillis();
             }
             drawFrame();
-            if (busy) {
+            if (busy && System.currentTimeMillis() - calmSince < quietMs * 3) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince >= quietMs) {
                 break;
