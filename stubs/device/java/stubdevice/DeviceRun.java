@@ -1,6 +1,8 @@
 package stubdevice;
 
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 
 import org.junit.After;
@@ -137,11 +139,20 @@ public class DeviceRun {
         return true;
     }
 
+    private static int sShortcutsShown = 0;
+
     private static void show(Phone phone, File out, int n, String step) {
         String name = String.format("%02d-%s.png", n, step.replaceAll("[^A-Za-z0-9]+", "_"));
         File png = phone.screenshot(new File(out, name.length() > 60 ? name.substring(0, 56) + ".png" : name));
         System.out.println("\n===== " + step + "  ->  " + (png == null ? "(no screen)" : png.getPath()));
         System.out.println(phone.describe());
+        // the launcher's home screen, when the app pinned a shortcut to it
+        List<ShortcutInfo> pinned = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class)
+                .getPinnedShortcuts();
+        for (; sShortcutsShown < pinned.size(); sShortcutsShown++) {
+            ShortcutInfo s = pinned.get(sShortcutsShown);
+            System.out.println("home screen: shortcut \"" + s.getShortLabel() + "\" starts " + s.getIntent().getComponent());
+        }
     }
 
     private static List<String> steps() throws Exception {
