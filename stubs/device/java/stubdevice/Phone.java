@@ -55,8 +55,28 @@ public class Phone {
     private Dialog mLastDialog = null;
     private final File mMediaDir;
 
+    private final MediaStoreProvider mMediaStore;
+    private final Uri mPictureUri;
+    private final Uri mSoundUri;
+    private final Uri mVideoUri;
+
     public Phone() {
         mMediaDir = new File(System.getProperty("device.media", "stubs/device/media"));
+        // the device's media store holds the media files; the pickers answer with its content:// items, as a
+        // device's gallery does (an app may delete a file:// answer after reading it)
+        mMediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
+        mMediaStore.setStoreDir(RuntimeEnvironment.getTempDirectory().createIfNotExists("media-store").toFile());
+        mPictureUri = mMediaStore.add("images", new File(mMediaDir, "picture.png").getAbsoluteFile(), "image/png");
+        mSoundUri = mMediaStore.add("audio", new File(mMediaDir, "sound.mp3").getAbsoluteFile(), "audio/mpeg");
+        mVideoUri = mMediaStore.add("video", new File(mMediaDir, "video.mp4").getAbsoluteFile(), "video/mp4");
+        // the device's table of file name extensions
+        android.webkit.MimeTypeMap mimeTypes = android.webkit.MimeTypeMap.getSingleton();
+        String[][] known = {{"png", "image/png"}, {"jpg", "image/jpeg"}, {"mp3", "audio/mpeg"}, {"mp4", "video/mp4"}};
+        for (String[] k : known) {
+            if (!mimeTypes.hasExtension(k[0])) {
+                shadowOf(mimeTypes).addExtensionMimeTypeMapping(k[0], k[1]);
+            }
+        }
     }
 
     /** Starts the app from its launcher activity. */
@@ -113,6 +133,9 @@ public class Phone {
             if (followActivities()) {
                 busy = true;
             }
+            if (drawFrame()) {
+                busy = true;
+            }
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince >= quietMs) {
@@ -130,12 +153,45 @@ public class Phone {
         return this;
     }
 
+    /**
+     * What drawing a frame does on a device besides painting, which Robolectric does not do by itself: the views
+     * whose scroller runs (a pager moving to a page) move on (View.computeScroll). True when one moved.
+     */
+    private boolean drawFrame() {
+        boolean moved = false;
+        for (ActivityController<? extends Activity> c : new ArrayList<>(mStack)) {
+            if (!c.get().isDestroyed() && c.get().getWindow() != null) {
+                moved |= computeScroll(c.get().getWindow().getDecorView());
+            }
+        }
+        Dialog d = showingDialog();
+        if (d != null && d.getWindow() != null) {
+            moved |= computeScroll(d.getWindow().getDecorView());
+        }
+        return moved;
+    }
+
+    private static boolean computeScroll(View v) {
+        int x = v.getScrollX();
+        int y = v.getScrollY();
+        v.computeScroll();
+        boolean moved = x != v.getScrollX() || y != v.getScrollY();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                moved |= computeScroll(g.getChildAt(i));
+            }
+        }
+        return moved;
+    }
+
     /** Waits as a user would: the app's clock and real time both move on by ms. */
     public Phone waitFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             followActivities();
+            drawFrame();
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -298,47 +354,55 @@ public class Phone {
         }
     }
 
-    /** What a device's pickers and camera answer: a file from stubs/device/media. Others are recorded. */
+    /**
+     * What a device's pickers and camera answer: an item of the media store (a file of stubs/device/media). The
+     * camera writes the picture or video to the EXTRA_OUTPUT it is given and answers without data, as camera apps
+     * do. Other requests are recorded.
+     */
     private void answerForResult(ActivityController<? extends Activity> c, Intent intent) {
         String action = intent.getAction() == null ? "" : intent.getAction();
         String type = intent.getType() == null ? "" : intent.getType();
         Intent data = null;
+        boolean answered = false;
         if ("android.media.action.IMAGE_CAPTURE".equals(action) || "android.media.action.VIDEO_CAPTURE".equals(action)) {
             Uri out = intent.getParcelableExtra("output");
-            File media = new File(mMediaDir, action.endsWith("VIDEO_CAPTURE") ? "video.mp4" : "picture.png");
-            if (out != null && out.getPath() != null && media.exists()) {
-                copy(media, new File(out.getPath()));
-            }
-            data = new Intent();
+            boolean video = action.endsWith("VIDEO_CAPTURE");
             if (out != null) {
-                data.setData(out);
+                write(new File(mMediaDir, video ? "video.mp4" : "picture.png"), out);
             } else {
-                data.setData(Uri.fromFile(media.getAbsoluteFile()));
+                data = new Intent();
+                data.setData(video ? mVideoUri : mPictureUri);
             }
+            answered = true;
         } else if (Intent.ACTION_GET_CONTENT.equals(action) || Intent.ACTION_PICK.equals(action)
                 || "android.intent.action.OPEN_DOCUMENT".equals(action)
                 || "android.provider.MediaStore.RECORD_SOUND".equals(action)) {
-            String name = type.startsWith("video") || String.valueOf(intent.getData()).contains("video") ? "video.mp4"
-                    : type.startsWith("audio") || String.valueOf(intent.getData()).contains("audio")
-                    || action.contains("RECORD_SOUND") ? "sound.mp3" : "picture.png";
             data = new Intent();
-            data.setData(Uri.fromFile(new File(mMediaDir, name).getAbsoluteFile()));
+            data.setData(type.startsWith("video") || String.valueOf(intent.getData()).contains("video") ? mVideoUri
+                    : type.startsWith("audio") || String.valueOf(intent.getData()).contains("audio")
+                    || action.contains("RECORD_SOUND") ? mSoundUri : mPictureUri);
+            answered = true;
         }
-        if (data == null) {
+        if (!answered) {
             mOutsideIntents.add(intent);
             System.out.println("[device] outside app asked (for a result): " + intent);
             return;
         }
-        System.out.println("[device] picker answered " + data.getData() + " to " + intent);
+        System.out.println("[device] picker answered " + (data != null ? data.getData() : "(no data)") + " to " + intent);
         shadowOf(c.get()).receiveResult(intent, Activity.RESULT_OK, data);
     }
 
-    private static void copy(File from, File to) {
-        try {
-            to.getParentFile().mkdirs();
-            java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
-            System.out.println("[device] could not copy " + from + ": " + e);
+    /** Writes the file to the uri (a file, or a content provider's item), as the camera does. */
+    private static void write(File from, Uri to) {
+        try (java.io.InputStream in = new java.io.FileInputStream(from);
+             java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(to)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException | RuntimeException e) {
+            System.out.println("[device] camera could not write " + to + ": " + e);
         }
     }
 
@@ -381,7 +445,49 @@ public class Phone {
 
     /** Shown and at least partly on the screen (pages of a pager beside the current one are not). */
     public static boolean onScreen(View v) {
-        return v.isShown() && v.getGlobalVisibleRect(new Rect());
+        if (!v.isShown()) {
+            return false;
+        }
+        if (v.getGlobalVisibleRect(new Rect())) {
+            return true;
+        }
+        // Robolectric lays out no HTML, so a web view (and a view that only wraps it) stays 0 high where a device's
+        // grows to fit its page: one with a page counts as shown when its top edge is on the screen
+        return v.getHeight() == 0 && hasWebPage(v) && topEdgeOnScreen(v);
+    }
+
+    private static boolean hasWebPage(View v) {
+        if (v instanceof WebView) {
+            return pageOf((WebView) v) != null;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasWebPage(((ViewGroup) v).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean topEdgeOnScreen(View v) {
+        if (!(v.getParent() instanceof View)) {
+            return false;
+        }
+        View parent = (View) v.getParent();
+        Rect r = new Rect();
+        if (parent.getGlobalVisibleRect(r)) {
+            int[] xy = new int[2];
+            v.getLocationInWindow(xy);
+            return xy[1] >= r.top && xy[1] <= r.bottom && xy[0] < r.right && xy[0] + v.getWidth() >= r.left;
+        }
+        return parent.getHeight() == 0 && topEdgeOnScreen(parent);
+    }
+
+    /** The HTML a web view loaded last (as data), or null. */
+    private static String pageOf(WebView v) {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(v).getLastLoadDataWithBaseURL();
+        return page != null ? page.data : shadowOf(v).getLastLoadData() != null ? shadowOf(v).getLastLoadData().data : null;
     }
 
     /** The text a view shows: a text view's text, else the text of the page a web view loaded. */
@@ -391,9 +497,7 @@ public class Phone {
             return t == null ? "" : t.toString().trim();
         }
         if (v instanceof WebView) {
-            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
-            String html = page != null ? page.data
-                    : shadowOf((WebView) v).getLastLoadData() != null ? shadowOf((WebView) v).getLastLoadData().data : null;
+            String html = pageOf((WebView) v);
             if (html != null) {
                 return Html.fromHtml(html).toString().trim();
             }
@@ -631,9 +735,46 @@ public class Phone {
 
     // ---------------------------------------------------------------- the user's hands
 
-    /** Taps the centre of the view with the text or id: a touch down and up through the window. */
+    /**
+     * Taps the centre of the view with the text or id: a touch down and up through the window. A text that is a
+     * link of a shown web page follows the link.
+     */
     public Phone tap(String textOrId) {
-        return tap(need(textOrId));
+        View v = need(textOrId);
+        if (v instanceof WebView && followLink((WebView) v, textOrId)) {
+            return settle(800);
+        }
+        return tap(v);
+    }
+
+    /**
+     * A tap on a link of the page: the web view asks its client whether the app takes the address
+     * (shouldOverrideUrlLoading) and else loads it, as a device's web view does.
+     */
+    private static boolean followLink(final WebView view, String text) {
+        String html = pageOf(view);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a\\s[^>]*href\\s*=\\s*[\"']([^\"']*)[\"'][^>]*>(.*?)</a>",
+                java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL).matcher(html == null ? "" : html);
+        while (m.find()) {
+            if (!Html.fromHtml(m.group(2)).toString().trim().toLowerCase().contains(text.toLowerCase())) {
+                continue;
+            }
+            final Uri url = Uri.parse(Html.fromHtml(m.group(1)).toString());
+            android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+            android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
+                @Override public Uri getUrl() { return url; }
+                @Override public boolean isForMainFrame() { return true; }
+                @Override public boolean isRedirect() { return false; }
+                @Override public boolean hasGesture() { return true; }
+                @Override public String getMethod() { return "GET"; }
+                @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+            };
+            if (client == null || !client.shouldOverrideUrlLoading(view, request)) {
+                view.loadUrl(url.toString());
+            }
+            return true;
+        }
+        return false;
     }
 
     public Phone tap(View v) {
