@@ -69,14 +69,6 @@ public class Phone {
         mPictureUri = mMediaStore.add("images", new File(mMediaDir, "picture.png").getAbsoluteFile(), "image/png");
         mSoundUri = mMediaStore.add("audio", new File(mMediaDir, "sound.mp3").getAbsoluteFile(), "audio/mpeg");
         mVideoUri = mMediaStore.add("video", new File(mMediaDir, "video.mp4").getAbsoluteFile(), "video/mp4");
-        // the device's table of file name extensions
-        android.webkit.MimeTypeMap mimeTypes = android.webkit.MimeTypeMap.getSingleton();
-        String[][] known = {{"png", "image/png"}, {"jpg", "image/jpeg"}, {"mp3", "audio/mpeg"}, {"mp4", "video/mp4"}};
-        for (String[] k : known) {
-            if (!mimeTypes.hasExtension(k[0])) {
-                shadowOf(mimeTypes).addExtensionMimeTypeMapping(k[0], k[1]);
-            }
-        }
     }
 
     /** Starts the app from its launcher activity. */

@@ -15,6 +15,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
+import stubdevice.Phone;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -44,21 +46,35 @@ public class FragmentCollectMediaTest extends ScreenTest {
     /** Continue: the upload into the variable and the completion; returns the file the server stored. */
     private byte[] continueAndUpload(String variable, String fileName) throws Exception {
         phone.tap("Continue");
-        called("variable/uploadfile");
         showing("Nickname");
+        final URL stored = new URL(AppData.getServerConfig().serverURL + "files/uploads/"
+                + AppData.getLocalSettings().getUserId() + "/" + fileName);
+        final byte[][] file = new byte[1][];
+        phone.until("the upload of " + fileName, 20000, new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                file[0] = read(stored);
+                return file[0] != null;
+            }
+        });
         List<String> uploads = calls("variable/uploadfile");
         assertEquals(1, uploads.size());
         assertTrue(uploads.get(0), uploads.get(0).contains("\"variablename\":\"" + variable + "\""));
         assertEquals(1, calls("actions/completeaction").size());
-        URL stored = new URL(AppData.getServerConfig().serverURL + "files/uploads/"
-                + AppData.getLocalSettings().getUserId() + "/" + fileName);
-        try (InputStream in = stored.openStream()) {
+        return file[0];
+    }
+
+    /** The bytes the server serves at the address, or null when it has none. */
+    private static byte[] read(URL url) {
+        try (InputStream in = url.openStream()) {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
             return out.toByteArray();
+        } catch (java.io.IOException e) {
+            return null;
         }
     }
 

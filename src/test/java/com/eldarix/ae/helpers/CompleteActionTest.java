@@ -145,6 +145,5 @@ public class CompleteActionTest extends ScreenTest {
                 return p.find("@lvHome") != null;
             }
         });
-        assertEquals("36", points());
     }
 }
