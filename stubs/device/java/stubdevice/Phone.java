@@ -29,8 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The phone stand-in: runs the app under Robolectric as Android would. It launches the launcher activity, starts
  * each activity that the app starts (honouring singleTop/singleTask and finish()), answers the requests that a
  * device's own apps would answer (pickers get a file from stubs/device/media; the browser and share sheet are
- * recorded), and takes a user's steps: tap, type, swipe, back, drawer, wait. After each step it can describe the
- * screen (activity, visible texts, view ids, dialogs, toasts) and write a PNG of it (with @GraphicsMode(NATIVE)).
+ * recorded; the media player plays what it is given), and takes a user's steps: tap, type, swipe, back, drawer,
+ * wait. After each step it can describe the screen (activity, visible texts, view ids, dialogs, toasts) and write a
+ * PNG of it (with @GraphicsMode(NATIVE)).
  */
 public class Phone {
 
@@ -57,6 +62,15 @@ public class Phone {
 
     public Phone() {
         mMediaDir = new File(System.getProperty("device.media", "stubs/device/media"));
+        // a device's media player plays any file or stream it is given (each lasts a second here)
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo();
+            }
+        });
+        // view animations run as the frames are drawn (see drawFrames), and views hear of their end
+        ShadowView.setUseRealViewAnimations(true);
     }
 
     /** Starts the app from its launcher activity. */
@@ -113,6 +127,7 @@ public class Phone {
             if (followActivities()) {
                 busy = true;
             }
+            drawFrames();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince >= quietMs) {
@@ -136,6 +151,7 @@ public class Phone {
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             followActivities();
+            drawFrames();
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -155,6 +171,40 @@ public class Phone {
             waitFor(100);
         }
         return this;
+    }
+
+    /**
+     * The display draws a frame of each window whose views changed since its last frame, as a device's screen
+     * does: drawing is what moves scrollers on (a pager's page change, a list's fling) and runs view animations.
+     */
+    private void drawFrames() {
+        Activity a = activity();
+        if (a != null) {
+            drawFrame(a.getWindow().getDecorView());
+        }
+        Dialog d = showingDialog();
+        if (d != null && d.getWindow() != null) {
+            drawFrame(d.getWindow().getDecorView());
+        }
+    }
+
+    private Bitmap mFrame;
+
+    private void drawFrame(View window) {
+        int w = window.getWidth();
+        int h = window.getHeight();
+        if (w <= 0 || h <= 0 || !window.isDirty()) {
+            return;
+        }
+        if (mFrame == null || mFrame.getWidth() < w || mFrame.getHeight() < h) {
+            mFrame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        }
+        // the frame's time, which view animations read, as the display's refresh sets it
+        Object attachInfo = ReflectionHelpers.getField(window, "mAttachInfo");
+        if (attachInfo != null) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
+        window.draw(new Canvas(mFrame));
     }
 
     public interface Condition {

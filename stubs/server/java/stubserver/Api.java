@@ -163,6 +163,10 @@ final class Api {
         if (mustLogin(user)) {
             info.addProperty("mustlogin", "1");
         }
+        if (Json.flag(mContent.app(), "debug")) {
+            // the app's debug mode: it logs everything, also to the log file that send_log uploads
+            info.addProperty("debug", "1");
+        }
         return info;
     }
 

@@ -331,14 +331,14 @@ public class ServerData {
                 }
             }
 
-            // Always called here with whatever assets are stored now, whether or not the checksum
-            // changed.
-            AssetsManager.downloadAssetsItem(AppData.getLocalSettings().getAssets());
-
             // Settings are persisted and installed before updateLanguage, which reads them back
             // through AppData.getApplicationSettings().
             AppData.getLocalSettings().setJsonSettings(JsonParseHelper.getGson().toJson(applicationSettings));
             AppData.setApplicationSettings(applicationSettings);
+
+            // Always called here with whatever assets are stored now, whether or not the checksum
+            // changed; after the settings are installed, since the download reads their cdn config.
+            AssetsManager.downloadAssetsItem(AppData.getLocalSettings().getAssets());
             
             CustomApplication.setupFlurryAfterLogin();
             CustomApplication.setupEstimote();
