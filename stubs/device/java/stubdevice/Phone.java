@@ -3,6 +3,7 @@ package stubdevice;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -10,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,11 +33,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +65,8 @@ public class Phone {
 
     public Phone() {
         mMediaDir = new File(System.getProperty("device.media", "stubs/device/media"));
+        // view animations run as the screen draws its frames (see drawFrame), calling back their views at the end
+        ShadowView.setUseRealViewAnimations(true);
         // a device's media player plays any file or stream it is given (each lasts a second here)
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -69,8 +74,6 @@ public class Phone {
                 return new ShadowMediaPlayer.MediaInfo();
             }
         });
-        // view animations run as the frames are drawn (see drawFrames), and views hear of their end
-        ShadowView.setUseRealViewAnimations(true);
     }
 
     /** Starts the app from its launcher activity. */
@@ -86,6 +89,33 @@ public class Phone {
         startActivity(intent);
         settle(2000);
         return this;
+    }
+
+    /**
+     * Closes the app as Android does when the user swipes it away from the recent apps: each of its activities is
+     * finished and destroyed. Its stored preferences and files stay.
+     */
+    public Phone close() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = mStack.get(i);
+            if (!c.get().isDestroyed()) {
+                c.get().finish();
+                c.pause().stop().destroy();
+            }
+        }
+        mStack.clear();
+        mResultCallers.clear();
+        return settle(500);
+    }
+
+    /** Turns the phone's connection on or off (as from its quick settings). */
+    public Phone network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        return settle(300);
     }
 
     public Activity activity() {
@@ -127,7 +157,7 @@ public class Phone {
             if (followActivities()) {
                 busy = true;
             }
-            drawFrames();
+            drawFrame();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince >= quietMs) {
@@ -145,13 +175,55 @@ public class Phone {
         return this;
     }
 
+    private Bitmap mFrame;
+
+    /**
+     * Draws the app's window (and a dialog over it) as the screen does each frame: scrolls, settling drawers and
+     * pagers, and view animations move on.
+     */
+    private void drawFrame() {
+        Activity a = activity();
+        if (a == null || a.getWindow() == null) {
+            return;
+        }
+        drawFrame(a.getWindow().getDecorView());
+        Dialog d = showingDialog();
+        if (d != null && d.getWindow() != null) {
+            drawFrame(d.getWindow().getDecorView());
+        }
+    }
+
+    private void drawFrame(View decor) {
+        if (decor.getWidth() <= 0 || decor.getHeight() <= 0) {
+            return;
+        }
+        if (mFrame == null || mFrame.getWidth() < decor.getWidth() || mFrame.getHeight() < decor.getHeight()) {
+            mFrame = Bitmap.createBitmap(Math.max(decor.getWidth(), mFrame == null ? 0 : mFrame.getWidth()),
+                    Math.max(decor.getHeight(), mFrame == null ? 0 : mFrame.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        // the frame's time, which view animations read (the window's own draw would set it)
+        try {
+            java.lang.reflect.Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(decor);
+            if (info != null) {
+                java.lang.reflect.Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+                drawingTime.setAccessible(true);
+                drawingTime.setLong(info, SystemClock.uptimeMillis());
+            }
+        } catch (ReflectiveOperationException e) {
+            // animations then stand still
+        }
+        decor.draw(new Canvas(mFrame));
+    }
+
     /** Waits as a user would: the app's clock and real time both move on by ms. */
     public Phone waitFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             followActivities();
-            drawFrames();
+            drawFrame();
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -171,40 +243,6 @@ public class Phone {
             waitFor(100);
         }
         return this;
-    }
-
-    /**
-     * The display draws a frame of each window whose views changed since its last frame, as a device's screen
-     * does: drawing is what moves scrollers on (a pager's page change, a list's fling) and runs view animations.
-     */
-    private void drawFrames() {
-        Activity a = activity();
-        if (a != null) {
-            drawFrame(a.getWindow().getDecorView());
-        }
-        Dialog d = showingDialog();
-        if (d != null && d.getWindow() != null) {
-            drawFrame(d.getWindow().getDecorView());
-        }
-    }
-
-    private Bitmap mFrame;
-
-    private void drawFrame(View window) {
-        int w = window.getWidth();
-        int h = window.getHeight();
-        if (w <= 0 || h <= 0 || !window.isDirty()) {
-            return;
-        }
-        if (mFrame == null || mFrame.getWidth() < w || mFrame.getHeight() < h) {
-            mFrame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        }
-        // the frame's time, which view animations read, as the display's refresh sets it
-        Object attachInfo = ReflectionHelpers.getField(window, "mAttachInfo");
-        if (attachInfo != null) {
-            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
-        }
-        window.draw(new Canvas(mFrame));
     }
 
     public interface Condition {

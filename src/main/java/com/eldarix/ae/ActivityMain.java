@@ -133,6 +133,11 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
 	 */
 	public boolean logoutOnDestroy = true;
 	private RelativeLayout rlayDrawer;
+	/**
+	 * The side menu page last added; its transaction may still be pending, so the tag lookup
+	 * misses it.
+	 */
+	private FragmentMain sideMenuFragment;
 	private Toast toast;
 	private DotMenu dotMenu;
 
@@ -459,6 +464,9 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
 			public void onDrawerClosed(View view) {
 				super.onDrawerClosed(view);
 				invalidateOptionsMenu();
+				// the side menu (and its width) of the screen shown while the drawer was open
+				updateCurrentSideMenu();
+				rlayDrawer.requestLayout();
 
 				
 				// A branch refresh requested while the drawer is open waits until it closes.
@@ -943,7 +951,10 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
             int sideMenuWidth = SideMenuPreferences.getLeftMenuActionWidthInPixels(fragment.getAction(),
                     fragment.getBranch());
 
-            if (sideMenuWidth > 0) {
+            if (mDrawerLayout.isDrawerVisible(rlayDrawer)) {
+                // A drawer resized while it slides shut stops partly open, so the width follows
+                // once it has closed (onDrawerClosed).
+            } else if (sideMenuWidth > 0) {
                 rlayDrawer.getLayoutParams().width = sideMenuWidth;
             } else {
                 // A width of -1 is MATCH_PARENT. It is used when the action sets no positive menu
@@ -954,6 +965,9 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
             if (sideMenuAction != null) {
                 FragmentManager manager = getFragmentManager();
                 FragmentMain oldSideMenuFragment = (FragmentMain) manager.findFragmentByTag("LEFT_MENU_FRAGMENT");
+                if (oldSideMenuFragment == null) {
+                    oldSideMenuFragment = sideMenuFragment;
+                }
 
                 // The side menu fragment is rebuilt only when the action id or its last update
                 // time has changed. Otherwise the existing fragment stays, keeping its state.
@@ -962,7 +976,7 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
 
                         sideMenuAction.getLastUpdateTime() != oldSideMenuFragment.getAction().getLastUpdateTime()) {
 
-                    FragmentMain sideMenuFragment = FragmentMain.getFragmentForAction(sideMenuAction);
+                    sideMenuFragment = FragmentMain.getFragmentForAction(sideMenuAction);
                     sideMenuFragment.isSideMenu = true;
 
                     FragmentTransaction transaction = manager.beginTransaction();
@@ -995,11 +1009,15 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
     private void showSimpleSideMenu() {
         //remove previous
         FragmentManager manager = getFragmentManager();
-        Fragment sideMenuFragment = manager.findFragmentByTag("LEFT_MENU_FRAGMENT");
+        Fragment oldSideMenuFragment = manager.findFragmentByTag("LEFT_MENU_FRAGMENT");
+        if (oldSideMenuFragment == null) {
+            oldSideMenuFragment = sideMenuFragment;
+        }
+        sideMenuFragment = null;
 
-        if(sideMenuFragment != null) {
+        if(oldSideMenuFragment != null) {
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.remove(sideMenuFragment);
+            transaction.remove(oldSideMenuFragment);
             transaction.commitAllowingStateLoss();
         }
 

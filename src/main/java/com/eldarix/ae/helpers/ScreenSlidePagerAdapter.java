@@ -270,9 +270,10 @@ public class ScreenSlidePagerAdapter extends MyFragmentPagerAdapter{
      * Scrolls back to the previous fragment and marks the last one for removal
      */
     public Fragment showPreviousFragment(boolean smoothScroll) {
-        // With fewer than two pages there is no previous page. The method returns null and changes
-        // nothing.
-        if(mFragments.size()<2) {
+        // With fewer than two pages, or when the page shown is not the last one (the pages of a
+        // swipe branch lie ahead of it), there is no previous page. The method returns null and
+        // changes nothing.
+        if(mFragments.size()<2 || mPager.getCurrentItem() != mFragments.size() - 1) {
             return null;
         }
 

@@ -1,0 +1,41 @@
+package com.eldarix.ae;
+
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The back key: the drawer first, a page that disables back, the start page, and the quit warning. */
+public class BackAndQuitTest extends AppTest {
+
+    @Test
+    public void backClosesTheDrawerIsIgnoredWhereDisabledAndQuitsOnASecondPress() {
+        launchToMain();
+        phone.tap("Guide").tap("No way back").drawer();
+        phone.back();
+        assertFalse(((DrawerLayout) phone.activity().findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
+        assertTrue(phone.describe(), phone.shows("Back does nothing on this page."));
+        phone.back();
+        assertTrue(phone.describe(), phone.shows("Back does nothing on this page."));
+
+        phone.tap("Leave this page");
+        assertTrue(phone.describe(), phone.shows("Tips"));
+        phone.newToasts();
+        phone.back();
+        assertEquals("[Press back again to quit]", phone.newToasts().toString());
+        assertNotNull(phone.activity());
+
+        // a second press after the warning has run out only warns again
+        phone.waitFor(4000).back();
+        assertEquals("[Press back again to quit]", phone.newToasts().toString());
+        assertNotNull(phone.activity());
+        phone.back();
+        assertNull("the app has quit", phone.activity());
+    }
+}
