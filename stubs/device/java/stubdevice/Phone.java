@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
@@ -64,16 +63,17 @@ public class Phone {
     private final File mMediaDir;
 
     public Phone() {
+        // a device's media player plays any file or stream it is given (each lasts a second here)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo();
+            }
+        });
         mMediaDir = new File(System.getProperty("device.media", "stubs/device/media"));
         // view animations run as the screen draws its frames (see drawFrame), calling back their views at the end
         ShadowView.setUseRealViewAnimations(true);
-        // a device's media player plays any file or stream it is given (each lasts a second here)
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo();
-            }
-        });
     }
 
     /** Starts the app from its launcher activity. */
