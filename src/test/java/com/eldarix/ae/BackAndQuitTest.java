@@ -11,13 +11,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The back key: the drawer first, a page that disables back, the start page, and the quit warning. */
+/** The back key: the page opened from, the drawer first, a page that disables back, the start page, the quit warning. */
 public class BackAndQuitTest extends AppTest {
 
     @Test
-    public void backClosesTheDrawerIsIgnoredWhereDisabledAndQuitsOnASecondPress() {
+    public void backReturnsClosesTheDrawerIsIgnoredWhereDisabledAndQuitsOnASecondPress() {
         launchToMain();
-        phone.tap("Guide").tap("No way back").drawer();
+        phone.tap("Guide").tap("Top menu").tap("@menuButton").tap("Open the share page");
+        phone.back();
+        assertTrue("the page it was opened from", phone.shows("This page has a menu at the top right"));
+        phone.back();
+        assertTrue(phone.describe(), phone.shows("Side menu page"));
+
+        phone.tap("No way back").drawer();
         phone.back();
         assertFalse(((DrawerLayout) phone.activity().findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
         assertTrue(phone.describe(), phone.shows("Back does nothing on this page."));

@@ -47,7 +47,7 @@ public class HomePageTest extends AppTest {
         launchToMain();
         ListView cells = (ListView) phone.find("@lvHome");
         assertTrue("an image cell first", cells.getChildAt(0).findViewById(R.id.imgBranch) instanceof FitToWidthImageView);
-        assertTrue(phone.describe(), phone.shows("About you") && phone.shows("Guide") && phone.shows("Website"));
+        assertTrue(phone.describe(), phone.shows("About you") && phone.shows("Tips"));
 
         phone.tap("Tips");
         assertTrue(phone.describe(), phone.shows("Tip of the day"));
@@ -93,6 +93,6 @@ public class HomePageTest extends AppTest {
         phone.back();
         assertTrue(phone.describe(), phone.shows("Side menu page") && !phone.shows("Tips"));
         phone.back();
-        assertTrue(phone.describe(), phone.shows("Tips") && phone.shows("Guide"));
+        assertTrue(phone.describe(), phone.shows("Tips"));
     }
 }

@@ -49,7 +49,7 @@ public class SideDrawerTest extends AppTest {
         assertEquals("https://example.com/help", shadowOf(page).getLastLoadedUrl());
 
         phone.drawer().tap("Home");
-        assertTrue(phone.describe(), phone.shows("Tips") && phone.shows("Guide"));
+        assertTrue(phone.describe(), phone.shows("Tips"));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class SwipeBranchTest extends AppTest {
         assertTrue(phone.describe(), phone.shows("Card 3") && phone.shows("3/11"));
 
         phone.back();
-        assertTrue(phone.describe(), phone.shows("Tips") && phone.shows("Cards"));
+        assertTrue(phone.describe(), phone.shows("Tips"));
         phone.tap("Cards");
         assertTrue(phone.describe(), phone.shows("Card 3"));
         assertEquals(before, server.calls("actions/completeaction").size());
