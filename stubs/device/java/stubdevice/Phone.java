@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,8 +50,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The phone stand-in: runs the app under Robolectric as Android would. It launches the launcher activity, starts
  * each activity that the app starts (honouring singleTop/singleTask and finish()), answers the requests that a
  * device's own apps would answer (pickers get a file from stubs/device/media; the browser and share sheet are
- * recorded), and takes a user's steps: tap, type, swipe, back, drawer, wait. After each step it can describe the
- * screen (activity, visible texts, view ids, dialogs, toasts) and write a PNG of it (with @GraphicsMode(NATIVE)).
+ * recorded; the media player plays what it is given), and takes a user's steps: tap, type, swipe, back, drawer,
+ * wait. After each step it can describe the screen (activity, visible texts, view ids, dialogs, toasts) and write a
+ * PNG of it (with @GraphicsMode(NATIVE)).
  */
 public class Phone {
 
@@ -66,6 +68,14 @@ public class Phone {
     private final Uri mVideoUri;
 
     public Phone() {
+        // a device's media player plays any file or stream it is given (each lasts a second here)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo();
+            }
+        });
         mMediaDir = new File(System.getProperty("device.media", "stubs/device/media"));
         // view animations run as the screen draws its frames (see drawFrame), calling back their views at the end
         ShadowView.setUseRealViewAnimations(true);
