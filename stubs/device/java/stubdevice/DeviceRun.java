@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +36,8 @@ import stubserver.StubServer;
  *   link URI (a link tapped in another app, e.g. proficienttrader://open?action_id=2)
  *   close (the app is swiped away)            launch (its icon is tapped again)
  *   network off|on (no connection: the backend this run started stops answering; given first, before the launch)
+ *   config KEY VALUE (a value of clientconfig.json as the app is built with it, e.g. config addShortcut 1; given
+ *                     first, before the launch)
  *   push {JSON} (a push message with that data arrives, e.g. push {"title":"Hi","alert":"Hello","custom":{"i":"1"}})
  *   notification TEXT (the notification showing TEXT is tapped)
  */
@@ -76,8 +79,14 @@ public class DeviceRun {
         List<String> steps = steps();
         Phone phone = new Phone();
         // device settings at the top of the steps apply before the app starts
-        while (!steps.isEmpty() && steps.get(0).toLowerCase().startsWith("network ")) {
-            step(phone, steps.remove(0));
+        while (!steps.isEmpty() && (steps.get(0).toLowerCase().startsWith("network ")
+                || steps.get(0).toLowerCase().startsWith("config "))) {
+            String[] w = steps.remove(0).split("\\s+", 3);
+            if (w[0].equalsIgnoreCase("config") && w.length == 3) {
+                ReflectionHelpers.setField(AppData.getServerConfig(RuntimeEnvironment.getApplication()), w[1], w[2]);
+            } else {
+                step(phone, w[0] + " " + w[1]);
+            }
         }
         phone.launch();
         int n = 0;
