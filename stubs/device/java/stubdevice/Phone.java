@@ -181,9 +181,12 @@ public class Phone {
             boolean busy = false;
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             if (!main.isIdle()) {
+                boolean frameOnly = onlyAFrameIsDue();
                 main.idle();
                 busy = true;
-                calmSince = System.currentTimeMillis();
+                if (!frameOnly) {
+                    calmSince = System.currentTimeMillis();
+                }
             }
             if (main.getNextScheduledTaskTime().toMillis() > 0
                     && main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() <= 100) {
@@ -212,6 +215,32 @@ public class Phone {
             }
         }
         return this;
+    }
+
+    /**
+     * True when the main looper's work due now is only a frame: layout barriers and the Choreographer's frame
+     * message. A view that animates without end (a spinner) asks for a frame after each one, as on a device.
+     */
+    private static boolean onlyAFrameIsDue() {
+        try {
+            java.lang.reflect.Field head = android.os.MessageQueue.class.getDeclaredField("mMessages");
+            java.lang.reflect.Field next = android.os.Message.class.getDeclaredField("next");
+            head.setAccessible(true);
+            next.setAccessible(true);
+            long now = SystemClock.uptimeMillis();
+            android.os.MessageQueue queue = Looper.getMainLooper().getQueue();
+            synchronized (queue) {
+                android.os.Message m = (android.os.Message) head.get(queue);
+                for (; m != null && m.getWhen() <= now; m = (android.os.Message) next.get(m)) {
+                    if (m.getTarget() != null && !m.getTarget().getClass().getName().startsWith("android.view.Choreographer")) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 
     private Bitmap mFrame;
