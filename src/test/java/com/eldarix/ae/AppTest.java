@@ -29,9 +29,11 @@ public abstract class AppTest {
 
     /**
      * The port of clientconfig.json's serverURL; -Dstubserver.port=N moves the server and the app's configured URL
-     * to another port (so that two builds can run their tests at once on one machine).
+     * to another port (so that two builds can run their tests at once on one machine); the second of the test
+     * JVMs that run at once (surefire's fork 2, -Dstubserver.fork) takes that port plus 100.
      */
-    protected static final int PORT = Integer.getInteger("stubserver.port", 8787);
+    protected static final int PORT = Integer.getInteger("stubserver.port", 8787)
+            + 100 * (Integer.getInteger("stubserver.fork", 1) - 1);
 
     protected static StubServer server;
     protected Phone phone;

@@ -123,8 +123,8 @@ public class GlobalHelperTest {
 
     @Test
     public void anImageFromAUrlIsDownloadedFirst() throws Exception {
-        int port = Integer.getInteger("stubserver.port", 8787);
-        StubServer server = new StubServer(port, new File("stubs/server/data")).start();
+        StubServer server = new StubServer(0, new File("stubs/server/data")).start();
+        int port = server.getPort();
         try {
             Result result = new Result();
             GlobalHelper.getImageFromPath("http://127.0.0.1:" + port + "/files/image/logo.png", false, 0, 0, result, null);
