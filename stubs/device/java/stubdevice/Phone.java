@@ -3,6 +3,7 @@ package stubdevice;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -10,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -29,7 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -57,6 +63,8 @@ public class Phone {
 
     public Phone() {
         mMediaDir = new File(System.getProperty("device.media", "stubs/device/media"));
+        // view animations run as the screen draws its frames (see drawFrame), calling back their views at the end
+        ShadowView.setUseRealViewAnimations(true);
     }
 
     /** Starts the app from its launcher activity. */
@@ -72,6 +80,33 @@ public class Phone {
         startActivity(intent);
         settle(2000);
         return this;
+    }
+
+    /**
+     * Closes the app as Android does when the user swipes it away from the recent apps: each of its activities is
+     * finished and destroyed. Its stored preferences and files stay.
+     */
+    public Phone close() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = mStack.get(i);
+            if (!c.get().isDestroyed()) {
+                c.get().finish();
+                c.pause().stop().destroy();
+            }
+        }
+        mStack.clear();
+        mResultCallers.clear();
+        return settle(500);
+    }
+
+    /** Turns the phone's connection on or off (as from its quick settings). */
+    public Phone network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        return settle(300);
     }
 
     public Activity activity() {
@@ -107,12 +142,13 @@ public class Phone {
             }
             if (main.getNextScheduledTaskTime().toMillis() > 0
                     && main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() <= 100) {
+                // run, but not counted as new work: a blinking cursor or a spinner posts such tasks forever
                 main.idleFor(java.time.Duration.ofMillis(100));
-                busy = true;
             }
             if (followActivities()) {
                 busy = true;
             }
+            drawFrame();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince >= quietMs) {
@@ -130,12 +166,55 @@ public class Phone {
         return this;
     }
 
+    private Bitmap mFrame;
+
+    /**
+     * Draws the app's window (and a dialog over it) as the screen does each frame: scrolls, settling drawers and
+     * pagers, and view animations move on.
+     */
+    private void drawFrame() {
+        Activity a = activity();
+        if (a == null || a.getWindow() == null) {
+            return;
+        }
+        drawFrame(a.getWindow().getDecorView());
+        Dialog d = showingDialog();
+        if (d != null && d.getWindow() != null) {
+            drawFrame(d.getWindow().getDecorView());
+        }
+    }
+
+    private void drawFrame(View decor) {
+        if (decor.getWidth() <= 0 || decor.getHeight() <= 0) {
+            return;
+        }
+        if (mFrame == null || mFrame.getWidth() < decor.getWidth() || mFrame.getHeight() < decor.getHeight()) {
+            mFrame = Bitmap.createBitmap(Math.max(decor.getWidth(), mFrame == null ? 0 : mFrame.getWidth()),
+                    Math.max(decor.getHeight(), mFrame == null ? 0 : mFrame.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        // the frame's time, which view animations read (the window's own draw would set it)
+        try {
+            java.lang.reflect.Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(decor);
+            if (info != null) {
+                java.lang.reflect.Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+                drawingTime.setAccessible(true);
+                drawingTime.setLong(info, SystemClock.uptimeMillis());
+            }
+        } catch (ReflectiveOperationException e) {
+            // animations then stand still
+        }
+        decor.draw(new Canvas(mFrame));
+    }
+
     /** Waits as a user would: the app's clock and real time both move on by ms. */
     public Phone waitFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             followActivities();
+            drawFrame();
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -272,16 +351,19 @@ public class Phone {
                 }
                 c.newIntent(intent);
                 c.resume().visible();
+                showOnTop(c);
                 return;
             }
         }
         ActivityController<? extends Activity> previous = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
         if (previous != null && !previous.get().isFinishing()) {
+            previous.windowFocusChanged(false);
             previous.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         mStack.add(controller);
         controller.setup();
+        showOnTop(controller);
         if (previous != null && !previous.get().isFinishing() && !previous.get().isDestroyed()) {
             previous.stop();
         }
@@ -295,6 +377,34 @@ public class Phone {
         ActivityController<? extends Activity> c = mStack.get(mStack.size() - 1);
         if (!top.isDestroyed()) {
             c.restart().start().resume().visible();
+            showOnTop(c);
+        }
+    }
+
+    /**
+     * What the window manager does for the screen on top: gives it the input focus and shows its window.
+     * Robolectric leaves an activity's window "gone" to its views, so a text field's drop-down list would never
+     * open: the views' own record of it is set (Robolectric's window itself stays as it is). Only with native
+     * graphics, since the shown views then fade their scroll bars in and out, which never ends with Robolectric's
+     * legacy graphics.
+     */
+    private static void showOnTop(ActivityController<? extends Activity> c) {
+        c.windowFocusChanged(true);
+        if (org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class)
+                != org.robolectric.annotation.GraphicsMode.Mode.NATIVE) {
+            return;
+        }
+        try {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+            info.setAccessible(true);
+            Object attachInfo = info.get(c.get().getWindow().getDecorView());
+            if (attachInfo != null) {
+                java.lang.reflect.Field visibility = attachInfo.getClass().getDeclaredField("mWindowVisibility");
+                visibility.setAccessible(true);
+                visibility.setInt(attachInfo, View.VISIBLE);
+            }
+        } catch (ReflectiveOperationException e) {
+            System.out.println("[device] cannot show the window: " + e);
         }
     }
 
@@ -364,11 +474,31 @@ public class Phone {
         return null;
     }
 
-    /** Finds a shown view whose text is the given text (else contains it), or whose id name is it. */
+    /**
+     * Finds a shown view whose text (an empty field's hint) is the given text (else contains it), or whose id name
+     * is it, in a popup window (a drop-down list) first.
+     */
     public View find(String textOrId) {
+        List<View> popups = popups();
+        for (int i = popups.size() - 1; i >= 0; i--) {
+            View v = find(popups.get(i), textOrId);
+            if (v != null) {
+                return v;
+            }
+        }
         View root = topWindow();
-        if (root == null) {
-            return null;
+        return root == null ? null : find(root, textOrId);
+    }
+
+    private View find(View root, String textOrId) {
+        if (textOrId.startsWith("%")) {
+            // a view that shows no text and has no id (a check box, a slider): %ClassName, or %ClassName:N for the
+            // N-th one on the screen
+            String[] w = textOrId.substring(1).split(":");
+            List<View> all = new ArrayList<>();
+            findByClass(root, w[0], all);
+            int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+            return n >= 1 && n <= all.size() ? all.get(n - 1) : null;
         }
         String id = textOrId.startsWith("@") ? textOrId.substring(1) : textOrId;
         View v = findById(root, id);
@@ -377,6 +507,43 @@ public class Phone {
         }
         v = findByText(root, textOrId, true);
         return v != null ? v : findByText(root, textOrId, false);
+    }
+
+    private static void findByClass(View v, String simpleName, List<View> out) {
+        if (!onScreen(v)) {
+            return;
+        }
+        if (v.getClass().getSimpleName().equals(simpleName)) {
+            out.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                findByClass(((ViewGroup) v).getChildAt(i), simpleName, out);
+            }
+        }
+    }
+
+    /** The popup windows shown over the screen (drop-down lists, popup menus), the newest last. */
+    @SuppressWarnings("unchecked")
+    public List<View> popups() {
+        List<View> out = new ArrayList<>();
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (View v : new ArrayList<View>((List<View>) views.get(global))) {
+                ViewGroup.LayoutParams lp = v.getLayoutParams();
+                if (lp instanceof WindowManager.LayoutParams
+                        && ((WindowManager.LayoutParams) lp).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                        && ((WindowManager.LayoutParams) lp).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
+                        && onScreen(v)) {
+                    out.add(v);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            System.out.println("[device] cannot list the popup windows: " + e);
+        }
+        return out;
     }
 
     /** Shown and at least partly on the screen (pages of a pager beside the current one are not). */
@@ -425,6 +592,10 @@ public class Phone {
             return null;
         }
         String t = textOf(v);
+        if (t.isEmpty() && v instanceof EditText && ((EditText) v).getHint() != null) {
+            // an empty field is known by its hint, as a user sees it
+            t = ((EditText) v).getHint().toString().trim();
+        }
         if (t.length() > 0 && (exact ? t.equalsIgnoreCase(text) : t.toLowerCase().contains(text.toLowerCase()))) {
             return v;
         }
@@ -496,6 +667,9 @@ public class Phone {
         if (root != null) {
             collectTexts(root, out);
         }
+        for (View popup : popups()) {
+            collectTexts(popup, out);
+        }
         return out;
     }
 
@@ -551,6 +725,10 @@ public class Phone {
         if (root != null) {
             describe(root, sb, 1);
         }
+        for (View popup : popups()) {
+            sb.append("popup:\n");
+            describe(popup, sb, 1);
+        }
         for (String t : newToasts()) {
             sb.append("toast: ").append(t).append('\n');
         }
@@ -567,7 +745,7 @@ public class Phone {
             text = v instanceof EditText && ((EditText) v).getHint() != null ? "(hint: " + ((EditText) v).getHint() + ")" : null;
         }
         boolean leaf = !(v instanceof ViewGroup);
-        if (id != null || text != null) {
+        if (id != null || text != null || v instanceof Checkable) {
             StringBuilder line = new StringBuilder();
             for (int i = 0; i < depth; i++) {
                 line.append("  ");
@@ -641,6 +819,12 @@ public class Phone {
         v.getLocationInWindow(xy);
         float x = xy[0] + v.getWidth() / 2f;
         float y = xy[1] + v.getHeight() / 2f;
+        Rect shown = new Rect();
+        if (v.getGlobalVisibleRect(shown)) {
+            // the middle of the part that is shown (a view half scrolled out of its list)
+            x = shown.exactCenterX();
+            y = shown.exactCenterY();
+        }
         View root = v.getRootView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));

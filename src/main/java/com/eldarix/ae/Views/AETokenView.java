@@ -110,7 +110,7 @@ public class AETokenView extends TokenCompleteTextView<HashMap<String,String>> i
             String lastObject = "";
 
             if (list.length > 0) {
-                lastObject = list[list.length - 1];
+                lastObject = list[list.length - 1].trim();
             }
 
             if (lastObject.length() > 0) {

@@ -1262,6 +1262,8 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 	@Override
 	public void onResumeAndViewIsVisible() {
 		super.onResumeAndViewIsVisible();
+		// The pager moves focus when it makes this page current, so the initial focus is set again.
+		setInputFocus(false);
 
 		if (getBranch() != null && getBranch().isOpenOnStart() && AppData.getLocalSettings().shouldListBranchesOnMainMenu) {
 			new ListBranchesAndRefreshActionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
