@@ -172,6 +172,8 @@ public class Phone {
             }
             if (drawFrame()) {
                 busy = true;
+                // a scroll moves on with the clock, one frame at a time, as on a device
+                main.idleFor(java.time.Duration.ofMillis(16));
             }
             if (busy) {
                 quietSince = System.currentTimeMillis();

@@ -26,7 +26,6 @@ public abstract class AbstractWheel extends FrameLayout {
 
     /** How long the scroll must have been still before it counts as ended, in ms. */
     private static final long SETTLE_DELAY_MS = 60;
-    private static final long SNAP_MS = 150;
 
     private final WheelScrollView mScrollView;
     private final LinearLayout mItemsLayout;
@@ -211,11 +210,8 @@ public abstract class AbstractWheel extends FrameLayout {
         }
         int target = mCurrentItem * mItemHeight;
         if (mScrollView.getScrollY() != target) {
-            // stop what is left of a fling, then turn to the nearest item
-            mScrollView.fling(0);
-            mAnimator = ObjectAnimator.ofInt(mScrollView, "scrollY", mScrollView.getScrollY(), target);
-            mAnimator.setDuration(SNAP_MS);
-            mAnimator.start();
+            // the scroll view's own scroller turns to the nearest item, in place of what is left of a fling
+            mScrollView.smoothScrollTo(0, target);
             return;
         }
         mScrolling = false;
