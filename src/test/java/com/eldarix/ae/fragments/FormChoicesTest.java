@@ -1,11 +1,14 @@
 package com.eldarix.ae.fragments;
 
+import android.graphics.Color;
 import android.widget.Checkable;
+import android.widget.TextView;
 
 import com.eldarix.ae.ActivityMain;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +54,10 @@ public class FormChoicesTest extends FormPageTestBase {
         // "Pro" starts active; each tap makes its panel the one active for the variable; the optional panel
         // (allow_unselect) turns off again on a second tap
         phone.tap("Team").tap("Priority support").tap("Basic").tap("Priority support");
+        // the active panel takes its selected style, the others their own again
+        assertEquals(Color.WHITE, ((TextView) phone.need("Basic")).getCurrentTextColor());
+        assertEquals(Color.parseColor("#212121"), ((TextView) phone.need("Team")).getCurrentTextColor());
+        assertEquals(Color.parseColor("#212121"), ((TextView) phone.need("Priority support")).getCurrentTextColor());
 
         int before = server.calls("i18-save-plan").size();
         phone.tap("Save plan");
