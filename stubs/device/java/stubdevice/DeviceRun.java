@@ -31,6 +31,7 @@ import stubserver.StubServer;
  *   tap TEXT|@id          type @id TEXT        ime @id (the keyboard's action key)
  *   swipe left|right|up|down [TEXT|@id]       drawer        back        wait MS
  *   link URI (a link tapped in another app, e.g. proficienttrader://open?action_id=2)
+ *   finger (touches the fingerprint sensor with the enrolled finger)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +87,8 @@ public class DeviceRun {
                     phone.back();
                 } else if (verb.equals("wait")) {
                     phone.waitFor(Long.parseLong(w[1]));
+                } else if (verb.equals("finger")) {
+                    phone.finger();
                 } else if (verb.equals("link")) {
                     phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])));
                 } else {

@@ -6,13 +6,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -43,8 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The phone stand-in: runs the app under Robolectric as Android would. It launches the launcher activity, starts
  * each activity that the app starts (honouring singleTop/singleTask and finish()), answers the requests that a
- * device's own apps would answer (pickers get a file from stubs/device/media; the browser and share sheet are
- * recorded), and takes a user's steps: tap, type, swipe, back, drawer, wait. After each step it can describe the
+ * device's own apps would answer (pickers and the camera app get a file from stubs/device/media; the browser and
+ * share sheet are recorded), has a fingerprint sensor with one enrolled finger, and takes a user's steps: tap, type,
+ * swipe, back, drawer, wait, finger. After each step it can describe the
  * screen (activity, visible texts, view ids, dialogs, toasts) and write a PNG of it (with @GraphicsMode(NATIVE)).
  */
 public class Phone {
@@ -57,6 +63,20 @@ public class Phone {
 
     public Phone() {
         mMediaDir = new File(System.getProperty("device.media", "stubs/device/media"));
+        // the device's camera app, which answers picture and video captures
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        for (String capture : new String[] {MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "com.android.camera";
+            camera.activityInfo.name = "com.android.camera.Camera";
+            shadowOf(pm).addResolveInfoForIntent(new Intent(capture), camera);
+        }
+        // a fingerprint sensor with one enrolled finger
+        ShadowFingerprintManager sensor = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
     }
 
     /** Starts the app from its launcher activity. */
@@ -306,7 +326,14 @@ public class Phone {
         if ("android.media.action.IMAGE_CAPTURE".equals(action) || "android.media.action.VIDEO_CAPTURE".equals(action)) {
             Uri out = intent.getParcelableExtra("output");
             File media = new File(mMediaDir, action.endsWith("VIDEO_CAPTURE") ? "video.mp4" : "picture.png");
-            if (out != null && out.getPath() != null && media.exists()) {
+            if (out != null && "content".equals(out.getScheme()) && media.exists()) {
+                // a file of the app's own FileProvider: written through it, as a camera app does
+                try (java.io.OutputStream os = c.get().getContentResolver().openOutputStream(out)) {
+                    java.nio.file.Files.copy(media.toPath(), os);
+                } catch (IOException e) {
+                    System.out.println("[device] could not write " + out + ": " + e);
+                }
+            } else if (out != null && out.getPath() != null && media.exists()) {
                 copy(media, new File(out.getPath()));
             }
             data = new Intent();
@@ -321,8 +348,11 @@ public class Phone {
             String name = type.startsWith("video") || String.valueOf(intent.getData()).contains("video") ? "video.mp4"
                     : type.startsWith("audio") || String.valueOf(intent.getData()).contains("audio")
                     || action.contains("RECORD_SOUND") ? "sound.mp3" : "picture.png";
+            // the picked file is the device's own copy (the app may delete what it was given)
+            File picked = new File(mediaStore(), name);
+            copy(new File(mMediaDir, name), picked);
             data = new Intent();
-            data.setData(Uri.fromFile(new File(mMediaDir, name).getAbsoluteFile()));
+            data.setData(Uri.fromFile(picked.getAbsoluteFile()));
         }
         if (data == null) {
             mOutsideIntents.add(intent);
@@ -331,6 +361,21 @@ public class Phone {
         }
         System.out.println("[device] picker answered " + data.getData() + " to " + intent);
         shadowOf(c.get()).receiveResult(intent, Activity.RESULT_OK, data);
+    }
+
+    private File mMediaStore;
+
+    /** The device's shared storage, where its gallery keeps the pictures it hands out. */
+    private File mediaStore() {
+        if (mMediaStore == null) {
+            try {
+                mMediaStore = java.nio.file.Files.createTempDirectory("device-media").toFile();
+                mMediaStore.deleteOnExit();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return mMediaStore;
     }
 
     private static void copy(File from, File to) {
@@ -708,6 +753,14 @@ public class Phone {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
         return settle(1000);
+    }
+
+    /** Touches the fingerprint sensor with the enrolled finger (a pending authentication succeeds). */
+    public Phone finger() {
+        ShadowFingerprintManager sensor = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.authenticationSucceeds();
+        return settle(800);
     }
 
     /** Presses the back key. */

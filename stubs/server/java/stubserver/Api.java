@@ -498,10 +498,13 @@ final class Api {
         return result;
     }
 
-    /** The rule keys a refresh or update carries: "menuid=ID", "swid=ID", "tabid=ID". */
+    /**
+     * The rule keys a refresh or update carries: "menuid=ID", "swid=ID", "tabid=ID", and the outcome of a
+     * purchase or a fingerprint check: "purchase_completed=1|2", "touchid_result=1|0".
+     */
     private static List<String> ruleKeys(Call call) {
         List<String> keys = new ArrayList<String>();
-        for (String name : new String[] {"menuid", "swid", "tabid"}) {
+        for (String name : new String[] {"menuid", "swid", "tabid", "purchase_completed", "touchid_result"}) {
             if (!call.get(name).isEmpty()) {
                 keys.add(name + "=" + call.get(name));
             }

@@ -1,7 +1,7 @@
 // Stand-in for the Google Play in-app billing client (IabHelper of the Play billing v3 helper that the app
 // kept as com.eldarix.ae.iab; the real one talks to the Play Store's billing service, which is not here).
-// It answers UNPAID: setup succeeds, the inventory holds no purchase, and every purchase flow ends as
-// cancelled by the user (-1005) without a purchase.
+// It answers UNPAID: setup succeeds, the inventory holds no purchase, and every purchase flow ends without a
+// purchase, with Play's answer "item unavailable" (4): no product can be bought here.
 // TEST USE ONLY: the package-private setPaidForTest(true) makes purchase flows end paid (the item then is
 // owned, shows in the inventory, and an in-app item can be consumed). Only test code in package
 // com.eldarix.ae.iab may call it; no app code, setting or key does.
@@ -27,7 +27,7 @@ import java.util.UUID;
 public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+    public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
     public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
     public static final int IABHELPER_USER_CANCELLED = -1005;
@@ -150,7 +150,7 @@ public class IabHelper {
 
     /**
      * Play's purchase screen is not here: the flow ends on the main thread with the answer that screen
-     * would give, through handleActivityResult. Unpaid, that is "cancelled by the user".
+     * would give, through handleActivityResult. Unpaid, that is Play's "item unavailable" (4).
      */
     private void launchPurchaseFlow(Activity activity, String sku, String itemType, final int requestCode,
                                     OnIabPurchaseFinishedListener listener, String extraData)
@@ -174,8 +174,8 @@ public class IabHelper {
             answer.putExtra(RESPONSE_INAPP_PURCHASE_DATA, purchaseJson(sku, itemType, extraData));
             answer.putExtra(RESPONSE_INAPP_SIGNATURE, "");
         } else {
-            resultCode = Activity.RESULT_CANCELED;
-            answer.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
+            resultCode = Activity.RESULT_OK;
+            answer.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE);
         }
         answer.putExtra(RESPONSE_ITEM_TYPE, itemType);
         Logger.i("aetrace.iab", "purchase flow for " + sku + " (" + itemType + ") ends " + (paid ? "paid" : "unpaid"));

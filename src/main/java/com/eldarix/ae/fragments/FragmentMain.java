@@ -681,10 +681,11 @@ public class FragmentMain extends android.app.Fragment implements FetchedDataLis
     }
 
     /**
-     * The action bar overlays the content, so a visible bar pushes the screen down by its height.
+     * The action bar overlays the content (popups too), so a visible bar pushes the screen down by
+     * its height.
      */
     public void updateTopPadding(boolean actionBarVisible) {
-        if (mView == null || isSideMenu || getParams().isPopup) {
+        if (mView == null || isSideMenu) {
             return;
         }
 

@@ -48,6 +48,7 @@ public class PlaceAutocompleteActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
 
         EditText search = new EditText(this);
+        search.setId(android.R.id.edit);
         search.setSingleLine(true);
         search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
         search.setHint("Search");
