@@ -1,7 +1,7 @@
 // Stand-in for the Google Play in-app billing client (IabResult of the Play billing v3 helper that the app
 // kept as com.eldarix.ae.iab): the outcome of a billing call. 0 is success; Play's codes are 1 to 8 (1 user
-// cancelled, 3 billing unavailable, 4 item unavailable, 7 already owned, 8 not owned); the helper's own are negative (-1005 user
-// cancelled).
+// cancelled, 3 billing unavailable, 4 item unavailable, 7 already owned, 8 not owned); the helper's own are
+// negative (-1005 user cancelled).
 package com.eldarix.ae.iab;
 
 public class IabResult {
