@@ -90,7 +90,6 @@ public class PageCommandsTest extends CommandPages {
 
     @Test
     public void setVariables() {
-        // (a focused field's blinking cursor keeps the phone busy: each step on this page waits its longest)
         openPage("Variables", "Fill in for me").tap("Fill in for me");
         assertTrue(phone.describe(), phone.shows("Lisbon"));
         assertFalse(phone.shows("No city chosen"));
