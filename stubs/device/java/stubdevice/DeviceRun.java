@@ -40,6 +40,7 @@ import stubserver.StubServer;
  *                     first, before the launch)
  *   push {JSON} (a push message with that data arrives, e.g. push {"title":"Hi","alert":"Hello","custom":{"i":"1"}})
  *   notification TEXT (the notification showing TEXT is tapped)
+ *   finger (touches the fingerprint sensor with the enrolled finger)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,6 +123,8 @@ public class DeviceRun {
             phone.back();
         } else if (verb.equals("wait")) {
             phone.waitFor(Long.parseLong(w[1]));
+        } else if (verb.equals("finger")) {
+            phone.finger();
         } else if (verb.equals("link")) {
             phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])));
         } else if (verb.equals("push")) {
