@@ -527,6 +527,8 @@ public class SwipeCardHolderView extends FrameLayout implements SwipeCardListene
         }
 
         final ArticleViewItem lastItemWithSwipeId = SwipeStackModel.findItemWithSwipeId(lastItem);
+        // back on the stack, the card is sent again when it is swiped again
+        lastItemWithSwipeId.itemWasSwiped = false;
         Logger.i("ae.swipe", "swipe-back %@" + lastItemWithSwipeId.backswipeid);
         mSwipeStackView.checkIfSwipeCardAlreadyExists(lastItem);
         mSwipeStackView.addSwipeCard(lastItem, true);
