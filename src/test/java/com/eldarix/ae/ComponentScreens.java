@@ -18,11 +18,11 @@ import java.util.concurrent.TimeUnit;
 import stubdevice.Phone;
 
 /**
- * Base of the tests of the page components of the "Components" branch (stubs/server/data/branches/19-components.json):
+ * Base of the flow tests (SwipeComponentsTest, PageComponentsTest) of the page components of the "Components" branch (stubs/server/data/branches/19-components.json):
  * opens one of its actions from the app's start, and lets the screen draw its frames, which moves pagers (the app's
  * own screen pager and the swipe pages) on to where they settle.
  */
-public abstract class ComponentsAppTest extends AppTest {
+public abstract class ComponentScreens extends AppTest {
 
     /** Launches the app, opens the Components branch's action list and the action named there. */
     protected Phone openComponent(String name) {
@@ -123,10 +123,17 @@ public abstract class ComponentsAppTest extends AppTest {
         return out;
     }
 
-    /** Types into a field as the keyboard does (for fields that have neither id nor text, only a hint). */
+    /**
+     * Types into a field as the keyboard does (for fields that have neither id nor text, only a hint), then closes
+     * the keyboard: a focused field's blinking cursor would keep the screen from ever settling.
+     */
     protected Phone typeInto(EditText field, String text) {
-        field.requestFocus();
         field.getText().insert(field.length(), text);
+        for (EditText e : shown(EditText.class)) {
+            if (e.isFocused()) {
+                e.clearFocus();
+            }
+        }
         return phone.settle(300);
     }
 
