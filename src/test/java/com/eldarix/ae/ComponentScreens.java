@@ -125,16 +125,15 @@ public abstract class ComponentScreens extends AppTest {
 
     /**
      * Types into a field as the keyboard does (for fields that have neither id nor text, only a hint), then closes
-     * the keyboard: a focused field's blinking cursor would keep the screen from ever settling.
+     * the keyboard: a focused field's blinking cursor keeps the phone stand-in's settle() busy to its limit.
      */
-    protected Phone typeInto(EditText field, String text) {
+    protected void typeInto(EditText field, String text) {
         field.getText().insert(field.length(), text);
         for (EditText e : shown(EditText.class)) {
             if (e.isFocused()) {
                 e.clearFocus();
             }
         }
-        return phone.settle(300);
     }
 
     /**
