@@ -125,7 +125,7 @@ public abstract class ComponentScreens extends AppTest {
 
     /**
      * Types into a field as the keyboard does (for fields that have neither id nor text, only a hint), then closes
-     * the keyboard: a focused field's blinking cursor keeps the phone stand-in's settle() busy to its limit.
+     * the keyboard.
      */
     protected void typeInto(EditText field, String text) {
         field.getText().insert(field.length(), text);
