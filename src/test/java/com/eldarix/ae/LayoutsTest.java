@@ -56,7 +56,7 @@ public class LayoutsTest {
             "article_scroll: ^v.ArticleScrollView.ArticleScrollView" + SCROLL,
             "article_list: ^v.ArticleListView.AEListView",
             "article_msg_html: tvText=h.WebTextView",
-            "article_video: ^RelativeLayout vvArticle=h.FitToWidthVideoView pbArticleVideo=ProgressBar",
+            "article_video: ^LinearLayout vvArticle=h.FitToWidthVideoView pbArticleVideo=ProgressBar",
             "component_timer: tvHours1=TextView",
             "article_field_text: ^v.AEEditText",
             "article_field_list: ^v.AEFieldListContainer city=antistatic.spinnerwheel.WheelVerticalView llFieldList=LinearLayout",
