@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -30,8 +32,10 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -50,9 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The phone stand-in: runs the app under Robolectric as Android would. It launches the launcher activity, starts
  * each activity that the app starts (honouring singleTop/singleTask and finish()), answers the requests that a
- * device's own apps would answer (pickers get a file from stubs/device/media; the browser and share sheet are
- * recorded; the media player plays what it is given), and takes a user's steps: tap, type, swipe, back, drawer,
- * wait. After each step it can describe the screen (activity, visible texts, view ids, dialogs, toasts) and write a
+ * device's own apps would answer (pickers and the camera app get a file from stubs/device/media; the browser and
+ * share sheet are recorded; the media player plays what it is given), has a fingerprint sensor with one enrolled
+ * finger, and takes a user's steps: tap, type, swipe, back, drawer, wait, finger. After each step it can describe the screen (activity, visible texts, view ids, dialogs, toasts) and write a
  * PNG of it (with @GraphicsMode(NATIVE)).
  */
 public class Phone {
@@ -87,6 +91,21 @@ public class Phone {
         mPictureUri = mMediaStore.add("images", new File(mMediaDir, "picture.png").getAbsoluteFile(), "image/png");
         mSoundUri = mMediaStore.add("audio", new File(mMediaDir, "sound.mp3").getAbsoluteFile(), "audio/mpeg");
         mVideoUri = mMediaStore.add("video", new File(mMediaDir, "video.mp4").getAbsoluteFile(), "video/mp4");
+        // the device's camera app, which answers picture and video captures
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        for (String capture : new String[] {android.provider.MediaStore.ACTION_IMAGE_CAPTURE,
+                android.provider.MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "com.android.camera";
+            camera.activityInfo.name = "com.android.camera.Camera";
+            shadowOf(pm).addResolveInfoForIntent(new Intent(capture), camera);
+        }
+        // a fingerprint sensor with one enrolled finger
+        ShadowFingerprintManager sensor = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
     }
 
     /** Starts the app from its launcher activity. */
@@ -1026,6 +1045,14 @@ public class Phone {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
         return settle(1000);
+    }
+
+    /** Touches the fingerprint sensor with the enrolled finger (a pending authentication succeeds). */
+    public Phone finger() {
+        ShadowFingerprintManager sensor = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.authenticationSucceeds();
+        return settle(800);
     }
 
     /** Presses the back key. */
