@@ -30,6 +30,7 @@ import stubserver.StubServer;
  * Steps (from -Ddevice.steps="a; b; c" or the file -Ddevice.stepsFile, one a line, # for comments):
  *   tap TEXT|@id          type @id TEXT        ime @id (the keyboard's action key)
  *   swipe left|right|up|down [TEXT|@id]       drawer        back        wait MS
+ *   drag TEXT|@id to TEXT|@id|X,Y (a drag-and-drop onto a view or a window point in pixels)
  *   link URI (a link tapped in another app, e.g. proficienttrader://open?action_id=2)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,9 @@ public class DeviceRun {
                     phone.imeAction(w[1]);
                 } else if (verb.equals("swipe")) {
                     phone.swipe(w.length > 2 ? w[2] : null, w[1]);
+                } else if (verb.equals("drag")) {
+                    String[] parts = step.substring(5).trim().split("\\s+to\\s+", 2);
+                    phone.dragAndDrop(parts[0], parts[1]);
                 } else if (verb.equals("drawer")) {
                     phone.drawer();
                 } else if (verb.equals("back")) {

@@ -44,8 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The phone stand-in: runs the app under Robolectric as Android would. It launches the launcher activity, starts
  * each activity that the app starts (honouring singleTop/singleTask and finish()), answers the requests that a
  * device's own apps would answer (pickers get a file from stubs/device/media; the browser and share sheet are
- * recorded), and takes a user's steps: tap, type, swipe, back, drawer, wait. After each step it can describe the
- * screen (activity, visible texts, view ids, dialogs, toasts) and write a PNG of it (with @GraphicsMode(NATIVE)).
+ * recorded), and takes a user's steps: tap, type, swipe, drag-and-drop, back, drawer, wait. Its web engine loads
+ * the http(s) pages of web views from their server (the page's text is what the view shows; a tap on a link's
+ * text follows it); its media framework prepares the videos of video views and plays them on. After each step it
+ * can describe the screen (activity, visible texts, view ids, dialogs, toasts) and write a PNG of it (with
+ * @GraphicsMode(NATIVE)).
  */
 public class Phone {
 
@@ -113,6 +116,13 @@ public class Phone {
             if (followActivities()) {
                 busy = true;
             }
+            drawFrame();
+            if (loadWebPages(topWindow())) {
+                busy = true;
+            }
+            if (playVideos(topWindow())) {
+                busy = true;
+            }
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince >= quietMs) {
@@ -130,12 +140,36 @@ public class Phone {
         return this;
     }
 
+    private Bitmap mFrame;
+
+    /** Draws the app's window as the screen does each frame: scrolls and settling drawers and pagers move on. */
+    private void drawFrame() {
+        Activity a = activity();
+        if (a == null || a.getWindow() == null) {
+            return;
+        }
+        View decor = a.getWindow().getDecorView();
+        if (decor.getWidth() <= 0 || decor.getHeight() <= 0) {
+            return;
+        }
+        if (mFrame == null || mFrame.getWidth() != decor.getWidth() || mFrame.getHeight() != decor.getHeight()) {
+            mFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        // the frame's time, which view animations read, as the display's refresh sets it
+        Object attachInfo = org.robolectric.util.ReflectionHelpers.getField(decor, "mAttachInfo");
+        if (attachInfo != null) {
+            org.robolectric.util.ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
+        decor.draw(new Canvas(mFrame));
+    }
+
     /** Waits as a user would: the app's clock and real time both move on by ms. */
     public Phone waitFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             followActivities();
+            drawFrame();
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -394,11 +428,272 @@ public class Phone {
             ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
             String html = page != null ? page.data
                     : shadowOf((WebView) v).getLastLoadData() != null ? shadowOf((WebView) v).getLastLoadData().data : null;
+            String url = ((WebView) v).getOriginalUrl();
+            if (html == null && url != null && PAGES.containsKey(url)) {
+                // the page's body: a browser shows no head
+                html = PAGES.get(url).replaceAll("(?is)<head>.*?</head>", "");
+            }
             if (html != null) {
                 return Html.fromHtml(html).toString().trim();
             }
         }
         return "";
+    }
+
+    // ---------------------------------------------------------------- web pages
+
+    /** The pages the device's web engine loaded, by URL (the HTML its server answered). */
+    private static final java.util.Map<String, String> PAGES = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The URL each web view was last asked to load, and the one it shows (as far as the device loaded them). */
+    private final java.util.Map<WebView, String> mLoadedUrls = new java.util.WeakHashMap<>();
+    private final java.util.Map<WebView, String> mShownUrls = new java.util.WeakHashMap<>();
+
+    /**
+     * Loads the http(s) pages the app asked its shown web views for, as the web engine would: fetches the page
+     * from its server, then tells the view's WebViewClient that the page started and finished loading.
+     */
+    private boolean loadWebPages(View v) {
+        if (v == null || !v.isShown()) {
+            return false;
+        }
+        boolean loaded = false;
+        if (v instanceof WebView) {
+            WebView web = (WebView) v;
+            viewEngine(web);
+            String last = shadowOf(web).getLastLoadedUrl();
+            if (isHttp(last) && !last.equals(mLoadedUrls.get(web))) {
+                // a new page: it goes into the view's history
+                mLoadedUrls.put(web, last);
+                shadowOf(web).pushEntryToHistory(last);
+            }
+            // the page of the history the view is at (going back moves it)
+            String url = web.getOriginalUrl();
+            if (isHttp(url) && !url.equals(mShownUrls.get(web))) {
+                mShownUrls.put(web, url);
+                try {
+                    PAGES.put(url, fetch(url));
+                } catch (IOException e) {
+                    System.out.println("[device] page not loaded: " + url + ": " + e);
+                }
+                android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+                if (client != null) {
+                    client.onPageStarted(web, url, null);
+                    client.onPageFinished(web, url);
+                }
+                loaded = true;
+            }
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                loaded |= loadWebPages(g.getChildAt(i));
+            }
+        }
+        return loaded;
+    }
+
+    private static boolean isHttp(String url) {
+        return url != null && url.matches("(?i)https?://.*");
+    }
+
+    private final java.util.Set<WebView> mEngineViews =
+            java.util.Collections.newSetFromMap(new java.util.WeakHashMap<WebView, Boolean>());
+
+    /**
+     * The view side of the web engine (Robolectric's WebView engine answers nothing): the view takes the frame
+     * its parent lays it out in, it can take the focus and a touch on it does, and the keys the page does not use
+     * (back) go on to the view's own key handling.
+     */
+    private void viewEngine(final WebView web) {
+        if (!mEngineViews.add(web)) {
+            return;
+        }
+        final android.webkit.WebViewProvider provider = org.robolectric.util.ReflectionHelpers.getField(web, "mProvider");
+        final android.webkit.WebViewProvider.ViewDelegate views = provider.getViewDelegate();
+        final WebView.PrivateAccess view = web.new PrivateAccess();
+        final Object engineViews = java.lang.reflect.Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                new Class<?>[] {android.webkit.WebViewProvider.ViewDelegate.class}, new java.lang.reflect.InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] a) throws Throwable {
+                        if (m.getName().equals("setFrame")) {
+                            return view.super_setFrame((Integer) a[0], (Integer) a[1], (Integer) a[2], (Integer) a[3]);
+                        } else if (m.getName().equals("onTouchEvent")) {
+                            if (((MotionEvent) a[0]).getAction() == MotionEvent.ACTION_DOWN) {
+                                view.super_requestFocus(View.FOCUS_DOWN, null);
+                            }
+                            return true;
+                        } else if (m.getName().equals("dispatchKeyEvent")) {
+                            return view.super_dispatchKeyEvent((KeyEvent) a[0]);
+                        }
+                        return m.invoke(views, a);
+                    }
+                });
+        org.robolectric.util.ReflectionHelpers.setField(web, "mProvider", java.lang.reflect.Proxy.newProxyInstance(
+                Phone.class.getClassLoader(), new Class<?>[] {android.webkit.WebViewProvider.class},
+                new java.lang.reflect.InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] a) throws Throwable {
+                        return m.getName().equals("getViewDelegate") ? engineViews : m.invoke(provider, a);
+                    }
+                }));
+        web.setFocusableInTouchMode(true);
+        web.requestLayout();
+    }
+
+    private static String fetch(String url) throws IOException {
+        return new String(fetchBytes(url), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    private static byte[] fetchBytes(String url) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        try (java.io.InputStream in = c.getInputStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    // ---------------------------------------------------------------- videos
+
+    /** The video each video view was prepared for, and the clock time its position last moved on. */
+    private final java.util.Map<android.widget.VideoView, String> mPreparedVideos = new java.util.WeakHashMap<>();
+    private final java.util.Map<android.widget.VideoView, Long> mPlayClock = new java.util.WeakHashMap<>();
+
+    /**
+     * The device's media framework for the shown video views: a view given a video prepares it (the file, fetched
+     * from its server when it is a URL, gives the video's size and length) and tells its OnPreparedListener; a
+     * started video's position moves on with the clock, up to its end.
+     */
+    private boolean playVideos(View v) {
+        if (v == null || !v.isShown()) {
+            return false;
+        }
+        boolean prepared = false;
+        if (v instanceof android.widget.VideoView) {
+            android.widget.VideoView video = (android.widget.VideoView) v;
+            org.robolectric.shadows.ShadowVideoView shadow = shadowOf(video);
+            String path = shadow.getVideoPath() != null ? shadow.getVideoPath() : shadow.getVideoURIString();
+            long now = SystemClock.uptimeMillis();
+            if (path != null && !path.equals(mPreparedVideos.get(video)) && shadow.getOnPreparedListener() != null) {
+                mPreparedVideos.put(video, path);
+                int[] info = null;
+                try {
+                    info = mp4Info(isHttp(path) ? fetchBytes(path) : java.nio.file.Files.readAllBytes(new File(path).toPath()));
+                } catch (IOException | RuntimeException e) {
+                    System.out.println("[device] video not loaded: " + path + ": " + e);
+                }
+                if (info != null) {
+                    shadow.setDuration(info[2]);
+                    android.media.MediaPlayer player = new android.media.MediaPlayer();
+                    org.robolectric.util.ReflectionHelpers.setField(shadowOf(player), "videoWidth", info[0]);
+                    org.robolectric.util.ReflectionHelpers.setField(shadowOf(player), "videoHeight", info[1]);
+                    shadowOf(player).setState(org.robolectric.shadows.ShadowMediaPlayer.State.PREPARED);
+                    shadow.getOnPreparedListener().onPrepared(player);
+                    prepared = true;
+                } else if (shadow.getOnErrorListener() != null) {
+                    shadow.getOnErrorListener().onError(new android.media.MediaPlayer(), android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
+            }
+            Long last = mPlayClock.put(video, now);
+            if (last != null && shadow.getCurrentVideoState() == org.robolectric.shadows.ShadowVideoView.START) {
+                int end = video.getDuration() > 0 ? video.getDuration() : Integer.MAX_VALUE;
+                org.robolectric.util.ReflectionHelpers.setField(shadow, "currentPosition",
+                        (int) Math.min(end, video.getCurrentPosition() + now - last));
+            }
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                prepared |= playVideos(g.getChildAt(i));
+            }
+        }
+        return prepared;
+    }
+
+    /** Width, height and length (ms) of an MP4 file's video (its moov's mvhd and first sized tkhd), or null. */
+    private static int[] mp4Info(byte[] b) {
+        int[] info = new int[3];
+        return mp4Boxes(b, 0, b.length, info) && info[0] > 0 ? info : null;
+    }
+
+    private static boolean mp4Boxes(byte[] b, int from, int to, int[] info) {
+        for (int p = from; p + 8 <= to; ) {
+            long size = u32(b, p);
+            String type = new String(b, p + 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+            int header = 8;
+            if (size == 1) {
+                size = (u32(b, p + 8) << 32) | u32(b, p + 12);
+                header = 16;
+            } else if (size == 0) {
+                size = to - p;
+            }
+            if (size < header || p + size > to) {
+                return false;
+            }
+            int end = (int) (p + size);
+            int body = p + header;
+            if (type.equals("moov") || type.equals("trak")) {
+                mp4Boxes(b, body, end, info);
+            } else if (type.equals("mvhd")) {
+                boolean v1 = b[body] == 1;
+                long scale = u32(b, body + (v1 ? 20 : 12));
+                long length = v1 ? (u32(b, body + 24) << 32) | u32(b, body + 28) : u32(b, body + 16);
+                info[2] = scale > 0 ? (int) (length * 1000 / scale) : 0;
+            } else if (type.equals("tkhd") && info[0] == 0) {
+                info[0] = (int) (u32(b, end - 8) >>> 16);
+                info[1] = (int) (u32(b, end - 4) >>> 16);
+            }
+            p = end;
+        }
+        return true;
+    }
+
+    private static long u32(byte[] b, int p) {
+        return ((b[p] & 0xffL) << 24) | ((b[p + 1] & 0xffL) << 16) | ((b[p + 2] & 0xffL) << 8) | (b[p + 3] & 0xffL);
+    }
+
+    /**
+     * Follows the link with this text in the page the web view shows, as a finger on it would: the touch goes
+     * to the view (which takes the focus), the view's WebViewClient may take over the URL, else the view loads
+     * it. False when the page has no such link.
+     */
+    private boolean tapLink(WebView web, String text) {
+        String url = web.getOriginalUrl();
+        String html = url == null ? null : PAGES.get(url);
+        if (html == null) {
+            return false;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("(?is)<a\\s[^>]*href\\s*=\\s*[\"']([^\"']*)[\"'][^>]*>(.*?)</a>").matcher(html);
+        while (m.find()) {
+            if (Html.fromHtml(m.group(2)).toString().trim().equalsIgnoreCase(text.trim())) {
+                final String target;
+                try {
+                    target = new java.net.URL(new java.net.URL(url), Html.fromHtml(m.group(1)).toString()).toString();
+                } catch (java.net.MalformedURLException e) {
+                    return false;
+                }
+                tapAt(web);
+                android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+                boolean taken = client != null && client.shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
+                    @Override public Uri getUrl() { return Uri.parse(target); }
+                    @Override public boolean isForMainFrame() { return true; }
+                    @Override public boolean isRedirect() { return false; }
+                    @Override public boolean hasGesture() { return true; }
+                    @Override public String getMethod() { return "GET"; }
+                    @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+                });
+                if (!taken) {
+                    web.loadUrl(target);
+                }
+                settle(800);
+                return true;
+            }
+        }
+        return false;
     }
 
     private View findById(View v, String idName) {
@@ -633,10 +928,19 @@ public class Phone {
 
     /** Taps the centre of the view with the text or id: a touch down and up through the window. */
     public Phone tap(String textOrId) {
-        return tap(need(textOrId));
+        View v = need(textOrId);
+        if (v instanceof WebView && tapLink((WebView) v, textOrId)) {
+            return this;
+        }
+        return tap(v);
     }
 
     public Phone tap(View v) {
+        tapAt(v);
+        return settle(800);
+    }
+
+    private void tapAt(View v) {
         int[] xy = new int[2];
         v.getLocationInWindow(xy);
         float x = xy[0] + v.getWidth() / 2f;
@@ -646,7 +950,6 @@ public class Phone {
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.MILLISECONDS);
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        return settle(800);
     }
 
     /** Types text into the field with the id (or text), as the keyboard would. */
@@ -708,6 +1011,96 @@ public class Phone {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
         return settle(1000);
+    }
+
+    /**
+     * Drags the view with the text or id onto the centre of another (text or id), or onto the window point "X,Y"
+     * (pixels); see dragAndDrop(View, x, y).
+     */
+    public Phone dragAndDrop(String textOrId, String ontoTextOrId) {
+        if (ontoTextOrId.matches("\\d+(\\.\\d+)?,\\d+(\\.\\d+)?")) {
+            String[] xy = ontoTextOrId.split(",");
+            return dragAndDrop(need(textOrId), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+        }
+        View onto = need(ontoTextOrId);
+        int[] xy = new int[2];
+        onto.getLocationInWindow(xy);
+        return dragAndDrop(need(textOrId), xy[0] + onto.getWidth() / 2f, xy[1] + onto.getHeight() / 2f);
+    }
+
+    /**
+     * Drags a view with a finger to the window point (x, y). When the app starts a drag-and-drop on the way
+     * (View.startDragAndDrop), the system takes the touch over: the window gets ACTION_CANCEL, then the drag
+     * events (started, locations along the way, the drop at (x, y), ended) with the app's local state.
+     */
+    public Phone dragAndDrop(View v, float x, float y) {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        float x0 = xy[0] + v.getWidth() / 2f;
+        float y0 = xy[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        org.robolectric.shadows.ShadowWindowManagerGlobal.clearLastDragClipData();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        int steps = 12;
+        int i = 1;
+        android.content.ClipData clip = null;
+        for (; i <= steps && clip == null; i++) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            MotionEvent move = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x0 + (x - x0) * i / steps, y0 + (y - y0) * i / steps, 0);
+            withWindowSurface(root, move);
+            clip = org.robolectric.shadows.ShadowWindowManagerGlobal.getLastDragClipData();
+        }
+        if (clip == null) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            return settle(1000);
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, x, y, 0));
+        android.view.ViewRootImpl window = root.getViewRootImpl();
+        Object localState = org.robolectric.util.ReflectionHelpers.getField(window, "mLocalDragState");
+        dragEvent(window, android.view.DragEvent.ACTION_DRAG_STARTED, x0, y0, localState, clip, false);
+        for (; i <= steps; i++) {
+            dragEvent(window, android.view.DragEvent.ACTION_DRAG_LOCATION, x0 + (x - x0) * i / steps,
+                    y0 + (y - y0) * i / steps, localState, clip, false);
+        }
+        dragEvent(window, android.view.DragEvent.ACTION_DROP, x, y, localState, clip, false);
+        dragEvent(window, android.view.DragEvent.ACTION_DRAG_ENDED, x, y, localState, clip, true);
+        org.robolectric.shadows.ShadowWindowManagerGlobal.clearLastDragClipData();
+        return settle(1000);
+    }
+
+    /**
+     * Dispatches the touch while the window has a surface, as a device's windows do (the drag shadow is drawn on
+     * one). Robolectric's native graphics give windows none: the phone lends one for the moment of the touch.
+     */
+    private static void withWindowSurface(View root, MotionEvent event) {
+        android.view.ViewRootImpl window = root.getViewRootImpl();
+        android.view.Surface surface = org.robolectric.util.ReflectionHelpers.getField(window, "mSurface");
+        if (surface.isValid()) {
+            root.dispatchTouchEvent(event);
+            return;
+        }
+        java.util.concurrent.atomic.AtomicBoolean realDraw = org.robolectric.util.ReflectionHelpers.getStaticField(
+                org.robolectric.shadows.ShadowView.class, "useRealDrawTraversals");
+        boolean wasRealDraw = realDraw.get();
+        org.robolectric.shadows.ShadowView.setUseRealDrawTraversals(true);
+        try {
+            surface.copyFrom(new android.view.SurfaceControl.Builder(new android.view.SurfaceSession())
+                    .setName("window").setBufferSize(root.getWidth(), root.getHeight()).build());
+            root.dispatchTouchEvent(event);
+        } finally {
+            surface.release();
+            org.robolectric.shadows.ShadowView.setUseRealDrawTraversals(wasRealDraw);
+        }
+    }
+
+    private static void dragEvent(android.view.ViewRootImpl window, int action, float x, float y, Object localState,
+                                  android.content.ClipData clip, boolean result) {
+        window.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
+                .setLocalState(localState).setClipDescription(clip.getDescription())
+                .setClipData(action == android.view.DragEvent.ACTION_DROP ? clip : null).setResult(result).build());
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /** Presses the back key. */

@@ -28,11 +28,21 @@ final class Api {
     private final Content mContent;
     private final Users mUsers;
     private final File mUploadsDir;
+    private final String mServerUrl;
 
-    Api(Content content, Users users, File uploadsDir) {
+    /** serverUrl: this server's own address ("http://127.0.0.1:PORT"), the value of $server_url. */
+    Api(Content content, Users users, File uploadsDir, String serverUrl) {
         mContent = content;
         mUsers = users;
         mUploadsDir = uploadsDir;
+        mServerUrl = serverUrl;
+    }
+
+    /** The user's $placeholders, and $server_url (for web pages and feeds this server serves under /web/). */
+    private Map<String, String> values(Users.User user) {
+        Map<String, String> values = user.placeholderValues();
+        values.put("server_url", mServerUrl);
+        return values;
     }
 
     JsonObject handle(Call call) throws IOException {
@@ -427,7 +437,7 @@ final class Api {
         } else {
             // the client encodes the answer twice
             String answer = Call.percentDecode(call.get("answer"), false);
-            if (user.completed.add(actionId)) {
+            if (user.completed.add(actionId) && answeredRight(action, answer)) {
                 user.primary += Json.integer(action, "primary_points", 0);
                 user.secondary += Json.integer(action, "secondary_points", 0);
                 user.tertiary += Json.integer(action, "tertiary_points", 0);
@@ -456,6 +466,28 @@ final class Api {
             result.add("command", commands);
         }
         return result;
+    }
+
+    /**
+     * Whether the answer earns the action's points: a day-question's answer is the 1-based number of the tapped
+     * choice, right when it is correct_answer (a number 1-5, else the text of the right choice); numbers-game and
+     * drag-words send "1" (right) or "0"; any other action is always right.
+     */
+    private static boolean answeredRight(JsonObject action, String answer) {
+        String type = Json.str(action, "type");
+        if ("numbers-game".equals(type) || "drag-words".equals(type)) {
+            return "1".equals(answer);
+        }
+        if (!"day-question".equals(type)) {
+            return true;
+        }
+        JsonObject config = Json.objectOrEmpty(action, "action_config");
+        String correct = Json.str(config, "correct_answer").trim();
+        if (correct.matches("[1-5]")) {
+            return correct.equals(answer.trim());
+        }
+        return answer.trim().matches("[1-5]") && !correct.isEmpty()
+                && correct.equalsIgnoreCase(Json.str(config, "choice" + answer.trim()).trim());
     }
 
     private JsonObject refreshAction(Users.User user, Call call) {
@@ -521,7 +553,7 @@ final class Api {
             JsonObject rule = Json.objectOrEmpty(on, key);
             JsonObject set = Json.objectOrEmpty(rule, "set_variables");
             for (Map.Entry<String, JsonElement> e : set.entrySet()) {
-                user.variables.put(e.getKey(), Json.fillText(Json.str(set, e.getKey()), user.placeholderValues()));
+                user.variables.put(e.getKey(), Json.fillText(Json.str(set, e.getKey()), values(user)));
             }
             JsonObject add = Json.objectOrEmpty(rule, "add_points");
             if (add.size() > 0 && user.completed.add("rule:" + actionId + ":" + key)) {
@@ -530,7 +562,7 @@ final class Api {
                 }
             }
             for (JsonElement c : Json.arrayOrEmpty(rule, "command")) {
-                commands.add(Json.fillPlaceholders(c, user.placeholderValues()));
+                commands.add(Json.fillPlaceholders(c, values(user)));
             }
         }
         return commands;
@@ -538,7 +570,7 @@ final class Api {
 
     private JsonArray branchList(Users.User user, Map<String, String> clientChecksums) {
         JsonArray result = new JsonArray();
-        Map<String, String> values = user.placeholderValues();
+        Map<String, String> values = values(user);
         for (JsonObject branch : mContent.branches()) {
             if (!Json.conditionHolds(branch, values)) {
                 continue;
@@ -560,7 +592,7 @@ final class Api {
         JsonObject copy = branch.deepCopy();
         copy.remove("actions");
         Json.stripServerKeys(copy);
-        JsonObject rendered = Json.fillPlaceholders(copy, user.placeholderValues()).getAsJsonObject();
+        JsonObject rendered = Json.fillPlaceholders(copy, values(user)).getAsJsonObject();
         JsonObject actions = new JsonObject();
         int i = 1;
         for (JsonObject action : remainingActions(user, branch)) {
@@ -598,7 +630,7 @@ final class Api {
      * over when nothing is left.
      */
     private List<JsonObject> remainingActions(Users.User user, JsonObject branch) {
-        Map<String, String> values = user.placeholderValues();
+        Map<String, String> values = values(user);
         List<JsonObject> all = new ArrayList<JsonObject>();
         for (JsonElement e : branch.getAsJsonArray("actions")) {
             if (Json.conditionHolds(e.getAsJsonObject(), values)) {
@@ -642,7 +674,7 @@ final class Api {
         if (!applyPage(config, page)) {
             return null;
         }
-        Map<String, String> values = user.placeholderValues();
+        Map<String, String> values = values(user);
         Json.applyConditions(copy, values);
         Json.stripServerKeys(copy);
         JsonObject rendered = Json.fillPlaceholders(copy, values).getAsJsonObject();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend: the server behind serverURL in
- * src/main/assets/clientconfig.json, which can't be had. Serves the API under /api/ and the asset
- * files under /files/ from the content in stubs/server/data, and keeps the users' state.
+ * src/main/assets/clientconfig.json, which can't be had. Serves the API under /api/, the asset
+ * files under /files/ and the web pages and feeds under /web/ from the content in stubs/server/data,
+ * and keeps the users' state.
  */
 package stubserver;
 
@@ -72,10 +73,11 @@ public class StubServer {
             mUploadsDir = Files.createTempDirectory("stubserver-uploads").toFile();
             mTempUploads = true;
         }
-        final Api api = new Api(content, mUsers, mUploadsDir);
-        final ServedFiles files = new ServedFiles(content, mUploadsDir);
-
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), mPort), 64);
+        final String serverUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
+        final Api api = new Api(content, mUsers, mUploadsDir, serverUrl);
+        final ServedFiles files = new ServedFiles(content, mUploadsDir, new File(mDataDir, "web"), serverUrl);
+
         mServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -137,14 +139,17 @@ public class StubServer {
         String host = exchange.getRequestHeaders().getFirst("Host");
         String baseUrl = "http://" + (host != null ? host : "127.0.0.1:" + getPort());
 
-        if (rawPath.startsWith("/files/")) {
-            File file = files.find(rawPath.substring("/files/".length()));
+        if (rawPath.startsWith("/files/") || rawPath.startsWith("/web/")) {
+            boolean web = rawPath.startsWith("/web/");
+            File file = web ? files.findWeb(rawPath.substring("/web/".length()))
+                    : files.find(rawPath.substring("/files/".length()));
             if (file == null) {
                 log(exchange.getRequestMethod() + " " + rawPath + " -> 404");
                 send(exchange, 404, "text/plain", "not found".getBytes(Json.UTF8));
             } else {
-                log(exchange.getRequestMethod() + " " + rawPath + " -> " + file.length() + " bytes");
-                send(exchange, 200, ServedFiles.contentType(file.getName()), Files.readAllBytes(file.toPath()));
+                byte[] bytes = web ? files.webBytes(file) : Files.readAllBytes(file.toPath());
+                log(exchange.getRequestMethod() + " " + rawPath + " -> " + bytes.length + " bytes");
+                send(exchange, 200, ServedFiles.contentType(file.getName()), bytes);
             }
             return;
         }
@@ -200,14 +205,40 @@ public class StubServer {
         f.delete();
     }
 
-    /** Served files: data assets under TYPE/NAME, user uploads under uploads/USER/NAME. */
+    /**
+     * Served files: data assets under TYPE/NAME, user uploads under uploads/USER/NAME, and the web pages and
+     * feeds of the data's web folder under /web/NAME (in their .html and .json text, $server_url is this
+     * server's address, so their links and media point back at it).
+     */
     private static final class ServedFiles {
         private final Content mContent;
         private final File mUploads;
+        private final File mWeb;
+        private final String mServerUrl;
 
-        ServedFiles(Content content, File uploads) {
+        ServedFiles(Content content, File uploads, File web, String serverUrl) {
             mContent = content;
             mUploads = uploads;
+            mWeb = web;
+            mServerUrl = serverUrl;
+        }
+
+        File findWeb(String rawName) {
+            String name = Call.percentDecode(rawName, false);
+            if (name.isEmpty() || name.startsWith(".") || name.contains("/") || name.contains("\\")) {
+                return null;
+            }
+            File file = new File(mWeb, name);
+            return file.isFile() ? file : null;
+        }
+
+        byte[] webBytes(File file) throws IOException {
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            String n = file.getName().toLowerCase();
+            if (n.endsWith(".html") || n.endsWith(".json")) {
+                return new String(bytes, Json.UTF8).replace("$server_url", mServerUrl).getBytes(Json.UTF8);
+            }
+            return bytes;
         }
 
         File find(String rawRest) throws IOException {
@@ -241,6 +272,10 @@ public class StubServer {
                 return "video/mp4";
             } else if (n.endsWith(".zip")) {
                 return "application/zip";
+            } else if (n.endsWith(".html")) {
+                return "text/html; charset=utf-8";
+            } else if (n.endsWith(".json")) {
+                return "application/json; charset=utf-8";
             }
             return "application/octet-stream";
         }

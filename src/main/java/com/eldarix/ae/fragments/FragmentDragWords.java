@@ -409,8 +409,9 @@ public class FragmentDragWords extends FragmentMainWithContinueButton implements
 	
 	@Override
 	public boolean onDrag(View v, DragEvent event) {
-		// onDrag subtracts the grab offset from the drag location to get the shadow's top-left. A
-		// location of (300,500) grabbed at (20,15) gives a shadow rect starting at (280,485),
+		// onDrag moves the drag location from the drag frame's coordinates into the window's, where
+		// the placeholders are measured, and subtracts the grab offset to get the shadow's top-left.
+		// A location of (300,500) grabbed at (20,15) gives a shadow rect starting at (280,485),
 		// sized like the dragged view.
 		if(event.getAction()==DragEvent.ACTION_DRAG_LOCATION){
 			// determine mTargetView to place the text
@@ -427,7 +428,9 @@ public class FragmentDragWords extends FragmentMainWithContinueButton implements
 					tv.getLocationInWindow(location);
 					float viewX=location[0],viewY=location[1];
 
-					float	x=event.getX(),y=event.getY();
+					int[] frame=new int[2];
+					mView.findViewById(R.id.frmDrag).getLocationInWindow(frame);
+					float	x=event.getX()+frame[0],y=event.getY()+frame[1];
 					x=x-mStartX;
 					y=y-mStartY;
 					Rect shadowRect=new Rect((int)(x),(int)(y), (int)(mDragViewWidth+x), (int)(mDragViewHeight+y));
