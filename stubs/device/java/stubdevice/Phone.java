@@ -220,8 +220,26 @@ public class Phone {
             if (d != null && d.getWindow() != null) {
                 drawFrame(d.getWindow().getDecorView());
             }
+            // the windows the app added itself (WindowManager.addView, e.g. an overlay for animations)
+            for (View w : appWindows()) {
+                drawFrame(w);
+            }
         }
         return moved;
+    }
+
+    /** The shown windows that the app added through the WindowManager, not an activity's or a dialog's. */
+    private List<View> appWindows() {
+        List<View> windows = new ArrayList<>();
+        List<View> roots = org.robolectric.util.ReflectionHelpers.getField(
+                android.view.WindowManagerGlobal.getInstance(), "mViews");
+        for (View v : new ArrayList<>(roots)) {
+            if (v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE
+                    && !v.getClass().getName().startsWith("com.android.internal.policy.DecorView")) {
+                windows.add(v);
+            }
+        }
+        return windows;
     }
 
     private static boolean computeScroll(View v) {
@@ -694,6 +712,8 @@ public class Phone {
 
     private static byte[] fetchBytes(String url) throws IOException {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setConnectTimeout(5000);
+        c.setReadTimeout(5000);
         try (java.io.InputStream in = c.getInputStream()) {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[8192];

@@ -116,7 +116,7 @@ public class DayQuestionsTest extends AppTest {
         phone.until("the start page", 30000, new Phone.Condition() {
             @Override
             public boolean holds(Phone p) {
-                return p.find("Countdown") != null;
+                return p.find("@lvHome") != null;
             }
         });
         phone.tap("Countdown").until("the question again", 30000, new Phone.Condition() {
@@ -148,7 +148,7 @@ public class DayQuestionsTest extends AppTest {
         phone.until("the games list", 30000, new Phone.Condition() {
             @Override
             public boolean holds(Phone p) {
-                return p.shows("Remember the numbers");
+                return p.shows("Remember the numbers") && p.shows("Fill the gaps");
             }
         });
     }
