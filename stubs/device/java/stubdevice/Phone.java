@@ -177,7 +177,7 @@ public class Phone {
             if (loadWebPages(topWindow())) {
                 busy = true;
             }
-            if (playVideos(topWindow())) {
+            if (playVideos()) {
                 busy = true;
             }
             if (busy) {
@@ -737,13 +737,22 @@ public class Phone {
      * from its server when it is a URL, gives the video's size and length) and tells its OnPreparedListener; a
      * started video's position moves on with the clock, up to its end.
      */
-    private boolean playVideos(View v) {
+    private boolean playVideos() {
+        java.util.Set<android.widget.VideoView> shown = new java.util.HashSet<>();
+        boolean prepared = playVideos(topWindow(), shown);
+        // a video that went out of sight (another screen over it) moves on from when it is seen again
+        mPlayClock.keySet().retainAll(shown);
+        return prepared;
+    }
+
+    private boolean playVideos(View v, java.util.Set<android.widget.VideoView> shown) {
         if (v == null || !v.isShown()) {
             return false;
         }
         boolean prepared = false;
         if (v instanceof android.widget.VideoView) {
             android.widget.VideoView video = (android.widget.VideoView) v;
+            shown.add(video);
             org.robolectric.shadows.ShadowVideoView shadow = shadowOf(video);
             String path = shadow.getVideoPath() != null ? shadow.getVideoPath() : shadow.getVideoURIString();
             long now = SystemClock.uptimeMillis();
@@ -776,7 +785,7 @@ public class Phone {
         } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                prepared |= playVideos(g.getChildAt(i));
+                prepared |= playVideos(g.getChildAt(i), shown);
             }
         }
         return prepared;

@@ -409,7 +409,7 @@ public class FragmentDragWords extends FragmentMainWithContinueButton implements
 	
 	@Override
 	public boolean onDrag(View v, DragEvent event) {
-		// onDrag moves the drag location from the listening view's coordinates into the window's, where
+		// onDrag moves the drag location from the drag frame's coordinates into the window's, where
 		// the placeholders are measured, and subtracts the grab offset to get the shadow's top-left.
 		// A location of (300,500) grabbed at (20,15) gives a shadow rect starting at (280,485),
 		// sized like the dragged view.
@@ -429,7 +429,7 @@ public class FragmentDragWords extends FragmentMainWithContinueButton implements
 					float viewX=location[0],viewY=location[1];
 
 					int[] frame=new int[2];
-					v.getLocationInWindow(frame);
+					mView.findViewById(R.id.frmDrag).getLocationInWindow(frame);
 					float	x=event.getX()+frame[0],y=event.getY()+frame[1];
 					x=x-mStartX;
 					y=y-mStartY;
