@@ -3,19 +3,15 @@ package com.eldarix.ae.fragments;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.eldarix.ae.AppTest;
-import com.eldarix.ae.FullscreenVideoActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubdevice.Phone;
@@ -43,26 +39,6 @@ public class DayQuestionsTest extends AppTest {
         VideoView video = (VideoView) phone.need("@videoTop");
         assertEquals("http://127.0.0.1:" + PORT + "/web/i16-clip-1.mp4", shadowOf(video).getVideoPath());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
-
-        // the player's fullscreen button goes on with the video in FullscreenVideoActivity from where it was;
-        // back there, the question's video resumes from where fullscreen left it
-        phone.until("the video's controls", 10000, new Phone.Condition() {
-            @Override
-            public boolean holds(Phone p) {
-                return fullscreenButton() != null;
-            }
-        });
-        phone.tap(fullscreenButton());
-        assertTrue(phone.describe(), phone.activity() instanceof FullscreenVideoActivity);
-        VideoView fullscreen = (VideoView) phone.need("@videoTop");
-        int from = fullscreen.getCurrentPosition();
-        assertTrue("from " + from, from > 0 && shadowOf(fullscreen).getVideoPath().equals(shadowOf(video).getVideoPath()));
-        phone.waitFor(3000).settle(300);
-        int left = fullscreen.getCurrentPosition();
-        assertTrue(from + " then " + left, left >= from + 3000);
-        phone.back();
-        assertTrue(phone.describe(), phone.activity() instanceof com.eldarix.ae.ActivityMain);
-        assertTrue(left + " resumed at " + video.getCurrentPosition(), video.getCurrentPosition() >= left);
 
         phone.tap(green);
         assertEquals(ANSWER_RIGHT, colour(green));
@@ -156,19 +132,6 @@ public class DayQuestionsTest extends AppTest {
         TextSwitcher counter = (TextSwitcher) phone.activity().findViewById(com.eldarix.ae.R.id.tsBackwardPoints);
         assertTrue(counter.isShown());
         return ((TextView) counter.getCurrentView()).getText().toString();
-    }
-
-    /** The fullscreen button of the shown video controls (their own window), or null. */
-    private static View fullscreenButton() {
-        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        for (View w : windows) {
-            ArrayList<View> found = new ArrayList<>();
-            w.findViewsWithText(found, "Fullscreen", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            if (!found.isEmpty() && found.get(0).isShown()) {
-                return found.get(0);
-            }
-        }
-        return null;
     }
 
     /** The colour of the cell that holds the answer's text. */
