@@ -10,6 +10,7 @@ import android.widget.VideoView;
 import com.eldarix.ae.AppTest;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.List;
@@ -22,8 +23,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Day questions: answers as a grid or a list, right and wrong, the hide button, count-backwards branches.
+ * Day questions: answers as a grid or a list, right and wrong, the hide button, count-backwards branches. Native
+ * graphics: with the legacy ones each frame the phone draws takes longer than the one before.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DayQuestionsTest extends AppTest {
 
     private static final int ANSWER_RIGHT = 0xff43a047;

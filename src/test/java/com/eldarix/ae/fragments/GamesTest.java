@@ -24,16 +24,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The games branch's drag words, numbers game, media feed and web page, and a url branch's web page.
+ * The games branch's drag words, numbers game, media feed and web page, and a url branch's web page. Native
+ * graphics: the drag shadow is drawn on a window surface, and with the legacy graphics the row of words' scroll
+ * bars never finish fading and each drawn frame takes longer than the one before.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GamesTest extends AppTest {
 
     private static final int ANSWER_RIGHT = 0xff43a047;
     private static final int ANSWER_WRONG = 0xffe53935;
 
-    /** Native graphics: with the legacy ones the row of words' scroll bars never finish fading. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void droppedWordsAreScoredAndAWrongOneMakesWayForTheRightWord() {
         launchToMain();
         int completedBefore = server.calls("actions/completeaction").size();
