@@ -277,6 +277,11 @@ public class Phone {
         } catch (ReflectiveOperationException e) {
             // animations then stand still
         }
+        Object frame = org.robolectric.shadow.api.Shadow.extract(mFrame);
+        if (frame instanceof org.robolectric.shadows.ShadowLegacyBitmap) {
+            // the legacy graphics paint nothing but add a text of each drawing to the bitmap: it would grow each frame
+            org.robolectric.util.ReflectionHelpers.setField(frame, "description", "");
+        }
         decor.draw(new Canvas(mFrame));
     }
 

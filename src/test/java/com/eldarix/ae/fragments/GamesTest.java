@@ -126,7 +126,8 @@ public class GamesTest extends AppTest {
         ImageView thumb = (ImageView) second.findViewById(com.eldarix.ae.R.id.imgThumb);
         assertEquals(160, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 
-        phone.tap("Colour bars");
+        // the second row's title is under the Done button until the list is scrolled
+        phone.swipe("@scrollContent", "up").tap("Colour bars");
         VideoView video = (VideoView) phone.need("@videoMediaFeed");
         assertEquals("Colour bars", Phone.textOf(phone.need("@tvMediaTitle")));
         assertEquals("http://127.0.0.1:" + PORT + "/web/i16-clip-2.mp4", shadowOf(video).getVideoPath());
@@ -135,7 +136,7 @@ public class GamesTest extends AppTest {
         // back stops the video and returns to the list; continue completes the action
         phone.back();
         assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
-        assertTrue(phone.describe(), phone.find("Test pattern") != null && phone.find("@videoMediaFeed") == null);
+        assertTrue(phone.describe(), phone.find("@llMediaList") != null && phone.find("@videoMediaFeed") == null);
         phone.tap("Done");
         waitForTheGamesList();
         assertEquals(completedBefore + 1, server.calls("actions/completeaction").size());
