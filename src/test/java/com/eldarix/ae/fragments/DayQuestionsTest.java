@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Day questions: answers as a grid or a list, right and wrong, the hide button, count-backwards branches. Native
- * graphics: with the legacy ones each frame the phone draws takes longer than the one before.
+ * graphics, as the phone's run-app has them.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DayQuestionsTest extends AppTest {

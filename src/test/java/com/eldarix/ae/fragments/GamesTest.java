@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The games branch's drag words, numbers game, media feed and web page, and a url branch's web page. Native
  * graphics: the drag shadow is drawn on a window surface, and with the legacy graphics the row of words' scroll
- * bars never finish fading and each drawn frame takes longer than the one before.
+ * bars never finish fading.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GamesTest extends AppTest {
