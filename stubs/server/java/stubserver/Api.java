@@ -161,6 +161,12 @@ final class Api {
         JsonObject gameConfig = mContent.gameConfig().deepCopy();
         Json.stripServerKeys(gameConfig);
         gameConfig.addProperty("styles_checksum", mContent.stylesChecksum());
+        // the user's language (in the variable that config_main.config.language_variable names) is their default
+        JsonObject config = Json.objectOrEmpty(Json.objectOrEmpty(gameConfig, "config_main"), "config");
+        String language = user.variables.get(Json.str(config, "language_variable"));
+        if (language != null && Json.objectOrEmpty(gameConfig, "lang_config").has(language)) {
+            config.addProperty("default_lang", language);
+        }
 
         JsonObject info = new JsonObject();
         info.add("gameconfig", gameConfig);
@@ -534,10 +540,13 @@ final class Api {
         return result;
     }
 
-    /** The rule keys a refresh or update carries: "menuid=ID", "swid=ID", "tabid=ID". */
+    /**
+     * The rule keys a refresh or update carries: "menuid=ID", "swid=ID", "tabid=ID", and the outcome of a
+     * purchase or a fingerprint check: "purchase_completed=1|2", "touchid_result=1|0".
+     */
     private static List<String> ruleKeys(Call call) {
         List<String> keys = new ArrayList<String>();
-        for (String name : new String[] {"menuid", "swid", "tabid"}) {
+        for (String name : new String[] {"menuid", "swid", "tabid", "purchase_completed", "touchid_result"}) {
             if (!call.get(name).isEmpty()) {
                 keys.add(name + "=" + call.get(name));
             }

@@ -42,6 +42,7 @@ public class StubServer {
     private File mUploadsDir;
     private boolean mTempUploads;
     private final List<String> mJournal = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> mFileJournal = Collections.synchronizedList(new ArrayList<String>());
 
     /** Users kept in memory only. */
     public StubServer(int port, File dataDir) {
@@ -129,6 +130,22 @@ public class StubServer {
         return out;
     }
 
+    /**
+     * The files requested so far, one line each: "files/TYPE/NAME HOST STATUS" (HOST as the client named this
+     * server, e.g. a CDN host name), those whose line contains the given text (all with "").
+     */
+    public List<String> files(String containing) {
+        List<String> out = new ArrayList<>();
+        synchronized (mFileJournal) {
+            for (String line : mFileJournal) {
+                if (line.contains(containing)) {
+                    out.add(line);
+                }
+            }
+        }
+        return out;
+    }
+
     /** The port listened on (the chosen one when started with port 0). */
     public int getPort() {
         return mServer != null ? mServer.getAddress().getPort() : mPort;
@@ -143,6 +160,9 @@ public class StubServer {
             boolean web = rawPath.startsWith("/web/");
             File file = web ? files.findWeb(rawPath.substring("/web/".length()))
                     : files.find(rawPath.substring("/files/".length()));
+            if (!web) {
+                mFileJournal.add(rawPath.substring(1) + " " + host + " " + (file == null ? 404 : 200));
+            }
             if (file == null) {
                 log(exchange.getRequestMethod() + " " + rawPath + " -> 404");
                 send(exchange, 404, "text/plain", "not found".getBytes(Json.UTF8));
