@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -56,6 +57,13 @@ public class Phone {
     private final File mMediaDir;
 
     public Phone() {
+        // the window draws its frames and runs view animations as a device's screen does (smooth scrolls, a
+        // pull-to-refresh spinner that calls its listener when it has settled)
+        if (org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class)
+                == org.robolectric.annotation.GraphicsMode.Mode.NATIVE) {
+            ShadowView.setUseRealDrawTraversals(true);
+        }
+        ShadowView.setUseRealViewAnimations(true);
         mMediaDir = new File(System.getProperty("device.media", "stubs/device/media"));
     }
 
@@ -107,8 +115,8 @@ public class Phone {
             }
             if (main.getNextScheduledTaskTime().toMillis() > 0
                     && main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() <= 100) {
+                // run, but not counted as new work: a blinking cursor or a spinner posts such tasks forever
                 main.idleFor(java.time.Duration.ofMillis(100));
-                busy = true;
             }
             if (followActivities()) {
                 busy = true;
@@ -364,7 +372,10 @@ public class Phone {
         return null;
     }
 
-    /** Finds a shown view whose text is the given text (else contains it), or whose id name is it. */
+    /**
+     * Finds a shown view whose text (an empty field's hint) is the given text (else contains it), or whose id name
+     * is it.
+     */
     public View find(String textOrId) {
         View root = topWindow();
         if (root == null) {
@@ -425,6 +436,10 @@ public class Phone {
             return null;
         }
         String t = textOf(v);
+        if (t.isEmpty() && v instanceof EditText && ((EditText) v).getHint() != null) {
+            // an empty field is known by its hint, as a user sees it
+            t = ((EditText) v).getHint().toString().trim();
+        }
         if (t.length() > 0 && (exact ? t.equalsIgnoreCase(text) : t.toLowerCase().contains(text.toLowerCase()))) {
             return v;
         }
@@ -641,6 +656,12 @@ public class Phone {
         v.getLocationInWindow(xy);
         float x = xy[0] + v.getWidth() / 2f;
         float y = xy[1] + v.getHeight() / 2f;
+        Rect shown = new Rect();
+        if (v.getGlobalVisibleRect(shown)) {
+            // the middle of the part that is shown (a view half scrolled out of its list)
+            x = shown.exactCenterX();
+            y = shown.exactCenterY();
+        }
         View root = v.getRootView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));

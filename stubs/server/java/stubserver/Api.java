@@ -28,6 +28,8 @@ final class Api {
     private final Content mContent;
     private final Users mUsers;
     private final File mUploadsDir;
+    /** The base URL of the request being handled (requests run on a thread pool): $server_url. */
+    private final ThreadLocal<String> mBaseUrl = new ThreadLocal<String>();
 
     Api(Content content, Users users, File uploadsDir) {
         mContent = content;
@@ -37,6 +39,7 @@ final class Api {
 
     JsonObject handle(Call call) throws IOException {
         String path = call.path();
+        mBaseUrl.set(call.baseUrl);
 
         if ("users/createuser".equals(path) || "users/loginuser".equals(path)) {
             if (!mContent.apiKey().equals(call.key)) {
@@ -521,7 +524,7 @@ final class Api {
             JsonObject rule = Json.objectOrEmpty(on, key);
             JsonObject set = Json.objectOrEmpty(rule, "set_variables");
             for (Map.Entry<String, JsonElement> e : set.entrySet()) {
-                user.variables.put(e.getKey(), Json.fillText(Json.str(set, e.getKey()), user.placeholderValues()));
+                user.variables.put(e.getKey(), Json.fillText(Json.str(set, e.getKey()), placeholders(user)));
             }
             JsonObject add = Json.objectOrEmpty(rule, "add_points");
             if (add.size() > 0 && user.completed.add("rule:" + actionId + ":" + key)) {
@@ -530,7 +533,7 @@ final class Api {
                 }
             }
             for (JsonElement c : Json.arrayOrEmpty(rule, "command")) {
-                commands.add(Json.fillPlaceholders(c, user.placeholderValues()));
+                commands.add(Json.fillPlaceholders(c, placeholders(user)));
             }
         }
         return commands;
@@ -538,7 +541,7 @@ final class Api {
 
     private JsonArray branchList(Users.User user, Map<String, String> clientChecksums) {
         JsonArray result = new JsonArray();
-        Map<String, String> values = user.placeholderValues();
+        Map<String, String> values = placeholders(user);
         for (JsonObject branch : mContent.branches()) {
             if (!Json.conditionHolds(branch, values)) {
                 continue;
@@ -560,7 +563,7 @@ final class Api {
         JsonObject copy = branch.deepCopy();
         copy.remove("actions");
         Json.stripServerKeys(copy);
-        JsonObject rendered = Json.fillPlaceholders(copy, user.placeholderValues()).getAsJsonObject();
+        JsonObject rendered = Json.fillPlaceholders(copy, placeholders(user)).getAsJsonObject();
         JsonObject actions = new JsonObject();
         int i = 1;
         for (JsonObject action : remainingActions(user, branch)) {
@@ -598,7 +601,7 @@ final class Api {
      * over when nothing is left.
      */
     private List<JsonObject> remainingActions(Users.User user, JsonObject branch) {
-        Map<String, String> values = user.placeholderValues();
+        Map<String, String> values = placeholders(user);
         List<JsonObject> all = new ArrayList<JsonObject>();
         for (JsonElement e : branch.getAsJsonArray("actions")) {
             if (Json.conditionHolds(e.getAsJsonObject(), values)) {
@@ -642,7 +645,7 @@ final class Api {
         if (!applyPage(config, page)) {
             return null;
         }
-        Map<String, String> values = user.placeholderValues();
+        Map<String, String> values = placeholders(user);
         Json.applyConditions(copy, values);
         Json.stripServerKeys(copy);
         JsonObject rendered = Json.fillPlaceholders(copy, values).getAsJsonObject();
@@ -684,6 +687,15 @@ final class Api {
 
     private static String actionToken(Users.User user, String actionId) {
         return Json.md5("token:" + user.username + ":" + actionId).substring(0, 16);
+    }
+
+    /** The user's placeholder values, and $server_url: this server's address as the request named it. */
+    private Map<String, String> placeholders(Users.User user) {
+        Map<String, String> values = user.placeholderValues();
+        if (mBaseUrl.get() != null) {
+            values.put("server_url", mBaseUrl.get());
+        }
+        return values;
     }
 
     /** An action id, or a playaction_id of this user; null when neither. */

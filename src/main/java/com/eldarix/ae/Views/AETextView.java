@@ -58,6 +58,9 @@ public class AETextView extends android.support.v7.widget.AppCompatTextView impl
     public void setVariableData(String data, ArticleViewItem viewItem) {
         // The text is shown and written back to the item, so getVariableData returns it.
         setText(data);
+        // measured again: an empty text had collapsed the height to zero (onMeasure), and a new
+        // one-line text keeps the text layout's height, so setText alone does not re-measure
+        requestLayout();
         viewItem.setValue(data);
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eldarix.ae.R;
 import com.eldarix.ae.models.AppData;
@@ -147,6 +148,38 @@ public class ErrorsHandler {
     }
 
     public static void showErrorHelper(final Activity cxt, final String title, final String message, final boolean requiresClick, final Runnable onClose) {
+        cxt.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (cxt.isFinishing()) {
+                    return;
+                }
+                if (requiresClick) {
+                    // stays until its button is tapped
+                    new AlertDialog.Builder(cxt)
+                            .setTitle(title)
+                            .setMessage(message)
+                            .setCancelable(false)
+                            .setPositiveButton("ok", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    if (onClose != null) {
+                                        onClose.run();
+                                    }
+                                }
+                            })
+                            .create()
+                            .show();
+                } else {
+                    // goes away by itself
+                    Toast.makeText(cxt, message == null || message.isEmpty() ? title : title + ": " + message,
+                            Toast.LENGTH_LONG).show();
+                    if (onClose != null) {
+                        onClose.run();
+                    }
+                }
+            }
+        });
     }
 
     /**

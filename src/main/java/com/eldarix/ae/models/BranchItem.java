@@ -131,6 +131,8 @@ public class BranchItem {
         try {
             ActionItem item = JsonParseHelper.getGson().fromJson(element, ActionItem.class);
             if (item != null) {
+                // the time the action arrived, from which its timers count down
+                item.setLastUpdateTimeNow();
                 items.add(item);
             }
         } catch (Exception ex) {

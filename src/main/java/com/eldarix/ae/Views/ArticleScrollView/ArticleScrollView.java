@@ -7,10 +7,12 @@ import android.widget.ScrollView;
 
 /**
  * The article page's vertical scroll view (layout article_scroll). It tells its listener the
- * scroll direction on every scroll, and when the visible part comes within NEAR_END_DP of the top
- * or the bottom of the content, so infinite-scroll lists can load the next page. The ends are
- * checked again whenever the content height changes, so a page too short to scroll still asks for
- * more.
+ * scroll direction on every scroll, and when the visible part comes within NEAR_END_DP of the end
+ * it scrolls towards (the top or the bottom of the content), so infinite-scroll lists can load the
+ * next page. A page too short to scroll is checked at both ends whenever its height changes, so it
+ * still asks for more. A taller one is checked only as it scrolls: at its first layout it stands at
+ * the top before the page moves it to its viewport, and on its way down to the bottom it passes the
+ * top, where a list that loads at the top must not ask for a page yet.
  *
  * Set keepScrollPosition just before content is inserted above what is on screen: the next layout
  * then moves the scroll position down by the height gained, so the visible content stays in place.
@@ -40,7 +42,7 @@ public class ArticleScrollView extends ScrollView {
 
         if (mListener != null) {
             mListener.onScrollChanged(t > oldt);
-            checkEnds(t);
+            checkEnds(t, t < oldt, t > oldt);
         }
     }
 
@@ -59,8 +61,8 @@ public class ArticleScrollView extends ScrollView {
 
         if (contentHeight != mLastContentHeight) {
             mLastContentHeight = contentHeight;
-            if (mListener != null && contentHeight > 0) {
-                checkEnds(getScrollY());
+            if (mListener != null && contentHeight > 0 && contentHeight <= getHeight()) {
+                checkEnds(getScrollY(), true, true);
             }
         }
     }
@@ -70,16 +72,16 @@ public class ArticleScrollView extends ScrollView {
         return content != null ? content.getHeight() : 0;
     }
 
-    private void checkEnds(int scrollY) {
+    private void checkEnds(int scrollY, boolean top, boolean bottom) {
         View content = getChildCount() > 0 ? getChildAt(0) : null;
         if (content == null) {
             return;
         }
 
-        if (scrollY + getHeight() >= content.getBottom() - mNearEndThreshold) {
+        if (bottom && scrollY + getHeight() >= content.getBottom() - mNearEndThreshold) {
             mListener.onScrollNearBottom();
         }
-        if (scrollY <= mNearEndThreshold) {
+        if (top && scrollY <= mNearEndThreshold) {
             mListener.onScrollNearTop();
         }
     }

@@ -1,0 +1,223 @@
+package com.eldarix.ae.fragments;
+
+import android.view.View;
+
+import com.eldarix.ae.AppTest;
+import com.eldarix.ae.Views.ArticleListView.AEListView;
+import com.eldarix.ae.models.AppData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubdevice.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The article page (FragmentArticleView) from the "Article pages" branch: its layout parts, refreshes and the
+ * ways it asks the server again.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ArticlePageTest extends AppTest {
+    private static int sFirstCall;
+
+    /** The server's journal is kept for the whole class: this test's calls start here. */
+    @Before
+    public void markTheJournal() {
+        sFirstCall = server.calls("").size();
+    }
+
+    /** This test's API calls whose journal line contains the text. */
+    private static List<String> calls(String containing) {
+        List<String> all = server.calls("");
+        List<String> out = new ArrayList<String>();
+        for (String line : all.subList(Math.min(sFirstCall, all.size()), all.size())) {
+            if (line.contains(containing)) {
+                out.add(line);
+            }
+        }
+        return out;
+    }
+
+
+    /** From the start page into the branch's hub. */
+    private Phone openHub() {
+        launchToMain();
+        return phone.tap("Article pages").until("the hub", 20000, shows("Layout: header, tabs, divs"));
+    }
+
+    /** From the start page into the branch's hub, then to the page the hub line opens. */
+    private Phone openPage(String hubLine, String pageText) {
+        openHub();
+        return phone.tap(hubLine).until(pageText, 20000, shows(pageText));
+    }
+
+    private static Phone.Condition shows(final String text) {
+        return new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                return p.find(text) != null;
+            }
+        };
+    }
+
+    /** The server's log lines for a refresh of the action (by the user's playaction id). */
+    private static List<String> refreshesOf(String actionId) {
+        return calls("actionid=" + AppData.findActionWithId(actionId).getPlayActionId());
+    }
+
+    @Test
+    public void thePageShowsItsHeaderScrollFooterOverlayDivAndTabs() {
+        openPage("Layout: header, tabs, divs", "Layout header");
+        assertTrue(phone.describe(), phone.shows("Tab one: the scroll part.") && phone.shows("Layout footer"));
+        assertTrue(phone.describe(), phone.shows("A shared div"));
+        View badge = phone.find("Overlay badge");
+        assertTrue(phone.describe(), badge != null && badge.getParent() == phone.find("@overlay"));
+
+        phone.tap("Show tab two").until("tab two", 20000, shows("Tab two: other content."));
+        assertTrue(phone.describe(), phone.shows("Tab two footer") && phone.shows("A shared div"));
+        assertFalse(phone.shows("Overlay badge"));
+        assertEquals(1, calls("tabid=2").size());
+
+        // back_button: back returns to the first tab before it leaves the page
+        phone.back().until("tab one", 20000, shows("Tab one: the scroll part."));
+    }
+
+    @Test
+    public void aRefreshRedrawsThePageAndRunsTheAnswersCommandsAndOnload() {
+        openPage("Refresh with commands", "Not refreshed yet");
+        assertFalse(phone.shows("Shown by the answer's command"));
+
+        phone.tap("Refresh now").until("the new page", 20000, shows("Refreshed by the server"));
+        assertEquals(1, calls("menuid=i17-refresh-now").size());
+        assertTrue(phone.describe(), phone.shows("Shown by the answer's command"));
+        assertTrue(phone.describe(), phone.shows("Onload ran after the refresh"));
+    }
+
+    @Test
+    public void pullingThePageDownSendsItsFieldsAndShowsTheAnswer() {
+        openPage("Pull to refresh", "No note saved");
+        phone.type("Note", "hello");
+        phone.swipe("@scrollContent", "down").until("the saved note", 20000, shows("Saved note: hello"));
+        assertEquals(1, calls("variable/updateuservariables").size());
+        assertTrue(calls("variable/updateuservariables").get(0).contains("\"i17_note\":\"hello\""));
+    }
+
+    @Test
+    public void aPageRefreshedOnOpenShowsWhatChangedSinceTheBranchesWereListed() {
+        openHub();
+        phone.tap("Send a message").until("the hub's answer", 20000, shows("Message sent: Hello from the hub"));
+        phone.tap("Refreshed on open").until("the refreshed page", 20000, shows("Inbox: Hello from the hub"));
+        assertEquals(1, refreshesOf("i17-live").size());
+    }
+
+    @Test
+    public void pollingUpdatesOnlyThePartsPollUpdateViewNames() {
+        openPage("Polling", "Footer: offline");
+        phone.type("Status", "online").until("the polled footer", 20000, shows("Footer: online"));
+        assertTrue(phone.describe(), phone.shows("Header: offline"));
+        List<String> polls = calls("poll=1");
+        assertTrue(polls.toString(), polls.size() >= 2 && polls.get(polls.size() - 1).contains("checksum="));
+    }
+
+    @Test
+    public void scrollingToTheBottomLoadsTheNextPagesUntilTheLast() {
+        openPage("Infinite scroll", "Story 1");
+        assertEquals(0, calls("next_page_id=").size());
+        phone.need("Story 13");
+        assertEquals(1, calls("next_page_id=1").size());
+        phone.need("Story 26, the last one");
+        assertEquals(1, calls("next_page_id=2").size());
+        phone.swipe("@scrollContent", "up").swipe("@scrollContent", "up");
+        assertEquals(2, calls("next_page_id=").size());
+    }
+
+    @Test
+    public void aListThatAddsOnTopOpensAtTheBottomAndLoadsOlderItemsAtTheTop() {
+        openPage("Infinite scroll upwards", "Message 18, the newest");
+        assertNull(phone.find("Message 9"));
+        for (int i = 0; i < 6 && phone.find("Message 1, the oldest") == null; i++) {
+            phone.swipe("@scrollContent", "down");
+        }
+        assertNotNull(phone.describe(), phone.find("Message 1, the oldest"));
+        assertEquals(calls("next_page_id").toString(), 1, calls("next_page_id=1").size());
+    }
+
+    @Test
+    public void theListLayoutShowsTheItemsInAListView() {
+        openPage("List layout", "Row one of the list");
+        View row = phone.find("Left cell");
+        assertNotNull(phone.describe(), row);
+        View parent = row;
+        while (parent != null && !(parent instanceof AEListView)) {
+            parent = (View) parent.getParent();
+        }
+        assertNotNull("the rows are in the list view", parent);
+        assertTrue(phone.shows("Right cell") && phone.shows("Row two of the list"));
+    }
+
+    @Test
+    public void closingAPageWithSubmitOnCloseSendsItsFields() {
+        openPage("Draft saved on close", "Draft saved on close");
+        phone.type("Draft", "Dear all");
+        phone.back().until("the hub", 20000, new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                return p.find("Dear all") == null && p.shows("Article pages");
+            }
+        });
+        List<String> sent = calls("variable/updateuservariables");
+        assertEquals(sent.toString(), 1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("\"menuid\":\"i17-draft-close\"")
+                && sent.get(0).contains("\"i17_draft\":\"Dear all\""));
+    }
+
+    @Test
+    public void aSyncOpenButtonFetchesItsPageAheadAndTheCachedAnswerIsShownAtOnce() {
+        openHub();
+        List<String> prefetch = refreshesOf("i17-cached");
+        assertEquals(1, prefetch.size());
+        assertTrue(prefetch.get(0), prefetch.get(0).contains("cache_request=true")
+                && prefetch.get(0).contains("menuid=i17-open-cached"));
+
+        phone.tap("Prefetched page").until("the cached page", 20000, shows("Fetched before the tap"));
+        // then refreshed quietly
+        phone.until("the quiet refresh", 20000, new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                return refreshesOf("i17-cached").size() == 2;
+            }
+        });
+        assertFalse(refreshesOf("i17-cached").get(1).contains("cache_request"));
+    }
+
+    @Test
+    public void theContinueButtonRefreshesOrCompletesAsButtonActionSays() {
+        openPage("Refresh with commands", "Not refreshed yet");
+        // button_action "save": the page is asked for again
+        phone.tap("@btnAccept");
+        phone.until("the refresh", 20000, new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                return refreshesOf("i17-refresh").size() == 1;
+            }
+        });
+        assertFalse(refreshesOf("i17-refresh").get(0).contains("menuid"));
+        assertEquals(0, calls("actions/completeaction").size());
+
+        // button_action "submit": the action is completed and, with tomenu, the start page comes back
+        phone.back().until("the hub", 20000, shows("Done"));
+        phone.tap("Done").until("the start page", 20000, shows("About you"));
+        List<String> completed = calls("actions/completeaction");
+        assertEquals(1, completed.size());
+        assertTrue(completed.get(0), completed.get(0).contains(AppData.findActionWithId("i17-hub").getPlayActionId()));
+    }
+}
