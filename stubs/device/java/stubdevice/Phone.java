@@ -55,12 +55,15 @@ public class Phone {
     private int mToastsSeen = 0;
     private Dialog mLastDialog = null;
     private final File mMediaDir;
+    private final boolean mRealFrames;
 
     public Phone() {
         // the window draws its frames and runs view animations as a device's screen does (smooth scrolls, a
-        // pull-to-refresh spinner that calls its listener when it has settled)
-        if (org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class)
-                == org.robolectric.annotation.GraphicsMode.Mode.NATIVE) {
+        // pull-to-refresh spinner that calls its listener when it has settled): with native graphics the window
+        // itself draws, otherwise settle() and waitFor() draw it (drawFrame)
+        mRealFrames = org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class)
+                == org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
+        if (mRealFrames) {
             ShadowView.setUseRealDrawTraversals(true);
         }
         ShadowView.setUseRealViewAnimations(true);
@@ -121,6 +124,7 @@ public class Phone {
             if (followActivities()) {
                 busy = true;
             }
+            drawFrame();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince >= quietMs) {
@@ -144,6 +148,7 @@ public class Phone {
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             followActivities();
+            drawFrame();
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -151,6 +156,31 @@ public class Phone {
             }
         }
         return settle(300);
+    }
+
+    /**
+     * Without native graphics nothing draws the window: it is drawn here once, as the screen does every frame, with
+     * the frame's time that view animations read.
+     */
+    private void drawFrame() {
+        Activity a = activity();
+        View decor = a == null ? null : a.getWindow().getDecorView();
+        if (mRealFrames || decor == null || decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        try {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+            info.setAccessible(true);
+            Object attachInfo = info.get(decor);
+            if (attachInfo != null) {
+                java.lang.reflect.Field drawingTime = attachInfo.getClass().getDeclaredField("mDrawingTime");
+                drawingTime.setAccessible(true);
+                drawingTime.setLong(attachInfo, SystemClock.uptimeMillis());
+            }
+        } catch (ReflectiveOperationException e) {
+            // animations then keep their first frame
+        }
+        decor.draw(new Canvas());
     }
 
     /** Runs until the condition holds, or fails after timeoutMs. */

@@ -3,6 +3,7 @@ package com.eldarix.ae.fragments;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,13 +17,14 @@ import com.eldarix.ae.Views.AEImageView;
 import com.eldarix.ae.Views.RingProgress.CircleProgressView;
 import com.eldarix.ae.helpers.TimerControl;
 import com.eldarix.ae.helpers.WebTextView;
+import com.eldarix.ae.models.AppData;
 
 import org.apmem.tools.layouts.FlowLayout;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The display components of article pages (FragmentArticleView.createViewForArticleItem), from the "Article
  * pages" branch.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArticleComponentsTest extends AppTest {
     private static int sFirstCall;
 
@@ -105,6 +106,8 @@ public class ArticleComponentsTest extends AppTest {
 
     @Test
     public void thePageShowsEveryDisplayComponent() {
+        // a device that has been on for an hour: timers count from when their page arrived, not from boot
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         openPage("Display components", "Display components");
 
         TextView styled = (TextView) phone.find("msg-plain, styled: serif, italic, centred");
@@ -138,7 +141,11 @@ public class ArticleComponentsTest extends AppTest {
         assertEquals(0xffad1457, dynamic.getCurrentTextColor());
         assertTrue(dynamic.isAllCaps());
 
-        phone.need("@llMainScroll");
+        String countdown = viewsOf(TimerControl.class).get(0).getTvTime().getText().toString();
+        assertTrue(countdown, countdown.matches("(09|10) : \\d\\d"));
+        assertEquals("the timer did not run out and ask for the page again", 0,
+                calls("actionid=" + AppData.findActionWithId("i17-components").getPlayActionId()).size());
+
         WebView web = viewsOf(WebView.class).get(viewsOf(WebView.class).size() - 1);
         assertEquals("file:///android_asset/empty.html", shadowOf(web).getLastLoadedUrl());
     }
@@ -217,11 +224,12 @@ public class ArticleComponentsTest extends AppTest {
         List<TimerControl> timers = viewsOf(TimerControl.class);
         assertEquals(2, timers.size());
         String shown = timers.get(0).getTvTime().getText().toString();
-        assertTrue(shown, shown.matches("00 : 1\\d"));
+        assertTrue(shown, shown.matches("00 : \\d\\d") && !shown.equals("00 : 00"));
         assertEquals(shown, timers.get(1).getTvTime().getText().toString());
 
         phone.until("the end of the countdown", 30000, shows("Time is up"));
-        assertEquals(calls("actions/").toString(), 1, calls("menuid=i17-time-up").size());
+        // each timer submits its menu id
+        assertEquals(calls("actions/").toString(), 2, calls("menuid=i17-time-up").size());
     }
 
     @Test

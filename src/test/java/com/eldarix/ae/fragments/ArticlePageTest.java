@@ -8,7 +8,6 @@ import com.eldarix.ae.models.AppData;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +24,6 @@ import static org.junit.Assert.assertTrue;
  * The article page (FragmentArticleView) from the "Article pages" branch: its layout parts, refreshes and the
  * ways it asks the server again.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArticlePageTest extends AppTest {
     private static int sFirstCall;
 
