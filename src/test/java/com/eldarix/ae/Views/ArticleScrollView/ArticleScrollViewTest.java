@@ -1,78 +1,112 @@
 package com.eldarix.ae.Views.ArticleScrollView;
 
 import android.app.Application;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.eldarix.ae.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
 /**
- * When the article's scroll view asks an infinite-scroll list for its next page: near the end it scrolls towards,
- * and, for a page too short to scroll, at once.
+ * The article page's scroll view asks for the next page of an infinite list when the reader nears
+ * the end it scrolls towards (a page too short to scroll: both ends when it is laid out), and keeps
+ * what is on screen in place when a page is added above it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, qualifiers = "mdpi")
+@Config(application = Application.class)
 public class ArticleScrollViewTest {
 
-    private final List<String> mAsked = new ArrayList<String>();
+    private final List<String> mEvents = new ArrayList<>();
 
-    private ArticleScrollView scrollViewWithContent(int contentHeight) {
-        ArticleScrollView view = new ArticleScrollView(RuntimeEnvironment.getApplication(),
-                Robolectric.buildAttributeSet().build());
-        view.setListener(new ArticleScrollViewListener() {
-            @Override
-            public void onScrollChanged(boolean heightMayBeChanged) {
-            }
+    private static View block(int height) {
+        View v = new View(RuntimeEnvironment.getApplication());
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
+        return v;
+    }
 
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 1000);
+    }
+
+    @Test
+    public void nearingAnEndAsksForMoreAndAPageAddedAboveKeepsTheViewInPlace() {
+        ArticleScrollView scroll = (ArticleScrollView) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.article_scroll, null);
+        LinearLayout rows = (LinearLayout) scroll.findViewById(R.id.llMainScroll);
+        scroll.setListener(new ArticleScrollViewListener() {
             @Override
-            public void onScrollNearTop() {
-                mAsked.add("top");
+            public void onScrollChanged(boolean isScrollingDown) {
+                mEvents.add(isScrollingDown ? "down" : "up");
             }
 
             @Override
             public void onScrollNearBottom() {
-                mAsked.add("bottom");
+                mEvents.add("bottom");
+            }
+
+            @Override
+            public void onScrollNearTop() {
+                mEvents.add("top");
             }
         });
-        LinearLayout content = new LinearLayout(RuntimeEnvironment.getApplication());
-        content.setMinimumHeight(contentHeight);
-        view.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, contentHeight));
-        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 320, 500);
-        return view;
-    }
+        rows.addView(block(3000));
 
-    @Test
-    public void aTallPageAsksOnlyForTheEndItScrollsTowards() {
-        // laid out at the top, before the page moves it to its viewport: nothing yet
-        ArticleScrollView view = scrollViewWithContent(3000);
-        assertEquals("[]", mAsked.toString());
+        // laid out at the top, before the page moves it to its viewport: a tall page asks for nothing yet
+        layout(scroll);
+        assertEquals(Arrays.asList(), mEvents);
 
-        // on its way down it passes the top without asking for the page above
-        view.scrollTo(0, 100);
-        view.scrollTo(0, 2300);
-        assertEquals("[bottom]", mAsked.toString());
+        mEvents.clear();
+        scroll.scrollTo(0, 1000);
+        scroll.scrollTo(0, 1800);
+        scroll.scrollTo(0, 1500);
+        assertEquals(Arrays.asList("down", "down", "bottom", "up"), mEvents);
 
-        mAsked.clear();
-        view.scrollTo(0, 1200);
-        view.scrollTo(0, 200);
-        assertEquals("[top]", mAsked.toString());
+        scroll.keepScrollPosition = true;
+        rows.addView(block(400), 0);
+        layout(scroll);
+        assertEquals(1900, scroll.getScrollY());
+
+        // only the layout right after the insertion moves the view
+        rows.addView(block(100), 0);
+        layout(scroll);
+        assertEquals(1900, scroll.getScrollY());
     }
 
     @Test
     public void aPageTooShortToScrollAsksForBothEndsWhenItIsLaidOut() {
-        scrollViewWithContent(200);
-        assertEquals("[bottom, top]", mAsked.toString());
+        ArticleScrollView scroll = (ArticleScrollView) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.article_scroll, null);
+        scroll.setListener(new ArticleScrollViewListener() {
+            @Override
+            public void onScrollChanged(boolean isScrollingDown) {
+            }
+
+            @Override
+            public void onScrollNearBottom() {
+                mEvents.add("bottom");
+            }
+
+            @Override
+            public void onScrollNearTop() {
+                mEvents.add("top");
+            }
+        });
+        ((LinearLayout) scroll.findViewById(R.id.llMainScroll)).addView(block(200));
+        layout(scroll);
+        assertEquals(Arrays.asList("bottom", "top"), mEvents);
     }
 }
