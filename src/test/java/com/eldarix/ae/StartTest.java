@@ -4,6 +4,7 @@ import com.eldarix.ae.models.AppData;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +33,10 @@ public class StartTest extends AppTest {
         launchToMain();
         assertEquals(1, server.calls("users/createuser").size());
         assertTrue(phone.describe(), phone.shows("About you") && phone.shows("Tips"));
+        // a correct start shows no error: the styles are fetched without first being read as missing
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("aetrace")) {
+            assertFalse(item.msg, item.msg.contains("App does not define styles"));
+        }
     }
 
     @Test

@@ -458,7 +458,7 @@ public class ServerData {
 
         if (configMenus==null) {
             // Load styles separately
-            if ((appSettings.getStyles() == null) ||
+            if ((appSettings.getStyles_checksum() == null) ||
                     (stylesChecksum == null) ||
                     !stylesChecksum.equals(appSettings.getStyles_checksum())) {
 
