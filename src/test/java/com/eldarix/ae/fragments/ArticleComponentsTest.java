@@ -22,6 +22,7 @@ import com.eldarix.ae.models.AppData;
 import org.apmem.tools.layouts.FlowLayout;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -43,12 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The display components of article pages (FragmentArticleView.createViewForArticleItem), from the "Article
- * pages" branch.
+ * pages" branch. Native graphics: the platform decodes the GIFs.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArticleComponentsTest extends AppTest {
     private static int sFirstCall;
 
-    /** The server's journal is kept for the whole class: this test's calls start here. */
+    /** The server's journal is kept for the whole class: this test's (or this step's) calls start here. */
     @Before
     public void markTheJournal() {
         sFirstCall = server.calls("").size();
@@ -71,6 +73,18 @@ public class ArticleComponentsTest extends AppTest {
         launchToMain();
         phone.tap("Article pages").until("the hub", 20000, shows("Layout: header, tabs, divs"));
         return phone.tap(hubLine).until(pageText, 20000, shows(pageText));
+    }
+
+    /** Back from the page showing pageText to the hub, then to the page another hub line opens. */
+    private Phone backToHubAndOpen(final String pageText, String hubLine, String newPageText) {
+        phone.back().until("the hub", 20000, new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                return p.find(pageText) == null && p.shows("Article pages");
+            }
+        });
+        markTheJournal();
+        return phone.tap(hubLine).until(newPageText, 20000, shows(newPageText));
     }
 
     private static Phone.Condition shows(final String text) {
@@ -104,11 +118,24 @@ public class ArticleComponentsTest extends AppTest {
         return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
     }
 
+    /** The page's text view with the text, shown or not. */
+    private TextView textView(String text) {
+        for (TextView v : viewsOf(TextView.class)) {
+            if (text.equals(v.getText().toString())) {
+                return v;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void thePageShowsEveryDisplayComponent() {
+    public void thePageShowsEveryDisplayComponentAndItsMenuRunsItsCommands() {
         // a device that has been on for an hour: timers count from when their page arrived, not from boot
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         openPage("Display components", "Display components");
+        // visibility "delay": shown some seconds later; "hidden": never
+        final TextView delayed = textView("Shown a few seconds later (visibility delay)");
+        assertEquals(View.GONE, delayed.getVisibility());
 
         TextView styled = (TextView) phone.find("msg-plain, styled: serif, italic, centred");
         assertEquals(0xff6a1b9a, styled.getCurrentTextColor());
@@ -148,23 +175,7 @@ public class ArticleComponentsTest extends AppTest {
 
         WebView web = viewsOf(WebView.class).get(viewsOf(WebView.class).size() - 1);
         assertEquals("file:///android_asset/empty.html", shadowOf(web).getLastLoadedUrl());
-    }
 
-    /** The page's text view with the text, shown or not. */
-    private TextView textView(String text) {
-        for (TextView v : viewsOf(TextView.class)) {
-            if (text.equals(v.getText().toString())) {
-                return v;
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void visibilityDelayShowsAnItemLaterAndHiddenNeverShowsIt() {
-        openPage("Display components", "Display components");
-        final TextView delayed = textView("Shown a few seconds later (visibility delay)");
-        assertEquals(View.GONE, delayed.getVisibility());
         phone.until("the delayed item", 20000, new Phone.Condition() {
             @Override
             public boolean holds(Phone p) {
@@ -172,18 +183,15 @@ public class ArticleComponentsTest extends AppTest {
             }
         });
         assertEquals(View.GONE, textView("Never shown (visibility hidden)").getVisibility());
-    }
 
-    @Test
-    public void anEmbeddedMenusItemsRunTheirCommands() {
-        openPage("Display components", "Display components");
+        // the embedded menu's items run their commands
         phone.tap("Say hello");
         phone.need("The menu said hello");
         phone.tap("Open layout").until("the layout page", 20000, shows("Layout header"));
     }
 
     @Test
-    public void imagesOpenFullscreenTurnOverZoomAndLoadLazily() {
+    public void imagesOpenFullscreenTurnOverZoomAndLoadLazilyAndRowsSwipeScrollAndFilter() {
         openPage("Images", "Tap to enlarge");
         phone.tap("Tap to enlarge");
         assertEquals(View.VISIBLE, phone.find("@photoViewFullScreen").getVisibility());
@@ -199,11 +207,8 @@ public class ArticleComponentsTest extends AppTest {
         assertEquals(1, viewsOf(PhotoView.class).size());
         phone.need("Lazy row content");
         assertTrue(viewsOf(GifImageView.class).get(0).getDrawable() instanceof GifDrawable);
-    }
 
-    @Test
-    public void aRowRevealsItsSwipeActionsScrollsSidewaysAndItemsAreFiltered() {
-        openPage("Rows and filters", "Swipe this row to the left");
+        backToHubAndOpen("Lazy row content", "Rows and filters", "Swipe this row to the left");
         phone.swipe("Swipe this row to the left", "left");
         phone.tap("Archive").until("the archived row", 20000, shows("The row was archived"));
         assertEquals(1, calls("menuid=i17-archive").size());
@@ -219,7 +224,7 @@ public class ArticleComponentsTest extends AppTest {
     }
 
     @Test
-    public void timersWithOneIdCountDownTogetherAndSubmitTheirMenuIdAtZero() {
+    public void timersWithOneIdCountDownTogetherAndAnUnknownComponentShowsAnError() {
         openPage("Timer", "Timer");
         List<TimerControl> timers = viewsOf(TimerControl.class);
         assertEquals(2, timers.size());
@@ -230,11 +235,9 @@ public class ArticleComponentsTest extends AppTest {
         phone.until("the end of the countdown", 30000, shows("Time is up"));
         // each timer submits its menu id
         assertEquals(calls("actions/").toString(), 2, calls("menuid=i17-time-up").size());
-    }
 
-    @Test
-    public void anUnknownComponentTypeShowsAnErrorAndThePageGoesOn() {
-        openPage("Unknown component", "The page goes on after it.");
+        // a component type the app does not know: an error, and the page goes on
+        backToHubAndOpen("Time is up", "Unknown component", "The page goes on after it.");
         assertTrue(ShadowToast.showedToast("Unknown component"));
     }
 }

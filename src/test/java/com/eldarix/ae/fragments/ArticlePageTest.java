@@ -27,13 +27,13 @@ import static org.junit.Assert.assertTrue;
 public class ArticlePageTest extends AppTest {
     private static int sFirstCall;
 
-    /** The server's journal is kept for the whole class: this test's calls start here. */
+    /** The server's journal is kept for the whole class: this test's (or this step's) calls start here. */
     @Before
     public void markTheJournal() {
         sFirstCall = server.calls("").size();
     }
 
-    /** This test's API calls whose journal line contains the text. */
+    /** The API calls since the last mark whose journal line contains the text. */
     private static List<String> calls(String containing) {
         List<String> all = server.calls("");
         List<String> out = new ArrayList<String>();
@@ -58,6 +58,24 @@ public class ArticlePageTest extends AppTest {
         return phone.tap(hubLine).until(pageText, 20000, shows(pageText));
     }
 
+    /** Back from the page showing pageText to the hub (its header), and the journal marked. */
+    private Phone backToHub(final String pageText) {
+        phone.back().until("the hub", 20000, new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                return p.find(pageText) == null && p.shows("Article pages");
+            }
+        });
+        markTheJournal();
+        return phone;
+    }
+
+    /** Back from the page showing pageText to the hub, then to the page another hub line opens. */
+    private Phone backToHubAndOpen(String pageText, String hubLine, String newPageText) {
+        backToHub(pageText);
+        return phone.tap(hubLine).until(newPageText, 20000, shows(newPageText));
+    }
+
     private static Phone.Condition shows(final String text) {
         return new Phone.Condition() {
             @Override
@@ -73,7 +91,7 @@ public class ArticlePageTest extends AppTest {
     }
 
     @Test
-    public void thePageShowsItsHeaderScrollFooterOverlayDivAndTabs() {
+    public void thePageShowsItsLayoutPartsAndTabsAndTheListVariantItsRows() {
         openPage("Layout: header, tabs, divs", "Layout header");
         assertTrue(phone.describe(), phone.shows("Tab one: the scroll part.") && phone.shows("Layout footer"));
         assertTrue(phone.describe(), phone.shows("A shared div"));
@@ -87,71 +105,9 @@ public class ArticlePageTest extends AppTest {
 
         // back_button: back returns to the first tab before it leaves the page
         phone.back().until("tab one", 20000, shows("Tab one: the scroll part."));
-    }
 
-    @Test
-    public void aRefreshRedrawsThePageAndRunsTheAnswersCommandsAndOnload() {
-        openPage("Refresh with commands", "Not refreshed yet");
-        assertFalse(phone.shows("Shown by the answer's command"));
-
-        phone.tap("Refresh now").until("the new page", 20000, shows("Refreshed by the server"));
-        assertEquals(1, calls("menuid=i17-refresh-now").size());
-        assertTrue(phone.describe(), phone.shows("Shown by the answer's command"));
-        assertTrue(phone.describe(), phone.shows("Onload ran after the refresh"));
-    }
-
-    @Test
-    public void pullingThePageDownSendsItsFieldsAndShowsTheAnswer() {
-        openPage("Pull to refresh", "No note saved");
-        phone.type("Note", "hello");
-        phone.swipe("@scrollContent", "down").until("the saved note", 20000, shows("Saved note: hello"));
-        assertEquals(1, calls("variable/updateuservariables").size());
-        assertTrue(calls("variable/updateuservariables").get(0).contains("\"i17_note\":\"hello\""));
-    }
-
-    @Test
-    public void aPageRefreshedOnOpenShowsWhatChangedSinceTheBranchesWereListed() {
-        openHub();
-        phone.tap("Send a message").until("the hub's answer", 20000, shows("Message sent: Hello from the hub"));
-        phone.tap("Refreshed on open").until("the refreshed page", 20000, shows("Inbox: Hello from the hub"));
-        assertEquals(1, refreshesOf("i17-live").size());
-    }
-
-    @Test
-    public void pollingUpdatesOnlyThePartsPollUpdateViewNames() {
-        openPage("Polling", "Footer: offline");
-        phone.type("Status", "online").until("the polled footer", 20000, shows("Footer: online"));
-        assertTrue(phone.describe(), phone.shows("Header: offline"));
-        List<String> polls = calls("poll=1");
-        assertTrue(polls.toString(), polls.size() >= 2 && polls.get(polls.size() - 1).contains("checksum="));
-    }
-
-    @Test
-    public void scrollingToTheBottomLoadsTheNextPagesUntilTheLast() {
-        openPage("Infinite scroll", "Story 1");
-        assertEquals(0, calls("next_page_id=").size());
-        phone.need("Story 13");
-        assertEquals(1, calls("next_page_id=1").size());
-        phone.need("Story 26, the last one");
-        assertEquals(1, calls("next_page_id=2").size());
-        phone.swipe("@scrollContent", "up").swipe("@scrollContent", "up");
-        assertEquals(2, calls("next_page_id=").size());
-    }
-
-    @Test
-    public void aListThatAddsOnTopOpensAtTheBottomAndLoadsOlderItemsAtTheTop() {
-        openPage("Infinite scroll upwards", "Message 18, the newest");
-        assertNull(phone.find("Message 9"));
-        for (int i = 0; i < 6 && phone.find("Message 1, the oldest") == null; i++) {
-            phone.swipe("@scrollContent", "down");
-        }
-        assertNotNull(phone.describe(), phone.find("Message 1, the oldest"));
-        assertEquals(calls("next_page_id").toString(), 1, calls("next_page_id=1").size());
-    }
-
-    @Test
-    public void theListLayoutShowsTheItemsInAListView() {
-        openPage("List layout", "Row one of the list");
+        // layout_config_use_list: the rows are in a list view
+        backToHubAndOpen("Tab one: the scroll part.", "List layout", "Row one of the list");
         View row = phone.find("Left cell");
         assertNotNull(phone.describe(), row);
         View parent = row;
@@ -163,42 +119,7 @@ public class ArticlePageTest extends AppTest {
     }
 
     @Test
-    public void closingAPageWithSubmitOnCloseSendsItsFields() {
-        openPage("Draft saved on close", "Draft saved on close");
-        phone.type("Draft", "Dear all");
-        phone.back().until("the hub", 20000, new Phone.Condition() {
-            @Override
-            public boolean holds(Phone p) {
-                return p.find("Dear all") == null && p.shows("Article pages");
-            }
-        });
-        List<String> sent = calls("variable/updateuservariables");
-        assertEquals(sent.toString(), 1, sent.size());
-        assertTrue(sent.get(0), sent.get(0).contains("\"menuid\":\"i17-draft-close\"")
-                && sent.get(0).contains("\"i17_draft\":\"Dear all\""));
-    }
-
-    @Test
-    public void aSyncOpenButtonFetchesItsPageAheadAndTheCachedAnswerIsShownAtOnce() {
-        openHub();
-        List<String> prefetch = refreshesOf("i17-cached");
-        assertEquals(1, prefetch.size());
-        assertTrue(prefetch.get(0), prefetch.get(0).contains("cache_request=true")
-                && prefetch.get(0).contains("menuid=i17-open-cached"));
-
-        phone.tap("Prefetched page").until("the cached page", 20000, shows("Fetched before the tap"));
-        // then refreshed quietly
-        phone.until("the quiet refresh", 20000, new Phone.Condition() {
-            @Override
-            public boolean holds(Phone p) {
-                return refreshesOf("i17-cached").size() == 2;
-            }
-        });
-        assertFalse(refreshesOf("i17-cached").get(1).contains("cache_request"));
-    }
-
-    @Test
-    public void theContinueButtonRefreshesOrCompletesAsButtonActionSays() {
+    public void theButtonAndASubmitRefreshThePageWhichRunsTheAnswersCommandsAndOnload() {
         openPage("Refresh with commands", "Not refreshed yet");
         // button_action "save": the page is asked for again
         phone.tap("@btnAccept");
@@ -210,6 +131,12 @@ public class ArticlePageTest extends AppTest {
         });
         assertFalse(refreshesOf("i17-refresh").get(0).contains("menuid"));
         assertEquals(0, calls("actions/completeaction").size());
+        assertFalse(phone.shows("Shown by the answer's command"));
+
+        phone.tap("Refresh now").until("the new page", 20000, shows("Refreshed by the server"));
+        assertEquals(1, calls("menuid=i17-refresh-now").size());
+        assertTrue(phone.describe(), phone.shows("Shown by the answer's command"));
+        assertTrue(phone.describe(), phone.shows("Onload ran after the refresh"));
 
         // button_action "submit": the action is completed and, with tomenu, the start page comes back
         phone.back().until("the hub", 20000, shows("Done"));
@@ -217,5 +144,87 @@ public class ArticlePageTest extends AppTest {
         List<String> completed = calls("actions/completeaction");
         assertEquals(1, completed.size());
         assertTrue(completed.get(0), completed.get(0).contains(AppData.findActionWithId("i17-hub").getPlayActionId()));
+    }
+
+    @Test
+    public void aPageRefreshedOnOpenShowsWhatChangedAndAPrefetchedPageIsShownFromTheCache() {
+        openHub();
+        // sync_open: the hub's button asked for its page as soon as the hub was drawn
+        List<String> prefetch = refreshesOf("i17-cached");
+        assertEquals(1, prefetch.size());
+        assertTrue(prefetch.get(0), prefetch.get(0).contains("cache_request=true")
+                && prefetch.get(0).contains("menuid=i17-open-cached"));
+
+        // refresh_on_open: the page still has the branch list's copy; its refresh shows the new value
+        phone.tap("Send a message").until("the hub's answer", 20000, shows("Message sent: Hello from the hub"));
+        phone.tap("Refreshed on open").until("the refreshed page", 20000, shows("Inbox: Hello from the hub"));
+        assertEquals(1, refreshesOf("i17-live").size());
+
+        // the prefetched page is shown from the cache, then refreshed quietly
+        backToHub("Inbox: Hello from the hub");
+        phone.tap("Prefetched page").until("the cached page", 20000, shows("Fetched before the tap"));
+        phone.until("the quiet refresh", 20000, new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                for (String refresh : refreshesOf("i17-cached")) {
+                    if (!refresh.contains("cache_request")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void fieldsGoToTheServerOnPullOnCloseAndWithPolls() {
+        openPage("Pull to refresh", "No note saved");
+        phone.type("Note", "hello");
+        phone.swipe("@scrollContent", "down").until("the saved note", 20000, shows("Saved note: hello"));
+        assertEquals(1, calls("variable/updateuservariables").size());
+        assertTrue(calls("variable/updateuservariables").get(0).contains("\"i17_note\":\"hello\""));
+
+        // submit_on_close_menu_id: closing the page sends its fields
+        backToHubAndOpen("Saved note: hello", "Draft saved on close", "Whatever is typed here is sent when the page closes.");
+        phone.type("Draft", "Dear all");
+        phone.back().until("the hub", 20000, new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                return p.find("Dear all") == null && p.shows("Article pages");
+            }
+        });
+        List<String> sent = calls("variable/updateuservariables");
+        assertEquals(sent.toString(), 1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("\"menuid\":\"i17-draft-close\"")
+                && sent.get(0).contains("\"i17_draft\":\"Dear all\""));
+
+        // polling updates only the parts poll_update_view names
+        markTheJournal();
+        phone.tap("Polling").until("the polling page", 20000, shows("Footer: offline"));
+        phone.type("Status", "online").until("the polled footer", 20000, shows("Footer: online"));
+        assertTrue(phone.describe(), phone.shows("Header: offline"));
+        List<String> polls = calls("poll=1");
+        assertTrue(polls.toString(), polls.size() >= 2 && polls.get(polls.size() - 1).contains("checksum="));
+    }
+
+    @Test
+    public void infiniteScrollLoadsTheNextPagesAtTheBottomOrOlderOnesAtTheTop() {
+        openPage("Infinite scroll", "Story 1");
+        assertEquals(0, calls("next_page_id=").size());
+        phone.need("Story 13");
+        assertEquals(1, calls("next_page_id=1").size());
+        phone.need("Story 26, the last one");
+        assertEquals(1, calls("next_page_id=2").size());
+        phone.swipe("@scrollContent", "up").swipe("@scrollContent", "up");
+        assertEquals(2, calls("next_page_id=").size());
+
+        // add_on_top: opens at the bottom, older items are put on top
+        backToHubAndOpen("Story 26, the last one", "Infinite scroll upwards", "Message 18, the newest");
+        assertNull(phone.find("Message 9"));
+        for (int i = 0; i < 6 && phone.find("Message 1, the oldest") == null; i++) {
+            phone.swipe("@scrollContent", "down");
+        }
+        assertNotNull(phone.describe(), phone.find("Message 1, the oldest"));
+        assertEquals(calls("next_page_id").toString(), 1, calls("next_page_id=1").size());
     }
 }
