@@ -169,12 +169,15 @@ public class Phone {
             if (followActivities()) {
                 busy = true;
             }
+            boolean idleBeforeFrame = main.isIdle();
             if (drawFrame()) {
                 busy = true;
             }
-            // what the frame itself asked for (an animated view, a spinner or a GIF invalidates as it is drawn) is
-            // the screen's own work, as on a device: it runs, but is not new work of the app
-            main.idle();
+            if (idleBeforeFrame && !main.isIdle()) {
+                // what the frame itself asked for (an animated view, a spinner or a GIF invalidates as it is
+                // drawn) is the screen's own work, as on a device: it runs, but is not new work of the app
+                main.idle();
+            }
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince >= quietMs) {
