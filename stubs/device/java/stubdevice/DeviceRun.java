@@ -33,6 +33,7 @@ import stubserver.StubServer;
  *   link URI (a link tapped in another app, e.g. proficienttrader://open?action_id=2)
  *   close (the app is swiped away)            launch (its icon is tapped again)
  *   network off|on (no connection: the backend this run started stops answering; given first, before the launch)
+ *   finger (touches the fingerprint sensor with the enrolled finger)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,6 +110,8 @@ public class DeviceRun {
             phone.back();
         } else if (verb.equals("wait")) {
             phone.waitFor(Long.parseLong(w[1]));
+        } else if (verb.equals("finger")) {
+            phone.finger();
         } else if (verb.equals("link")) {
             phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])));
         } else if (verb.equals("close")) {

@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -21,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -29,8 +32,10 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -49,9 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The phone stand-in: runs the app under Robolectric as Android would. It launches the launcher activity, starts
  * each activity that the app starts (honouring singleTop/singleTask and finish()), answers the requests that a
- * device's own apps would answer (pickers get a file from stubs/device/media; the browser and share sheet are
- * recorded; the media player plays what it is given), and takes a user's steps: tap, type, swipe, back, drawer,
- * wait. After each step it can describe the screen (activity, visible texts, view ids, dialogs, toasts) and write a
+ * device's own apps would answer (pickers and the camera app get a file from stubs/device/media; the browser and
+ * share sheet are recorded; the media player plays what it is given), has a fingerprint sensor with one enrolled
+ * finger, and takes a user's steps: tap, type, swipe, back, drawer, wait, finger. After each step it can describe the screen (activity, visible texts, view ids, dialogs, toasts) and write a
  * PNG of it (with @GraphicsMode(NATIVE)).
  */
 public class Phone {
@@ -86,6 +91,21 @@ public class Phone {
         mPictureUri = mMediaStore.add("images", new File(mMediaDir, "picture.png").getAbsoluteFile(), "image/png");
         mSoundUri = mMediaStore.add("audio", new File(mMediaDir, "sound.mp3").getAbsoluteFile(), "audio/mpeg");
         mVideoUri = mMediaStore.add("video", new File(mMediaDir, "video.mp4").getAbsoluteFile(), "video/mp4");
+        // the device's camera app, which answers picture and video captures
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        for (String capture : new String[] {android.provider.MediaStore.ACTION_IMAGE_CAPTURE,
+                android.provider.MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "com.android.camera";
+            camera.activityInfo.name = "com.android.camera.Camera";
+            shadowOf(pm).addResolveInfoForIntent(new Intent(capture), camera);
+        }
+        // a fingerprint sensor with one enrolled finger
+        ShadowFingerprintManager sensor = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
     }
 
     /** Starts the app from its launcher activity. */
@@ -172,6 +192,8 @@ public class Phone {
             boolean idleBeforeFrame = main.isIdle();
             if (drawFrame()) {
                 busy = true;
+                // a scroll moves on with the clock, one frame at a time, as on a device
+                main.idleFor(java.time.Duration.ofMillis(16));
             }
             if (idleBeforeFrame && !main.isIdle()) {
                 // what the frame itself asked for (an animated view, a spinner or a GIF invalidates as it is
@@ -403,16 +425,19 @@ public class Phone {
                 }
                 c.newIntent(intent);
                 c.resume().visible();
+                showOnTop(c);
                 return;
             }
         }
         ActivityController<? extends Activity> previous = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
         if (previous != null && !previous.get().isFinishing()) {
+            previous.windowFocusChanged(false);
             previous.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         mStack.add(controller);
         controller.setup();
+        showOnTop(controller);
         if (previous != null && !previous.get().isFinishing() && !previous.get().isDestroyed()) {
             previous.stop();
         }
@@ -426,6 +451,34 @@ public class Phone {
         ActivityController<? extends Activity> c = mStack.get(mStack.size() - 1);
         if (!top.isDestroyed()) {
             c.restart().start().resume().visible();
+            showOnTop(c);
+        }
+    }
+
+    /**
+     * What the window manager does for the screen on top: gives it the input focus and shows its window.
+     * Robolectric leaves an activity's window "gone" to its views, so a text field's drop-down list would never
+     * open: the views' own record of it is set (Robolectric's window itself stays as it is). Only with native
+     * graphics, since the shown views then fade their scroll bars in and out, which never ends with Robolectric's
+     * legacy graphics.
+     */
+    private static void showOnTop(ActivityController<? extends Activity> c) {
+        c.windowFocusChanged(true);
+        if (org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class)
+                != org.robolectric.annotation.GraphicsMode.Mode.NATIVE) {
+            return;
+        }
+        try {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+            info.setAccessible(true);
+            Object attachInfo = info.get(c.get().getWindow().getDecorView());
+            if (attachInfo != null) {
+                java.lang.reflect.Field visibility = attachInfo.getClass().getDeclaredField("mWindowVisibility");
+                visibility.setAccessible(true);
+                visibility.setInt(attachInfo, View.VISIBLE);
+            }
+        } catch (ReflectiveOperationException e) {
+            System.out.println("[device] cannot show the window: " + e);
         }
     }
 
@@ -505,12 +558,29 @@ public class Phone {
 
     /**
      * Finds a shown view whose text (an empty field's hint) is the given text (else contains it), or whose id name
-     * is it.
+     * is it, in a popup window (a drop-down list) first.
      */
     public View find(String textOrId) {
+        List<View> popups = popups();
+        for (int i = popups.size() - 1; i >= 0; i--) {
+            View v = find(popups.get(i), textOrId);
+            if (v != null) {
+                return v;
+            }
+        }
         View root = topWindow();
-        if (root == null) {
-            return null;
+        return root == null ? null : find(root, textOrId);
+    }
+
+    private View find(View root, String textOrId) {
+        if (textOrId.startsWith("%")) {
+            // a view that shows no text and has no id (a check box, a slider): %ClassName, or %ClassName:N for the
+            // N-th one on the screen
+            String[] w = textOrId.substring(1).split(":");
+            List<View> all = new ArrayList<>();
+            findByClass(root, w[0], all);
+            int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+            return n >= 1 && n <= all.size() ? all.get(n - 1) : null;
         }
         String id = textOrId.startsWith("@") ? textOrId.substring(1) : textOrId;
         View v = findById(root, id);
@@ -519,6 +589,43 @@ public class Phone {
         }
         v = findByText(root, textOrId, true);
         return v != null ? v : findByText(root, textOrId, false);
+    }
+
+    private static void findByClass(View v, String simpleName, List<View> out) {
+        if (!onScreen(v)) {
+            return;
+        }
+        if (v.getClass().getSimpleName().equals(simpleName)) {
+            out.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                findByClass(((ViewGroup) v).getChildAt(i), simpleName, out);
+            }
+        }
+    }
+
+    /** The popup windows shown over the screen (drop-down lists, popup menus), the newest last. */
+    @SuppressWarnings("unchecked")
+    public List<View> popups() {
+        List<View> out = new ArrayList<>();
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (View v : new ArrayList<View>((List<View>) views.get(global))) {
+                ViewGroup.LayoutParams lp = v.getLayoutParams();
+                if (lp instanceof WindowManager.LayoutParams
+                        && ((WindowManager.LayoutParams) lp).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                        && ((WindowManager.LayoutParams) lp).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
+                        && onScreen(v)) {
+                    out.add(v);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            System.out.println("[device] cannot list the popup windows: " + e);
+        }
+        return out;
     }
 
     /** Shown and at least partly on the screen (pages of a pager beside the current one are not). */
@@ -682,6 +789,9 @@ public class Phone {
         if (root != null) {
             collectTexts(root, out);
         }
+        for (View popup : popups()) {
+            collectTexts(popup, out);
+        }
         return out;
     }
 
@@ -737,6 +847,10 @@ public class Phone {
         if (root != null) {
             describe(root, sb, 1);
         }
+        for (View popup : popups()) {
+            sb.append("popup:\n");
+            describe(popup, sb, 1);
+        }
         for (String t : newToasts()) {
             sb.append("toast: ").append(t).append('\n');
         }
@@ -753,7 +867,7 @@ public class Phone {
             text = v instanceof EditText && ((EditText) v).getHint() != null ? "(hint: " + ((EditText) v).getHint() + ")" : null;
         }
         boolean leaf = !(v instanceof ViewGroup);
-        if (id != null || text != null) {
+        if (id != null || text != null || v instanceof Checkable) {
             StringBuilder line = new StringBuilder();
             for (int i = 0; i < depth; i++) {
                 line.append("  ");
@@ -937,6 +1051,14 @@ public class Phone {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
         return settle(1000);
+    }
+
+    /** Touches the fingerprint sensor with the enrolled finger (a pending authentication succeeds). */
+    public Phone finger() {
+        ShadowFingerprintManager sensor = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.authenticationSucceeds();
+        return settle(800);
     }
 
     /** Presses the back key. */
