@@ -171,6 +171,8 @@ public class Phone {
      * real time, activities the app starts are started, finished ones are destroyed. Returns after quietMs of
      * wall time with nothing new to do, or after a long upper bound.
      */
+    private int mFramesAskingAgain = 0;
+
     public Phone settle(long quietMs) {
         long quietSince = System.currentTimeMillis();
         long end = System.currentTimeMillis() + Math.max(quietMs * 20, 30000);
@@ -196,9 +198,14 @@ public class Phone {
                 main.idleFor(java.time.Duration.ofMillis(16));
             }
             if (idleBeforeFrame && !main.isIdle()) {
-                // what the frame itself asked for (an animated view, a spinner or a GIF invalidates as it is
-                // drawn) is the screen's own work, as on a device: it runs, but is not new work of the app
+                // what the frame itself asked for runs; when each frame asks again (an animated view, a spinner or
+                // a GIF invalidates as it is drawn) it is the screen's own work, as on a device, not new work
                 main.idle();
+                if (++mFramesAskingAgain < 10) {
+                    busy = true;
+                }
+            } else {
+                mFramesAskingAgain = 0;
             }
             if (busy) {
                 quietSince = System.currentTimeMillis();

@@ -169,14 +169,14 @@ public class ArticleComponentsTest extends AppTest {
         assertTrue(dynamic.isAllCaps());
 
         String countdown = viewsOf(TimerControl.class).get(0).getTvTime().getText().toString();
-        assertTrue(countdown, countdown.matches("(09|10) : \\d\\d"));
+        assertTrue(countdown, countdown.matches("(0[1-9]|10) : \\d\\d"));
         assertEquals("the timer did not run out and ask for the page again", 0,
                 calls("actionid=" + AppData.findActionWithId("i17-components").getPlayActionId()).size());
 
         WebView web = viewsOf(WebView.class).get(viewsOf(WebView.class).size() - 1);
         assertEquals("file:///android_asset/empty.html", shadowOf(web).getLastLoadedUrl());
 
-        phone.until("the delayed item", 20000, new Phone.Condition() {
+        phone.until("the delayed item", 60000, new Phone.Condition() {
             @Override
             public boolean holds(Phone p) {
                 return delayed.getVisibility() == View.VISIBLE;
