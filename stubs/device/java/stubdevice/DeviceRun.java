@@ -1,6 +1,8 @@
 package stubdevice;
 
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 
 import org.junit.After;
@@ -11,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +36,10 @@ import stubserver.StubServer;
  *   link URI (a link tapped in another app, e.g. proficienttrader://open?action_id=2)
  *   close (the app is swiped away)            launch (its icon is tapped again)
  *   network off|on (no connection: the backend this run started stops answering; given first, before the launch)
+ *   config KEY VALUE (a value of clientconfig.json as the app is built with it, e.g. config addShortcut 1; given
+ *                     first, before the launch)
+ *   push {JSON} (a push message with that data arrives, e.g. push {"title":"Hi","alert":"Hello","custom":{"i":"1"}})
+ *   notification TEXT (the notification showing TEXT is tapped)
  *   finger (touches the fingerprint sensor with the enrolled finger)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +80,14 @@ public class DeviceRun {
         List<String> steps = steps();
         Phone phone = new Phone();
         // device settings at the top of the steps apply before the app starts
-        while (!steps.isEmpty() && steps.get(0).toLowerCase().startsWith("network ")) {
-            step(phone, steps.remove(0));
+        while (!steps.isEmpty() && (steps.get(0).toLowerCase().startsWith("network ")
+                || steps.get(0).toLowerCase().startsWith("config "))) {
+            String[] w = steps.remove(0).split("\\s+", 3);
+            if (w[0].equalsIgnoreCase("config") && w.length == 3) {
+                ReflectionHelpers.setField(AppData.getServerConfig(RuntimeEnvironment.getApplication()), w[1], w[2]);
+            } else {
+                step(phone, w[0] + " " + w[1]);
+            }
         }
         phone.launch();
         int n = 0;
@@ -114,6 +127,10 @@ public class DeviceRun {
             phone.finger();
         } else if (verb.equals("link")) {
             phone.open(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])));
+        } else if (verb.equals("push")) {
+            phone.push(step.substring(4).trim());
+        } else if (verb.equals("notification")) {
+            phone.openNotification(step.substring("notification".length()).trim());
         } else if (verb.equals("close")) {
             phone.close();
         } else if (verb.equals("launch")) {
@@ -134,11 +151,20 @@ public class DeviceRun {
         return true;
     }
 
+    private static int sShortcutsShown = 0;
+
     private static void show(Phone phone, File out, int n, String step) {
         String name = String.format("%02d-%s.png", n, step.replaceAll("[^A-Za-z0-9]+", "_"));
         File png = phone.screenshot(new File(out, name.length() > 60 ? name.substring(0, 56) + ".png" : name));
         System.out.println("\n===== " + step + "  ->  " + (png == null ? "(no screen)" : png.getPath()));
         System.out.println(phone.describe());
+        // the launcher's home screen, when the app pinned a shortcut to it
+        List<ShortcutInfo> pinned = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class)
+                .getPinnedShortcuts();
+        for (; sShortcutsShown < pinned.size(); sShortcutsShown++) {
+            ShortcutInfo s = pinned.get(sShortcutsShown);
+            System.out.println("home screen: shortcut \"" + s.getShortLabel() + "\" starts " + s.getIntent().getComponent());
+        }
     }
 
     private static List<String> steps() throws Exception {
