@@ -21,7 +21,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * The article page's scroll view asks for the next page of an infinite list when the reader nears
- * either end, and keeps what is on screen in place when a page is added above it.
+ * the end it scrolls towards (a page too short to scroll: both ends when it is laid out), and keeps
+ * what is on screen in place when a page is added above it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -64,8 +65,9 @@ public class ArticleScrollViewTest {
         });
         rows.addView(block(3000));
 
+        // laid out at the top, before the page moves it to its viewport: a tall page asks for nothing yet
         layout(scroll);
-        assertEquals(Arrays.asList("top"), mEvents);
+        assertEquals(Arrays.asList(), mEvents);
 
         mEvents.clear();
         scroll.scrollTo(0, 1000);
@@ -82,5 +84,29 @@ public class ArticleScrollViewTest {
         rows.addView(block(100), 0);
         layout(scroll);
         assertEquals(1900, scroll.getScrollY());
+    }
+
+    @Test
+    public void aPageTooShortToScrollAsksForBothEndsWhenItIsLaidOut() {
+        ArticleScrollView scroll = (ArticleScrollView) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.article_scroll, null);
+        scroll.setListener(new ArticleScrollViewListener() {
+            @Override
+            public void onScrollChanged(boolean isScrollingDown) {
+            }
+
+            @Override
+            public void onScrollNearBottom() {
+                mEvents.add("bottom");
+            }
+
+            @Override
+            public void onScrollNearTop() {
+                mEvents.add("top");
+            }
+        });
+        ((LinearLayout) scroll.findViewById(R.id.llMainScroll)).addView(block(200));
+        layout(scroll);
+        assertEquals(Arrays.asList("bottom", "top"), mEvents);
     }
 }
