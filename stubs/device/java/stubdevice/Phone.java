@@ -918,7 +918,7 @@ public class Phone {
     /**
      * The device's media framework for the shown video views: a view given a video prepares it (the file, fetched
      * from its server when it is a URL, gives the video's size and length) and tells its OnPreparedListener; a
-     * started video's position moves on with the clock, up to its end.
+     * started video that could be loaded moves on with the clock, up to its end.
      */
     private boolean playVideos() {
         java.util.Set<android.widget.VideoView> shown = new java.util.HashSet<>();
@@ -960,10 +960,11 @@ public class Phone {
                 }
             }
             Long last = mPlayClock.put(video, now);
-            if (last != null && shadow.getCurrentVideoState() == org.robolectric.shadows.ShadowVideoView.START) {
-                int end = video.getDuration() > 0 ? video.getDuration() : Integer.MAX_VALUE;
+            // only a video that could be loaded (its length known) plays on
+            if (last != null && shadow.getCurrentVideoState() == org.robolectric.shadows.ShadowVideoView.START
+                    && video.getDuration() > 0) {
                 org.robolectric.util.ReflectionHelpers.setField(shadow, "currentPosition",
-                        (int) Math.min(end, video.getCurrentPosition() + now - last));
+                        (int) Math.min(video.getDuration(), video.getCurrentPosition() + now - last));
             }
         } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

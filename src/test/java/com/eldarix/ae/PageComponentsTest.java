@@ -142,8 +142,9 @@ public class PageComponentsTest extends ComponentScreens {
     }
 
     /**
-     * No video file can be had here, and the phone stand-in's VideoView plays nothing: the test stands in for the
-     * phone's player where it reports that the clip is prepared (640x360) and where it has played on to a position.
+     * No video file can be had here, and the phone stand-in plays only a video it could load: the test stands in for
+     * the phone's player where it reports that the clip is prepared (640x360) and where it has played on to a
+     * position.
      * A playing video keeps its controls updating, so the user pauses it before waiting.
      */
     @Test
