@@ -3,16 +3,20 @@ package com.eldarix.ae.fragments;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.MediaController;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.eldarix.ae.AppTest;
+import com.eldarix.ae.FullscreenVideoActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import stubdevice.Phone;
@@ -42,6 +46,21 @@ public class DayQuestionsTest extends AppTest {
         VideoView video = (VideoView) phone.need("@videoTop");
         assertEquals("http://127.0.0.1:" + PORT + "/web/i16-clip-1.mp4", shadowOf(video).getVideoPath());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        // its controls' fullscreen button continues the clip fullscreen where it was; back resumes it there
+        MediaController controls = ReflectionHelpers.getField(video, "mMediaController");
+        controls.show();
+        ArrayList<View> fullscreen = new ArrayList<View>();
+        controls.findViewsWithText(fullscreen, "Fullscreen", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        int at = video.getCurrentPosition();
+        fullscreen.get(0).performClick();
+        phone.settle(300);
+        assertTrue(phone.describe(), phone.activity() instanceof FullscreenVideoActivity);
+        assertEquals(at, phone.activity().getIntent().getIntExtra("seek", -1));
+        ((VideoView) phone.need("@videoTop")).seekTo(2000);
+        phone.back();
+        assertEquals("the position is taken once", -1, FullscreenVideoActivity.getSeek());
+        assertTrue(video.getCurrentPosition() >= 2000);
 
         phone.tap(green);
         assertEquals(ANSWER_RIGHT, colour(green));
