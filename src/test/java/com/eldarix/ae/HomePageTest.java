@@ -16,6 +16,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubdevice.Phone;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,10 +66,15 @@ public class HomePageTest extends AppTest {
                 && server.calls("branches/listbranches").get(0).contains("getsidemenu=1"));
 
         phone.tap("Tips");
-        int before = server.calls("points/getuserpoints").size();
+        final int before = server.calls("points/getuserpoints").size();
         phone.back();
         assertTrue(phone.describe(), phone.shows("About you"));
-        assertTrue(server.calls("points/getuserpoints").size() > before);
+        phone.until("the points call", 10000, new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                return server.calls("points/getuserpoints").size() > before;
+            }
+        });
     }
 
     @Test
