@@ -12,7 +12,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.eldarix.ae.AppTest;
+import com.eldarix.ae.ScreenTest;
 import com.eldarix.ae.Views.AEImageView;
 import com.eldarix.ae.Views.RingProgress.CircleProgressView;
 import com.eldarix.ae.helpers.TimerControl;
@@ -20,7 +20,6 @@ import com.eldarix.ae.helpers.WebTextView;
 import com.eldarix.ae.models.AppData;
 
 import org.apmem.tools.layouts.FlowLayout;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -47,27 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * pages" branch. Native graphics: the platform decodes the GIFs.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ArticleComponentsTest extends AppTest {
-    private static int sFirstCall;
-
-    /** The server's journal is kept for the whole class: this test's (or this step's) calls start here. */
-    @Before
-    public void markTheJournal() {
-        sFirstCall = server.calls("").size();
-    }
-
-    /** This test's API calls whose journal line contains the text. */
-    private static List<String> calls(String containing) {
-        List<String> all = server.calls("");
-        List<String> out = new ArrayList<String>();
-        for (String line : all.subList(Math.min(sFirstCall, all.size()), all.size())) {
-            if (line.contains(containing)) {
-                out.add(line);
-            }
-        }
-        return out;
-    }
-
+public class ArticleComponentsTest extends ScreenTest {
 
     private Phone openPage(String hubLine, String pageText) {
         launchToMain();
@@ -83,7 +62,7 @@ public class ArticleComponentsTest extends AppTest {
                 return p.find(pageText) == null && p.shows("Article pages");
             }
         });
-        markTheJournal();
+        markTheServerJournal();
         return phone.tap(hubLine).until(newPageText, 20000, shows(newPageText));
     }
 

@@ -2,14 +2,12 @@ package com.eldarix.ae.fragments;
 
 import android.view.View;
 
-import com.eldarix.ae.AppTest;
+import com.eldarix.ae.ScreenTest;
 import com.eldarix.ae.Views.ArticleListView.AEListView;
 import com.eldarix.ae.models.AppData;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubdevice.Phone;
@@ -24,27 +22,7 @@ import static org.junit.Assert.assertTrue;
  * The article page (FragmentArticleView) from the "Article pages" branch: its layout parts, refreshes and the
  * ways it asks the server again.
  */
-public class ArticlePageTest extends AppTest {
-    private static int sFirstCall;
-
-    /** The server's journal is kept for the whole class: this test's (or this step's) calls start here. */
-    @Before
-    public void markTheJournal() {
-        sFirstCall = server.calls("").size();
-    }
-
-    /** The API calls since the last mark whose journal line contains the text. */
-    private static List<String> calls(String containing) {
-        List<String> all = server.calls("");
-        List<String> out = new ArrayList<String>();
-        for (String line : all.subList(Math.min(sFirstCall, all.size()), all.size())) {
-            if (line.contains(containing)) {
-                out.add(line);
-            }
-        }
-        return out;
-    }
-
+public class ArticlePageTest extends ScreenTest {
 
     /** From the start page into the branch's hub. */
     private Phone openHub() {
@@ -66,7 +44,7 @@ public class ArticlePageTest extends AppTest {
                 return p.find(pageText) == null && p.shows("Article pages");
             }
         });
-        markTheJournal();
+        markTheServerJournal();
         return phone;
     }
 
@@ -86,7 +64,7 @@ public class ArticlePageTest extends AppTest {
     }
 
     /** The server's log lines for a refresh of the action (by the user's playaction id). */
-    private static List<String> refreshesOf(String actionId) {
+    private List<String> refreshesOf(String actionId) {
         return calls("actionid=" + AppData.findActionWithId(actionId).getPlayActionId());
     }
 
@@ -199,7 +177,7 @@ public class ArticlePageTest extends AppTest {
                 && sent.get(0).contains("\"i17_draft\":\"Dear all\""));
 
         // polling updates only the parts poll_update_view names
-        markTheJournal();
+        markTheServerJournal();
         phone.tap("Polling").until("the polling page", 20000, shows("Footer: offline"));
         phone.type("Status", "online").until("the polled footer", 20000, shows("Footer: online"));
         assertTrue(phone.describe(), phone.shows("Header: offline"));
