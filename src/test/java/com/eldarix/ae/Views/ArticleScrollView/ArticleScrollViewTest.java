@@ -30,6 +30,24 @@ public class ArticleScrollViewTest {
 
     private final List<String> mEvents = new ArrayList<>();
 
+    /** Notes each call the scroll view makes to its listener. */
+    private final ArticleScrollViewListener mRecorder = new ArticleScrollViewListener() {
+        @Override
+        public void onScrollChanged(boolean isScrollingDown) {
+            mEvents.add(isScrollingDown ? "down" : "up");
+        }
+
+        @Override
+        public void onScrollNearBottom() {
+            mEvents.add("bottom");
+        }
+
+        @Override
+        public void onScrollNearTop() {
+            mEvents.add("top");
+        }
+    };
+
     private static View block(int height) {
         View v = new View(RuntimeEnvironment.getApplication());
         v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
@@ -47,22 +65,7 @@ public class ArticleScrollViewTest {
         ArticleScrollView scroll = (ArticleScrollView) LayoutInflater.from(RuntimeEnvironment.getApplication())
                 .inflate(R.layout.article_scroll, null);
         LinearLayout rows = (LinearLayout) scroll.findViewById(R.id.llMainScroll);
-        scroll.setListener(new ArticleScrollViewListener() {
-            @Override
-            public void onScrollChanged(boolean isScrollingDown) {
-                mEvents.add(isScrollingDown ? "down" : "up");
-            }
-
-            @Override
-            public void onScrollNearBottom() {
-                mEvents.add("bottom");
-            }
-
-            @Override
-            public void onScrollNearTop() {
-                mEvents.add("top");
-            }
-        });
+        scroll.setListener(mRecorder);
         rows.addView(block(3000));
 
         // laid out at the top, before the page moves it to its viewport: a tall page asks for nothing yet
@@ -90,21 +93,7 @@ public class ArticleScrollViewTest {
     public void aPageTooShortToScrollAsksForBothEndsWhenItIsLaidOut() {
         ArticleScrollView scroll = (ArticleScrollView) LayoutInflater.from(RuntimeEnvironment.getApplication())
                 .inflate(R.layout.article_scroll, null);
-        scroll.setListener(new ArticleScrollViewListener() {
-            @Override
-            public void onScrollChanged(boolean isScrollingDown) {
-            }
-
-            @Override
-            public void onScrollNearBottom() {
-                mEvents.add("bottom");
-            }
-
-            @Override
-            public void onScrollNearTop() {
-                mEvents.add("top");
-            }
-        });
+        scroll.setListener(mRecorder);
         ((LinearLayout) scroll.findViewById(R.id.llMainScroll)).addView(block(200));
         layout(scroll);
         assertEquals(Arrays.asList("bottom", "top"), mEvents);
