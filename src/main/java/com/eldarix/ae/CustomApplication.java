@@ -303,7 +303,7 @@ public class CustomApplication extends MultiDexApplication implements OneSignal.
             if (frag.getActionId().equals(action_id)) {
                 if ("complete".equals(action)) {
                     frag.completeAction(null, false);
-                } else {
+                } else if (menuItem != null) {
                     frag.openMenuItem(menuItem, null, null);
                 }
             } else {

@@ -152,6 +152,10 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(1, refreshes.size());
         assertTrue(refreshes.get(0), refreshes.get(0).contains("menuid=i21-link-submit"));
         assertNull(CustomApplication.deepLinkUrl);
+        // the page on screen again, without menuid: it stays, nothing more is sent
+        tapLink("proficienttrader://open?action_id=i21-linked");
+        assertTrue(phone.describe(), phone.shows("The link sent this page"));
+        assertEquals(1, server.calls("actions/refreshaction").size());
 
         tapLink("proficienttrader://complete?action_id=i21-linked")
                 .until("the completion", 30000, calls("actions/completeaction", 1));
