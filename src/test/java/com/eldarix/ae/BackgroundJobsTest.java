@@ -224,7 +224,8 @@ public class BackgroundJobsTest extends AppTest {
 
     /**
      * The audio player in the top menu of an action with audio (a 20 s MP3 asset, looping): play and pause, seek,
-     * volume; it keeps playing from the action's first screen to its second, and stops when another screen shows.
+     * volume; it keeps playing (its time moving) from the action's first screen to its second, and stops when another
+     * screen shows.
      */
     @Test
     public void playPauseSeekAndVolumeAndTheMusicGoesOnAcrossTheScreensOfTheAction() {
@@ -257,6 +258,14 @@ public class BackgroundJobsTest extends AppTest {
         });
         assertSame(player, ActivityMain.getInstance().getDotMenu().getAudioPlayer());
         assertTrue(player.isPlaying());
+        // and its time moves on with the music
+        final String time = Phone.textOf(phone.tap("@menuButton").find("@tvStartTime"));
+        phone.until("the time moving", 5000, new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                return !time.equals(Phone.textOf(p.find("@tvStartTime")));
+            }
+        });
 
         // another screen: the music stops
         phone.back().until("the action list", 10000, new Phone.Condition() {

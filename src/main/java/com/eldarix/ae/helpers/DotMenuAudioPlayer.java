@@ -222,6 +222,7 @@ public class DotMenuAudioPlayer implements SeekBar.OnSeekBarChangeListener, Medi
 			if (mMediaPlayer != null)
 			{
 				mMediaPlayer.start();
+				mUpdateTimeTask.run();
 			}
 		}
 	}
