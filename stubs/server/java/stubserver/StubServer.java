@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -115,8 +116,9 @@ public class StubServer {
     }
 
     /**
-     * The API calls received so far, one line each: "group/method {decoded query} {url query} [form fields]",
-     * those whose line contains the given text (all with "").
+     * The API calls received so far, one line each: "group/method {decoded query} {url query} [form fields]"
+     * (each "name=value", the Base64 "file" and "params" by name only), those whose line contains the given
+     * text (all with "").
      */
     public List<String> calls(String containing) {
         List<String> out = new ArrayList<>();
@@ -183,7 +185,7 @@ public class StubServer {
             if (call == null) {
                 answer = Json.error("unknown path " + rawPath);
             } else {
-                mJournal.add(call.path() + " " + Json.compact(call.params) + " " + call.query + " " + call.form.keySet());
+                mJournal.add(call.path() + " " + Json.compact(call.params) + " " + call.query + " " + formFields(call));
                 answer = api.handle(call);
                 mUsers.save();
             }
@@ -199,6 +201,15 @@ public class StubServer {
         log(exchange.getRequestMethod() + " " + (call != null ? call.path() : rawPath) + " -> "
                 + (text.length() > 160 ? text.substring(0, 160) + "... (" + text.length() + " chars)" : text));
         send(exchange, 200, "application/json; charset=utf-8", text.getBytes(Json.UTF8));
+    }
+
+    private static List<String> formFields(Call call) {
+        List<String> fields = new ArrayList<>();
+        for (Map.Entry<String, String> e : call.form.entrySet()) {
+            boolean base64 = "file".equals(e.getKey()) || "params".equals(e.getKey());
+            fields.add(base64 ? e.getKey() : e.getKey() + "=" + e.getValue());
+        }
+        return fields;
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {

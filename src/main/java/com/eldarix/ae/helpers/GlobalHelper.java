@@ -33,6 +33,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.LruCache;
@@ -677,8 +678,9 @@ public final class GlobalHelper {
     }
 
     /**
-     * Writes the bitmap as a JPEG to a new file in the cache folder and returns its file URI.
-     * Returns null when it cannot be written.
+     * Writes the bitmap as a JPEG to a new file in the cache folder and returns its content URI from
+     * the app's file provider, whose type ("image/jpeg") the content resolver knows and the upload
+     * sends. Returns null when it cannot be written.
      */
     public static Uri createFileForImage(Bitmap bitmap) {
         if (bitmap == null) {
@@ -690,7 +692,8 @@ public final class GlobalHelper {
             out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            return Uri.fromFile(file);
+            return FileProvider.getUriForFile(CustomApplication.getAppContext(),
+                    "com.eldarix.proficienttrader.provider", file);
         } catch (IOException e) {
             Logger.e(TAG, "unable to write image file", e);
             return null;

@@ -31,12 +31,14 @@ public class ServiceCommandsTest extends CommandPages {
         assertTrue(phone.describe(), phone.showingDialog() != null && phone.shows("Camera"));
         phone.tap("Gallery").until("the picked picture in the image", 20000, showingPictureOfWidth(160));
         phone.until("the upload", 20000, called("\"variablename\":\"i20_photo\""));
-        assertTrue(oneCall("i20_photo").startsWith("variable/uploadfile"));
+        String photo = oneCall("i20_photo");
+        assertTrue(photo, photo.startsWith("variable/uploadfile") && photo.endsWith(".jpg, file, mime=image/jpeg]"));
 
         phone.tap("Change the round picture").tap("Camera").until("uCrop's crop screen", 20000, on(UCropActivity.class));
         phone.tap("@menu_crop").until("back on the page", 20000, on(ActivityMain.class));
         phone.until("the upload of the cropped picture", 20000, called("\"variablename\":\"i20_avatar\""));
-        assertTrue(oneCall("i20_avatar").startsWith("variable/uploadfile"));
+        String avatar = oneCall("i20_avatar");
+        assertTrue(avatar, avatar.startsWith("variable/uploadfile") && avatar.endsWith(".jpg, file, mime=image/jpeg]"));
     }
 
     @Test
