@@ -1,6 +1,7 @@
 package com.eldarix.ae.fragments;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.eldarix.ae.ScreenTest;
 import com.eldarix.ae.Views.ArticleListView.AEListView;
@@ -8,6 +9,7 @@ import com.eldarix.ae.models.AppData;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import stubdevice.Phone;
@@ -61,6 +63,30 @@ public class ArticlePageTest extends ScreenTest {
                 return p.find(text) != null;
             }
         };
+    }
+
+    /** The numbers of the list items ("Story 12") in the page's scroll content, in order, on the screen or not. */
+    private List<Integer> listed(String prefix) {
+        List<Integer> out = new ArrayList<>();
+        collect(phone.find("@llMainScroll"), prefix, out);
+        return out;
+    }
+
+    private static void collect(View v, String prefix, List<Integer> out) {
+        if (Phone.textOf(v).startsWith(prefix)) {
+            out.add(Integer.valueOf(Phone.textOf(v).substring(prefix.length()).split(",")[0]));
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), prefix, out);
+        }
+    }
+
+    private static List<Integer> oneTo(int n) {
+        List<Integer> out = new ArrayList<>();
+        for (int i = 1; i <= n; i++) {
+            out.add(i);
+        }
+        return out;
     }
 
     /** The server's log lines for a refresh of the action (by the user's playaction id). */
@@ -195,6 +221,8 @@ public class ArticlePageTest extends ScreenTest {
         assertEquals(1, calls("next_page_id=2").size());
         phone.swipe("@scrollContent", "up").swipe("@scrollContent", "up");
         assertEquals(2, calls("next_page_id=").size());
+        // three pages, each below the one before it
+        assertEquals(oneTo(26), listed("Story "));
 
         // add_on_top: opens at the bottom, older items are put on top
         backToHubAndOpen("Story 26, the last one", "Infinite scroll upwards", "Message 18, the newest");
@@ -204,5 +232,6 @@ public class ArticlePageTest extends ScreenTest {
         }
         assertNotNull(phone.describe(), phone.find("Message 1, the oldest"));
         assertEquals(calls("next_page_id").toString(), 1, calls("next_page_id=1").size());
+        assertEquals(oneTo(18), listed("Message "));
     }
 }

@@ -3,6 +3,7 @@ package com.eldarix.ae.Views.ArticleScrollView;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 /**
@@ -13,6 +14,12 @@ import android.widget.ScrollView;
  * still asks for more. A taller one is checked only as it scrolls: at its first layout it stands at
  * the top before the page moves it to its viewport, and on its way down to the bottom it passes the
  * top, where a list that loads at the top must not ask for a page yet.
+ *
+ * Each end asks once when it is reached, and again only after views were added to the content (or
+ * removed) or after the reader left that end: the listener moves on to the next page id as soon as
+ * a page arrives but adds the page's views later, so asking on every step of a fling would fetch
+ * the page after it before it is on screen, and pages would land out of order. The content height
+ * does not tell a page apart from the loader that the listener shows while it asks.
  *
  * Set keepScrollPosition just before content is inserted above what is on screen: the next layout
  * then moves the scroll position down by the height gained, so the visible content stays in place.
@@ -25,6 +32,10 @@ public class ArticleScrollView extends ScrollView {
 
     private ArticleScrollViewListener mListener;
     private int mLastContentHeight = -1;
+    private int mContentViews = 0;
+    // the number of views in the content when that end last asked, or -1 when it may ask
+    private int mViewsAtBottomAsk = -1;
+    private int mViewsAtTopAsk = -1;
     private final int mNearEndThreshold;
 
     public ArticleScrollView(Context context, AttributeSet attrs) {
@@ -51,6 +62,7 @@ public class ArticleScrollView extends ScrollView {
         super.onLayout(changed, l, t, r, b);
 
         int contentHeight = getContentHeight();
+        mContentViews = getChildCount() > 0 ? countViews(getChildAt(0)) : 0;
 
         if (keepScrollPosition) {
             keepScrollPosition = false;
@@ -72,16 +84,37 @@ public class ArticleScrollView extends ScrollView {
         return content != null ? content.getHeight() : 0;
     }
 
+    private static int countViews(View v) {
+        int n = 1;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                n += countViews(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        return n;
+    }
+
     private void checkEnds(int scrollY, boolean top, boolean bottom) {
         View content = getChildCount() > 0 ? getChildAt(0) : null;
         if (content == null) {
             return;
         }
 
-        if (bottom && scrollY + getHeight() >= content.getBottom() - mNearEndThreshold) {
+        boolean nearBottom = scrollY + getHeight() >= content.getBottom() - mNearEndThreshold;
+        boolean nearTop = scrollY <= mNearEndThreshold;
+        if (!nearBottom || mContentViews != mViewsAtBottomAsk) {
+            mViewsAtBottomAsk = -1;
+        }
+        if (!nearTop || mContentViews != mViewsAtTopAsk) {
+            mViewsAtTopAsk = -1;
+        }
+
+        if (bottom && nearBottom && mViewsAtBottomAsk < 0) {
+            mViewsAtBottomAsk = mContentViews;
             mListener.onScrollNearBottom();
         }
-        if (top && scrollY <= mNearEndThreshold) {
+        if (top && nearTop && mViewsAtTopAsk < 0) {
+            mViewsAtTopAsk = mContentViews;
             mListener.onScrollNearTop();
         }
     }

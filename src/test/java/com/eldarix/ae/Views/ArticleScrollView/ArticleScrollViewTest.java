@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * The article page's scroll view asks for the next page of an infinite list when the reader nears
  * the end it scrolls towards (a page too short to scroll: both ends when it is laid out), and keeps
- * what is on screen in place when a page is added above it.
+ * what is on screen in place when a page is added above it; each end asks once until a page is added.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -97,5 +97,40 @@ public class ArticleScrollViewTest {
         ((LinearLayout) scroll.findViewById(R.id.llMainScroll)).addView(block(200));
         layout(scroll);
         assertEquals(Arrays.asList("bottom", "top"), mEvents);
+    }
+
+    @Test
+    public void anEndAsksOnceUntilAPageIsAddedThere() {
+        ArticleScrollView scroll = (ArticleScrollView) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.article_scroll, null);
+        LinearLayout rows = (LinearLayout) scroll.findViewById(R.id.llMainScroll);
+        scroll.setListener(mRecorder);
+        View loader = block(50);
+        rows.addView(block(3000));
+        rows.addView(loader);
+        loader.setVisibility(View.GONE);
+        layout(scroll);
+
+        scroll.scrollTo(0, 1800);
+        // the loader shows while the page is asked for and hides when it arrives, before its views are added
+        loader.setVisibility(View.VISIBLE);
+        layout(scroll);
+        scroll.scrollTo(0, 1900);
+        loader.setVisibility(View.GONE);
+        layout(scroll);
+        scroll.scrollTo(0, 1950);
+        rows.addView(block(100), 1);
+        layout(scroll);
+        scroll.scrollTo(0, 2000);
+        assertEquals(Arrays.asList("down", "bottom", "down", "down", "down", "bottom"), mEvents);
+
+        mEvents.clear();
+        scroll.scrollTo(0, 200);
+        scroll.scrollTo(0, 100);
+        scroll.keepScrollPosition = true;
+        rows.addView(block(100), 0);
+        layout(scroll);
+        scroll.scrollTo(0, 150);
+        assertEquals(Arrays.asList("up", "top", "up", "down", "up", "top"), mEvents);
     }
 }
