@@ -43,7 +43,8 @@ public class SideDrawerTest extends AppTest {
         assertFalse(drawerOpen());
         assertTrue(phone.describe(), phone.shows("Side menu page") && !phone.shows("Tips"));
 
-        phone.drawer().tap("Help");
+        // the bar's drawer icon (the platform's home view) opens it too
+        phone.tap("@home").tap("Help");
         assertTrue(((ActivityMain) phone.activity()).getCurrentFragment() instanceof FragmentWebController);
         WebView page = (WebView) phone.activity().findViewById(R.id.webViewPage);
         assertEquals("https://example.com/help", shadowOf(page).getLastLoadedUrl());
