@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +44,12 @@ final class Api {
         Map<String, String> values = user.placeholderValues();
         values.put("server_url", mServerUrl);
         return values;
+    }
+
+    /** The app's gameconfig with $server_url filled in (a side menu item may open a page of /web/); a new tree. */
+    private JsonObject gameConfig() {
+        return Json.fillPlaceholders(mContent.gameConfig(), Collections.singletonMap("server_url", mServerUrl))
+                .getAsJsonObject();
     }
 
     JsonObject handle(Call call) throws IOException {
@@ -158,7 +165,7 @@ final class Api {
     }
 
     private JsonObject userInfo(Users.User user, Call call, boolean noBranches, Map<String, String> checksums) {
-        JsonObject gameConfig = mContent.gameConfig().deepCopy();
+        JsonObject gameConfig = gameConfig();
         Json.stripServerKeys(gameConfig);
         gameConfig.addProperty("styles_checksum", mContent.stylesChecksum());
         // the user's language (in the variable that config_main.config.language_variable names) is their default
@@ -388,7 +395,7 @@ final class Api {
         JsonObject result = new JsonObject();
         result.add("branches", branchList(user, parseChecksums(call.get("branch_checksums"))));
         if ("1".equals(call.get("getsidemenu")) && mContent.gameConfig().has("config_mainmenu")) {
-            result.add("sidemenu", mContent.gameConfig().get("config_mainmenu").deepCopy());
+            result.add("sidemenu", gameConfig().get("config_mainmenu"));
         }
         result.addProperty("assetlist_checksum", mContent.assetsChecksum());
         result.addProperty("menus_checksum", mContent.menusChecksum());

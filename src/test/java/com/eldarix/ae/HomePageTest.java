@@ -1,7 +1,6 @@
 package com.eldarix.ae;
 
 import android.net.Uri;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.eldarix.ae.fragments.FragmentWebController;
@@ -21,7 +20,6 @@ import stubdevice.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The home page (its branch cells, opening a branch, pull to refresh, points on resume) and an action-list branch. */
 public class HomePageTest extends AppTest {
@@ -82,9 +80,7 @@ public class HomePageTest extends AppTest {
         launchToMain();
         phone.tap("Website");
         assertTrue(((ActivityMain) phone.activity()).getCurrentFragment() instanceof FragmentWebController);
-        // (the platform's WebView measures nothing under Robolectric, so it is taken from the screen's views)
-        WebView page = (WebView) phone.activity().findViewById(R.id.webViewPage);
-        assertEquals("https://example.com/guide", shadowOf(page).getLastLoadedUrl());
+        assertTrue(phone.describe(), phone.shows("News and courses for traders"));
         assertEquals(0, server.calls("branches/activatebranch").size());
     }
 

@@ -2,7 +2,6 @@ package com.eldarix.ae;
 
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.eldarix.ae.fragments.FragmentWebController;
@@ -56,8 +55,7 @@ public class SideDrawerTest extends AppTest {
         // the bar's drawer icon (the platform's home view) opens it too
         phone.tap("@home").tap("Help");
         assertTrue(((ActivityMain) phone.activity()).getCurrentFragment() instanceof FragmentWebController);
-        WebView page = (WebView) phone.activity().findViewById(R.id.webViewPage);
-        assertEquals("https://example.com/help", shadowOf(page).getLastLoadedUrl());
+        assertTrue(phone.describe(), phone.shows("Tap a branch on the start page to open it"));
 
         phone.drawer().tap("Home");
         assertTrue(phone.describe(), phone.shows("Tips"));
