@@ -2,7 +2,6 @@ package com.eldarix.ae;
 
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.eldarix.ae.fragments.FragmentWebController;
@@ -29,8 +28,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** The side drawer: its items from the config's main menu, send log, the sound switch, and a drawer drawn as a page. */
 public class SideDrawerTest extends AppTest {
 
+    /** Open once it has settled: on a busy machine a step may end while the drawer still slides. */
     private boolean drawerOpen() {
-        return ((DrawerLayout) phone.activity().findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START);
+        final DrawerLayout layout = (DrawerLayout) phone.activity().findViewById(R.id.drawer_layout);
+        final android.view.View drawer = phone.activity().findViewById(R.id.rlayDrawer);
+        phone.until("the drawer to settle", 10000, new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                boolean open = layout.isDrawerOpen(Gravity.START);
+                return drawer.getLeft() == 0 ? open : drawer.getRight() == 0 && !open;
+            }
+        });
+        return layout.isDrawerOpen(Gravity.START);
     }
 
     @Test
@@ -43,10 +52,10 @@ public class SideDrawerTest extends AppTest {
         assertFalse(drawerOpen());
         assertTrue(phone.describe(), phone.shows("Side menu page") && !phone.shows("Tips"));
 
-        phone.drawer().tap("Help");
+        // the bar's drawer icon (the platform's home view) opens it too
+        phone.tap("@home").tap("Help");
         assertTrue(((ActivityMain) phone.activity()).getCurrentFragment() instanceof FragmentWebController);
-        WebView page = (WebView) phone.activity().findViewById(R.id.webViewPage);
-        assertEquals("https://example.com/help", shadowOf(page).getLastLoadedUrl());
+        assertTrue(phone.describe(), phone.shows("Tap a branch on the start page to open it"));
 
         phone.drawer().tap("Home");
         assertTrue(phone.describe(), phone.shows("Tips"));
