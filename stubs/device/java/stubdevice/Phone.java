@@ -205,7 +205,7 @@ public class Phone {
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             if (!main.isIdle()) {
                 boolean frameOnly = onlyAFrameIsDue();
-                main.idle();
+                runMain(0);
                 busy = true;
                 if (!frameOnly) {
                     calmSince = System.currentTimeMillis();
@@ -214,7 +214,7 @@ public class Phone {
             if (main.getNextScheduledTaskTime().toMillis() > 0
                     && main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() <= 100) {
                 // run, but not counted as new work: a blinking cursor or a spinner posts such tasks forever
-                main.idleFor(java.time.Duration.ofMillis(100));
+                runMain(100);
             }
             if (followActivities()) {
                 busy = true;
@@ -223,7 +223,7 @@ public class Phone {
             if (drawFrame()) {
                 busy = true;
                 // a scroll moves on with the clock, one frame at a time, as on a device
-                main.idleFor(java.time.Duration.ofMillis(16));
+                runMain(16);
             }
             if (loadWebPages(topWindow()) | playVideos()) {
                 busy = true;
@@ -240,10 +240,57 @@ public class Phone {
                     break;
                 }
                 // delayed messages (animations, postDelayed) run as the clock moves on
-                main.idleFor(java.time.Duration.ofMillis(100));
+                runMain(100);
             }
         }
         return this;
+    }
+
+    /**
+     * Runs the main looper's messages that are due within ms of the clock, one by one (the clock moves on to each),
+     * and those but frames that came due meanwhile (each frame's vsync moves the clock a step on); then moves the
+     * clock on to the end. At most 1000 messages. Robolectric's own idle() and
+     * idleFor() run until nothing is due: while a media controller relayouts its window with each tick of a playing
+     * video, frames stay due and they never return. A device draws those frames and takes the next touch.
+     */
+    private static void runMain(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        for (int i = 0; i < 1000; i++) {
+            android.os.Message next = nextMessage();
+            if (next == null || next.getWhen() > end && (next.getWhen() > SystemClock.uptimeMillis()
+                    || next.getTarget().getClass().getName().startsWith("android.view.Choreographer"))) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < end) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(end - SystemClock.uptimeMillis()));
+        }
+    }
+
+    /**
+     * The main looper's next message, as the looper takes them: the first one, or behind a sync barrier (a layout to
+     * come) the first asynchronous one (a frame); null when there is none.
+     */
+    private static android.os.Message nextMessage() {
+        try {
+            java.lang.reflect.Field head = android.os.MessageQueue.class.getDeclaredField("mMessages");
+            java.lang.reflect.Field next = android.os.Message.class.getDeclaredField("next");
+            head.setAccessible(true);
+            next.setAccessible(true);
+            android.os.MessageQueue queue = Looper.getMainLooper().getQueue();
+            synchronized (queue) {
+                android.os.Message m = (android.os.Message) head.get(queue);
+                if (m != null && m.getTarget() == null) {
+                    do {
+                        m = (android.os.Message) next.get(m);
+                    } while (m != null && !m.isAsynchronous());
+                }
+                return m;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -366,7 +413,7 @@ public class Phone {
     public Phone waitFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            runMain(50);
             followActivities();
             drawFrame();
             try {
@@ -925,6 +972,20 @@ public class Phone {
         boolean prepared = playVideos(topWindow(), shown);
         // a video that went out of sight (another screen over it) moves on from when it is seen again
         mPlayClock.keySet().retainAll(shown);
+        // one that is gone, or whose screen is under another, loses its surface: its player is released and its
+        // controls hidden, and it is prepared again when it is seen again
+        Activity top = activity();
+        for (android.widget.VideoView video : new ArrayList<>(mPreparedVideos.keySet())) {
+            if (!video.isShown() || top == null || video.getRootView() != top.getWindow().getDecorView()) {
+                mPreparedVideos.remove(video);
+                ReflectionHelpers.setField(video, "mMediaPlayer", null);
+                ReflectionHelpers.setField(video, "mCurrentState", 0);
+                android.widget.MediaController controls = ReflectionHelpers.getField(video, "mMediaController");
+                if (controls != null) {
+                    controls.hide();
+                }
+            }
+        }
         return prepared;
     }
 
@@ -953,6 +1014,21 @@ public class Phone {
                     org.robolectric.util.ReflectionHelpers.setField(shadowOf(player), "videoWidth", info[0]);
                     org.robolectric.util.ReflectionHelpers.setField(shadowOf(player), "videoHeight", info[1]);
                     shadowOf(player).setState(org.robolectric.shadows.ShadowMediaPlayer.State.PREPARED);
+                    // as the view's own prepared listener does: it is in playback (a touch toggles its controls), it can
+                    // pause and seek, and its controls are enabled
+                    ReflectionHelpers.setField(video, "mMediaPlayer", player);
+                    ReflectionHelpers.setField(video, "mCurrentState", 2);
+                    for (String can : new String[] {"mCanPause", "mCanSeekBack", "mCanSeekForward"}) {
+                        ReflectionHelpers.setField(video, can, true);
+                    }
+                    if (shadow.getCurrentVideoState() != org.robolectric.shadows.ShadowVideoView.START) {
+                        // not started (or stopped before): a new player, not playing, that can pause
+                        ReflectionHelpers.setField(shadow, "currentState", -1);
+                    }
+                    android.widget.MediaController controls = ReflectionHelpers.getField(video, "mMediaController");
+                    if (controls != null) {
+                        controls.setEnabled(true);
+                    }
                     shadow.getOnPreparedListener().onPrepared(player);
                     prepared = true;
                 } else if (shadow.getOnErrorListener() != null) {
@@ -1362,7 +1438,7 @@ public class Phone {
         View root = v.getRootView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.MILLISECONDS);
+        runMain(60);
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
@@ -1418,7 +1494,7 @@ public class Phone {
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
         int steps = 12;
         for (int i = 1; i <= steps; i++) {
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            runMain(16);
             float x = x0 + (x1 - x0) * i / steps;
             float y = y0 + (y1 - y0) * i / steps;
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
@@ -1460,7 +1536,7 @@ public class Phone {
         int i = 1;
         android.content.ClipData clip = null;
         for (; i <= steps && clip == null; i++) {
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            runMain(16);
             MotionEvent move = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     x0 + (x - x0) * i / steps, y0 + (y - y0) * i / steps, 0);
             withWindowSurface(root, move);
@@ -1514,7 +1590,7 @@ public class Phone {
         window.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
                 .setLocalState(localState).setClipDescription(clip.getDescription())
                 .setClipData(action == android.view.DragEvent.ACTION_DROP ? clip : null).setResult(result).build());
-        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+        runMain(16);
     }
 
     /** Touches the fingerprint sensor with the enrolled finger (a pending authentication succeeds). */

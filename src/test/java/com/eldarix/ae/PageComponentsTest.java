@@ -3,12 +3,10 @@ package com.eldarix.ae;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.eldarix.ae.Views.AEEditText;
@@ -20,12 +18,10 @@ import com.stripe.android.view.CardMultilineWidget;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PageComponentsTest extends ComponentScreens {
 
     private static final int MARKER = Color.parseColor("#ffeb3b");
-    private static final String CLIP = "https://media.example.org/clips/harbour-dawn.mp4";
+    private static final String CLIP = "http://127.0.0.1:" + PORT + "/web/i16-clip-1.mp4";
 
     /**
      * The pixels of the colour in the vertical band [from, to) (fractions of the width) of the view as drawn, above
@@ -142,34 +138,25 @@ public class PageComponentsTest extends ComponentScreens {
     }
 
     /**
-     * No video file can be had here, and the phone stand-in plays only a video it could load: the test stands in for
-     * the phone's player where it reports that the clip is prepared (640x360) and where it has played on to a
-     * position.
-     * A playing video keeps its controls updating, so the user pauses it before waiting.
+     * The clip is served by the backend replacement, and the phone prepares and plays it. Taps on the page go on
+     * while it plays with its controls updating; after fullscreen and back it is prepared again and a tap on it
+     * toggles its controls.
      */
     @Test
-    public void theVideoControlsOpenTheClipFullscreenWhereItWasAndBackKeepsThePosition() {
+    public void theVideoControlsOpenTheClipFullscreenWhereItWasAndWorkAfterBack() {
         openComponent("Video");
         VideoView inline = (VideoView) phone.find("@vvArticle");
         ShadowVideoView player = shadowOf(inline);
         assertEquals(CLIP, player.getVideoPath());
         assertEquals("autostart", ShadowVideoView.START, player.getCurrentVideoState());
-        assertTrue("loading", phone.find("@pbArticleVideo") != null);
-
-        MediaPlayer prepared = new MediaPlayer();
-        ReflectionHelpers.setField(shadowOf(prepared), "videoWidth", 640);
-        ReflectionHelpers.setField(shadowOf(prepared), "videoHeight", 360);
-        player.getOnPreparedListener().onPrepared(prepared);
-        // it plays on to 0:12, where the user pauses it
-        inline.seekTo(12000);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        phone.tap("@pause");
-        assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
-        assertEquals("00:12", ((TextView) phone.find("@time_current")).getText().toString());
         assertTrue(phone.find("@pbArticleVideo") == null);
-        assertEquals(inline.getWidth() * 360 / 640, inline.getHeight(), 1);
-        // autohide "0": the controls stay
-        phone.waitFor(4000);
+        assertEquals(inline.getWidth() * 90 / 160, inline.getHeight(), 1);
+
+        // a tap while it plays with its controls returns; the user pauses it, and the controls stay (autohide "0")
+        phone.tap("Harbour at dawn").tap("@pause").waitFor(4000);
+        assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
+        int position = inline.getCurrentPosition();
+        assertTrue(position > 0);
         assertNotNull(phone.describe(), fullscreenButton());
 
         phone.tap(fullscreenButton());
@@ -178,17 +165,23 @@ public class PageComponentsTest extends ComponentScreens {
         assertEquals(CLIP, extras.getString("videoPath"));
         // autostart "1" starts it fullscreen although it was paused
         assertTrue(extras.getBoolean("loop") && extras.getBoolean("autoStart"));
-        assertEquals(12000, extras.getInt("seek"));
+        assertEquals(position, extras.getInt("seek"));
         VideoView fullscreen = (VideoView) phone.find("@videoTop");
-        assertEquals(12000, fullscreen.getCurrentPosition());
+        assertEquals(position, fullscreen.getCurrentPosition());
         assertEquals(ShadowVideoView.START, shadowOf(fullscreen).getCurrentVideoState());
 
-        fullscreen.seekTo(20000);
+        fullscreen.seekTo(2000);
         phone.back();
-        frames();
-        assertEquals(20000, FullscreenVideoActivity.getSeek());
+        assertEquals(2000, FullscreenVideoActivity.getSeek());
         assertTrue(phone.activity() instanceof ActivityMain);
         assertTrue(phone.shows("Harbour at dawn"));
+        // prepared again, it shows its controls; a tap on the video hides them and the next shows them
+        assertNotNull(phone.describe(), fullscreenButton());
+        phone.tap("@vvArticle");
+        assertTrue(phone.describe(), fullscreenButton() == null);
+        phone.tap("@vvArticle");
+        assertNotNull(phone.describe(), fullscreenButton());
+        assertTrue(phone.need("@pause").isEnabled());
     }
 
     @Test

@@ -137,6 +137,9 @@ public class GamesTest extends AppTest {
         phone.back();
         assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
         assertTrue(phone.describe(), phone.find("@llMediaList") != null && phone.find("@videoMediaFeed") == null);
+        // played again: back again returns to the list
+        phone.tap("Colour bars").back();
+        assertTrue(phone.describe(), phone.find("@llMediaList") != null && phone.find("@videoMediaFeed") == null);
         phone.tap("Done");
         waitForTheGamesList();
         assertEquals(completedBefore + 1, server.calls("actions/completeaction").size());
