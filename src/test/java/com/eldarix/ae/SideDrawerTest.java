@@ -42,8 +42,7 @@ public class SideDrawerTest extends AppTest {
         assertFalse(drawerOpen());
         assertTrue(phone.describe(), phone.shows("Side menu page") && !phone.shows("Tips"));
 
-        // the bar's drawer icon (the platform's home view) opens it too
-        phone.tap("@home").tap("Help");
+        phone.drawer().tap("Help");
         assertTrue(((ActivityMain) phone.activity()).getCurrentFragment() instanceof FragmentWebController);
         assertTrue(phone.describe(), phone.shows("Tap a branch on the start page to open it"));
 
