@@ -42,7 +42,8 @@ public class SideDrawerTest extends AppTest {
         assertFalse(drawerOpen());
         assertTrue(phone.describe(), phone.shows("Side menu page") && !phone.shows("Tips"));
 
-        phone.drawer().tap("Help");
+        // the bar's drawer icon (the platform's home view) opens it too
+        phone.tap("@home").tap("Help");
         assertTrue(((ActivityMain) phone.activity()).getCurrentFragment() instanceof FragmentWebController);
         assertTrue(phone.describe(), phone.shows("Tap a branch on the start page to open it"));
 
