@@ -28,8 +28,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** The side drawer: its items from the config's main menu, send log, the sound switch, and a drawer drawn as a page. */
 public class SideDrawerTest extends AppTest {
 
+    /** Open once it has settled: on a busy machine a step may end while the drawer still slides. */
     private boolean drawerOpen() {
-        return ((DrawerLayout) phone.activity().findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START);
+        final DrawerLayout layout = (DrawerLayout) phone.activity().findViewById(R.id.drawer_layout);
+        final android.view.View drawer = phone.activity().findViewById(R.id.rlayDrawer);
+        phone.until("the drawer to settle", 10000, new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                boolean open = layout.isDrawerOpen(Gravity.START);
+                return drawer.getLeft() == 0 ? open : drawer.getRight() == 0 && !open;
+            }
+        });
+        return layout.isDrawerOpen(Gravity.START);
     }
 
     @Test
