@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -205,7 +206,8 @@ public class Phone {
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             if (!main.isIdle()) {
                 boolean frameOnly = onlyAFrameIsDue();
-                runMain(0);
+                // a frame alone (a view that animates): the next one comes a frame later
+                runMain(frameOnly ? 16 : 0);
                 busy = true;
                 if (!frameOnly) {
                     calmSince = System.currentTimeMillis();
@@ -324,8 +326,12 @@ public class Phone {
     /**
      * Draws the app's window (and a dialog over it) as the screen does each frame: scrolls, settling drawers and
      * pagers, and view animations move on. True when a view whose scroller runs (a pager moving to a page) moved.
+     * A frame that a view asks for meanwhile (a spinner, a scroll) comes without moving the clock, which the phone's
+     * rounds move: Robolectric's choreographer moves it a frame at each request, past messages that then seem new.
      */
     private boolean drawFrame() {
+        java.time.Duration frameDelay = ShadowChoreographer.getFrameDelay();
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO);
         boolean moved = false;
         for (ActivityController<? extends Activity> c : new ArrayList<>(mStack)) {
             if (!c.get().isDestroyed() && c.get().getWindow() != null) {
@@ -346,6 +352,7 @@ public class Phone {
         for (View overlay : overlayWindows()) {
             drawFrame(overlay);
         }
+        ShadowChoreographer.setFrameDelay(frameDelay);
         return moved;
     }
 
