@@ -54,6 +54,11 @@ public class ArticleScrollViewTest {
         return v;
     }
 
+    private static ArticleScrollView inflate() {
+        return (ArticleScrollView) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.article_scroll, null);
+    }
+
     private static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
@@ -62,8 +67,7 @@ public class ArticleScrollViewTest {
 
     @Test
     public void nearingAnEndAsksForMoreAndAPageAddedAboveKeepsTheViewInPlace() {
-        ArticleScrollView scroll = (ArticleScrollView) LayoutInflater.from(RuntimeEnvironment.getApplication())
-                .inflate(R.layout.article_scroll, null);
+        ArticleScrollView scroll = inflate();
         LinearLayout rows = (LinearLayout) scroll.findViewById(R.id.llMainScroll);
         scroll.setListener(mRecorder);
         rows.addView(block(3000));
@@ -91,8 +95,7 @@ public class ArticleScrollViewTest {
 
     @Test
     public void aPageTooShortToScrollAsksForBothEndsWhenItIsLaidOut() {
-        ArticleScrollView scroll = (ArticleScrollView) LayoutInflater.from(RuntimeEnvironment.getApplication())
-                .inflate(R.layout.article_scroll, null);
+        ArticleScrollView scroll = inflate();
         scroll.setListener(mRecorder);
         ((LinearLayout) scroll.findViewById(R.id.llMainScroll)).addView(block(200));
         layout(scroll);
@@ -101,8 +104,7 @@ public class ArticleScrollViewTest {
 
     @Test
     public void anEndAsksOnceUntilAPageIsAddedThere() {
-        ArticleScrollView scroll = (ArticleScrollView) LayoutInflater.from(RuntimeEnvironment.getApplication())
-                .inflate(R.layout.article_scroll, null);
+        ArticleScrollView scroll = inflate();
         LinearLayout rows = (LinearLayout) scroll.findViewById(R.id.llMainScroll);
         scroll.setListener(mRecorder);
         View loader = block(50);
