@@ -250,10 +250,10 @@ public class Phone {
 
     /**
      * Runs the main looper's messages that are due within ms of the clock, one by one (the clock moves on to each),
-     * and those but frames that came due meanwhile (each frame's vsync moves the clock a step on); then moves the
-     * clock on to the end. At most 1000 messages. Robolectric's own idle() and
-     * idleFor() run until nothing is due: while a media controller relayouts its window with each tick of a playing
-     * video, frames stay due and they never return. A device draws those frames and takes the next touch.
+     * and any other message but a frame that became due while they ran (each frame's vsync moves the clock a step
+     * on); then moves the clock on to the end. At most 1000 messages. Robolectric's own idle() and idleFor() run
+     * until nothing is due: while a media controller relayouts its window with each tick of a playing video, frames
+     * stay due and they never return. A device draws those frames and takes the next touch.
      */
     private static void runMain(long ms) {
         long end = SystemClock.uptimeMillis() + ms;
