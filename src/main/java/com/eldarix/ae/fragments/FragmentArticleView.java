@@ -603,9 +603,9 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 		if (actionResponse != null) {
 			final ArticleViewItem listComponent = getInfiniteScroll(actionResponse.action);
 
-			updateNextPageFromItem(listComponent);
-
-			if (listComponent != null) {
+			if (listComponent == null) {
+				updateNextPageFromItem(null);
+			} else {
 				Logger.i("ae.ui", "updateInfiniteScroll with " + listComponent.getNextPageId());
 				// The checksum for this page, keyed the same way as in startPollingIfNecessary.
 				lastChecksum.put(String.valueOf(listComponent.getNextPageId()), actionResponse.checksum);
@@ -620,6 +620,9 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 						ActivityMain.getInstance().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// The next page id moves on only as this page's views are added, so
+								// the page after it is not asked for before this one is on screen.
+								updateNextPageFromItem(listComponent);
 								// Top-loading lists insert at the loader's slot, or just after it
 								// when the loader is the first child. keepScrollPosition stops the
 								// prepended page from shifting what is on screen. Bottom-loading
@@ -3041,7 +3044,8 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 	public void onScrollNearBottom() {
 		// lastNextPageId stops the same page from being requested twice while scrolling, and it is
 		// reset when a page request returns no action. Example: with nextPageId 3, one request for
-		// page 3 is sent, and further calls do nothing until the response moves nextPageId on.
+		// page 3 is sent, and further calls do nothing until the response's page is added and moves
+		// nextPageId on.
 		if (!addOnTop && nextPageId != lastNextPageId && nextPageId > 0) {
 			RefreshActionFlags actionFlags = new RefreshActionFlags();
 			setRefreshActionFlags(actionFlags);

@@ -1,7 +1,10 @@
 package com.eldarix.ae.fragments;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
 
 import com.eldarix.ae.ScreenTest;
 import com.eldarix.ae.Views.ArticleListView.AEListView;
@@ -19,6 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The article page (FragmentArticleView) from the "Article pages" branch: its layout parts, refreshes and the
@@ -233,5 +237,42 @@ public class ArticlePageTest extends ScreenTest {
         assertNotNull(phone.describe(), phone.find("Message 1, the oldest"));
         assertEquals(calls("next_page_id").toString(), 1, calls("next_page_id=1").size());
         assertEquals(oneTo(18), listed("Message "));
+    }
+
+    @Test
+    public void theNextPageIsNotAskedForWhileThePageBeforeItIsStillBeingBuilt() throws InterruptedException {
+        openPage("Infinite scroll", "Story 1");
+        ScrollView scroll = (ScrollView) phone.find("@scrollContent");
+        ViewGroup rows = (ViewGroup) phone.find("@llMainScroll");
+        View loader = rows.getChildAt(rows.getChildCount() - 1);
+        assertTrue(loader instanceof ProgressBar);
+        int bottom = rows.getHeight() - scroll.getHeight();
+        scroll.scrollTo(0, bottom);
+        assertEquals(View.VISIBLE, loader.getVisibility());
+
+        // The main thread runs one message at a time until page 1's answer is in. Its views are built on a thread
+        // and added by a later message, which the test holds back: page 1 takes as long as the test wants.
+        long end = System.currentTimeMillis() + 20000;
+        while (loader.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertEquals(1, calls("next_page_id=1").size());
+        assertEquals(View.GONE, loader.getVisibility());
+
+        // the reader leaves the end and comes back before page 1 is on screen: no spinner, no request
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, bottom);
+        assertEquals(View.GONE, loader.getVisibility());
+        phone.until("page 1 on screen", 20000, new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                return listed("Story ").size() == 24;
+            }
+        });
+        assertEquals(0, calls("next_page_id=2").size());
     }
 }

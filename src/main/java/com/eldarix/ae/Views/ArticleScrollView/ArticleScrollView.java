@@ -16,9 +16,7 @@ import android.widget.ScrollView;
  * top, where a list that loads at the top must not ask for a page yet.
  *
  * Each end asks once when it is reached, and again only after views were added to the content (or
- * removed) or after the reader left that end: the listener moves on to the next page id as soon as
- * a page arrives but adds the page's views later, so asking on every step of a fling would fetch
- * the page after it before it is on screen, and pages would land out of order. The content height
+ * removed) or after the reader left that end, not on every step of a fling. The content height
  * does not tell a page apart from the loader that the listener shows while it asks.
  *
  * Set keepScrollPosition just before content is inserted above what is on screen: the next layout
