@@ -9,9 +9,13 @@ import android.widget.ScrollView;
 import com.eldarix.ae.ScreenTest;
 import com.eldarix.ae.Views.ArticleListView.AEListView;
 import com.eldarix.ae.models.AppData;
+import com.eldarix.ae.models.ServerConfig;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -274,5 +278,36 @@ public class ArticlePageTest extends ScreenTest {
             }
         });
         assertEquals(0, calls("next_page_id=2").size());
+    }
+
+    @Test
+    public void aPageThatCameBackWithoutItsItemsIsAskedForAgainWhenTheReaderComesBackToTheEnd() throws IOException {
+        openPage("Infinite scroll", "Story 1");
+        ScrollView scroll = (ScrollView) phone.find("@scrollContent");
+        final ViewGroup rows = (ViewGroup) phone.find("@llMainScroll");
+        int bottom = rows.getHeight() - scroll.getHeight();
+
+        // page 1's request goes to a port that nothing listens on: it comes back without a page
+        ServerConfig config = AppData.getServerConfig(RuntimeEnvironment.getApplication());
+        String serverUrl = config.serverURL;
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        config.serverURL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        scroll.scrollTo(0, bottom);
+        phone.until("the empty answer", 20000, new Phone.Condition() {
+            @Override
+            public boolean holds(Phone p) {
+                return rows.getChildAt(rows.getChildCount() - 1).getVisibility() == View.GONE;
+            }
+        });
+        config.serverURL = serverUrl;
+        assertEquals(oneTo(12), listed("Story "));
+        assertEquals(0, calls("next_page_id=").size());
+
+        // the reader leaves the end and comes back: page 1 is asked for again, and comes
+        scroll.scrollTo(0, 0);
+        phone.need("Story 13");
+        assertEquals(1, calls("next_page_id=1").size());
+        assertEquals(oneTo(24), listed("Story "));
     }
 }
