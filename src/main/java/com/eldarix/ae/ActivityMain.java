@@ -1605,6 +1605,7 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
 			filter.addAction("android.intent.action.PACKAGE_REMOVED");
 			filter.addAction("android.intent.action.PACKAGE_REPLACED");
 			filter.addAction("android.intent.action.PACKAGE_RESTARTED");
+			filter.addDataScheme("package");
 
 			shortCutReceiver = new InstallReceiver();
 			registerReceiver(shortCutReceiver, filter);
@@ -1785,6 +1786,8 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
 			params = new PercentRelativeLayout.LayoutParams(this, parser);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			parser.close();
 		}
 
 		return params;
