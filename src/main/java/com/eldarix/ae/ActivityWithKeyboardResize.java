@@ -137,6 +137,7 @@ public class ActivityWithKeyboardResize extends FragmentActivity {
 		Logger.i("aetrace.ui","onKeyboardResize:" + height);
 	      LinearLayout rLayout = ((LinearLayout) this.getWindow()
 	                .findViewById(R.id.viewPagerContainer));
+		if (rLayout != null)
 			rLayout.setPadding(rLayout.getPaddingLeft(), rLayout
 					.getPaddingTop(), rLayout.getPaddingRight(), height);
 
@@ -146,6 +147,7 @@ public class ActivityWithKeyboardResize extends FragmentActivity {
 	    Logger.i("aetrace.ui","onKeyboardShown:" + height);
 	      LinearLayout rLayout = ((LinearLayout) this.getWindow()
 	                .findViewById(R.id.viewPagerContainer));
+		if (rLayout != null)
 			rLayout.setPadding(rLayout.getPaddingLeft(), rLayout
 					.getPaddingTop(), rLayout.getPaddingRight(), height);
 	 }
