@@ -134,8 +134,8 @@ public class GcmIntentService extends IntentService {
                 mBuilder.setContentIntent(contentIntent);
 
                 Notification notification = mBuilder.build();
-                // Plain assignment replaces any flags the builder set.
-                notification.flags = Notification.FLAG_AUTO_CANCEL;
+                // Adds auto-cancel to the flags the builder set.
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 mNotificationManager.notify(notificationID, notification);
             }
         }
