@@ -227,7 +227,8 @@ public class LoginActivity extends Activity {
             Toast.makeText(this, "Please provide both username and password",Toast.LENGTH_SHORT).show();
         } else{
             progressBar.setVisibility(View.VISIBLE);
-            // Each accepted tap starts its own thread.
+            btnLogin.setEnabled(false);
+            // The button stays disabled until this login fails, so one login thread runs at a time.
             new Thread(loginRunnable).start();
         }
     }
@@ -268,6 +269,7 @@ public class LoginActivity extends Activity {
 
                 alert.show();
                 progressBar.setVisibility(View.GONE);
+                btnLogin.setEnabled(true);
             }
         });
     }
