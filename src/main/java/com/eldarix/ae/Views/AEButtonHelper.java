@@ -37,13 +37,11 @@ public class AEButtonHelper{
              */
 
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                // The id of the first pointer is used where getX and getY expect an index; with a
-                // single pointer both are 0.
-                int touchIndex = event.getPointerId(0);
+                // getX and getY expect a pointer index; on ACTION_UP the one remaining pointer is
+                // at index 0.
+                int touchIndex = 0;
                 try {
                     Point p = new Point();
-                    // The tag is set before the coordinates are filled, so if getX throws, the tag
-                    // keeps the point (0, 0).
                     view.setTag(R.id.tag_last_tap, p);
                     p.x = (int) event.getX(touchIndex);
                     p.y = (int) event.getY(touchIndex);
