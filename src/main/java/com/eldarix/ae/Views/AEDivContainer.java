@@ -138,6 +138,7 @@ public class AEDivContainer extends BlurView {
 
         if (ActivityMain.getInstance() == null || ActivityMain.getInstance().getWindow() == null) {
             Crashlytics.log(Log.ERROR, "null activity", "hideDivsWithId has null activity");
+            return false;
         }
 
         ViewGroup vg = (ViewGroup) ActivityMain.getInstance().getWindow().findViewById(R.id.drawer_layout);
@@ -541,7 +542,9 @@ public class AEDivContainer extends BlurView {
         final View v = contentView;
 
         if (originalLayoutParams != null) {
-            v.setLayoutParams(originalLayoutParams);
+            v.setLayoutParams(new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) originalLayoutParams));
+        } else {
+            originalLayoutParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) v.getLayoutParams());
         }
 
         int widthSpec;
