@@ -56,6 +56,7 @@ public class AEMainMenu extends LinearLayout {
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			StyleHelper.setMarginsFromStyle(layoutParams, si);
 			scaleImages = false;
+			boolean hasTextItem = false;
 			
 			for(final MainMenuItem item : menu.getItems()) {
 				printMenuItem(item);
@@ -99,6 +100,7 @@ public class AEMainMenu extends LinearLayout {
 					addView(ivArticle);
 				} else {
 					Logger.i("aetrace", "AMENU we dont have image, will show text: "+item.getText());
+					hasTextItem = true;
 
 					LinearLayout iconAndText = new LinearLayout(this.getContext());
 					this.setItemClickListener(iconAndText, item, listener);
@@ -141,7 +143,11 @@ public class AEMainMenu extends LinearLayout {
 				}
 			}
 			
-			// This is true only for a horizontal menu with at least one image item.
+			if(hasTextItem) {
+				scaleImages = false;
+			}
+
+			// This is true only for a horizontal menu made only of image items.
 			if(scaleImages) {
 				// defining initial height state of 0, which will be adjusted in onMeasure
 				layoutParams.height = 0;
@@ -162,7 +168,6 @@ public class AEMainMenu extends LinearLayout {
 		// The width guard makes scaling run once per new width, so the requestLayout at the end
 		// does not rescale again for the same width.
 		if(scaleImages && lastWidth != containerWidth) {
-			lastWidth = containerWidth;
 	
 			double xySum = 0;
 			int contributingImages = 0;
@@ -179,8 +184,8 @@ public class AEMainMenu extends LinearLayout {
 						width = iv.getDrawable().getIntrinsicWidth();
 					} else {
 						// Without a drawable, the size comes from the asset by name. With no known
-						// size the image does not count, and because lastWidth is already set,
-						// this width is not tried again.
+						// size the image does not count, and this width is tried again on a
+						// later measure.
 						Point p = AssetsManager.getImageSizeForAsset(iv.assetName);
 
                         if(p != null) {
@@ -216,6 +221,7 @@ public class AEMainMenu extends LinearLayout {
 				// Scaling happens only if every child contributed. A single text item or an
 				// unsized image skips it.
 				if(contributingImages == this.getChildCount() ) {
+					lastWidth = containerWidth;
 					// For example, a width of 600 and an xySum of 3.0 give 200, and with 3 images
 					// that becomes 201.5. Casts below turn it into 201 for the height.
 					double bestFittingHeightForFullWidth = (int)(this.getMeasuredWidth()/xySum) + contributingImages*0.5;
