@@ -344,7 +344,7 @@ public class AERowView extends PercentRelativeLayout {
                     } else {
                         //We have a stretchable item here, add only as an argument to it
                         //as we cannot stretch both items
-                        PercentRelativeLayout.LayoutParams stretchableParams = (PercentRelativeLayout.LayoutParams) viewToStretch.getLayoutParams();
+                        PercentRelativeLayout.LayoutParams stretchableParams = (PercentRelativeLayout.LayoutParams) lastNonFloatingView.getLayoutParams();
                         stretchableParams.addRule((isVertical ? RelativeLayout.ABOVE : RelativeLayout.LEFT_OF), w.getId());
                     }
                 } else {
@@ -900,7 +900,7 @@ public class AERowView extends PercentRelativeLayout {
                 newId = v.getId();
             }
         }
-        newView.setId(newId);
+        newView.setId(++newId);
 
         // Rewrites, in place through the live rules arrays, every ABOVE, BELOW, LEFT_OF and
         // RIGHT_OF reference to oldId.
