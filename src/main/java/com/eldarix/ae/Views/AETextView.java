@@ -8,6 +8,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
+import android.text.style.AbsoluteSizeSpan;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -111,8 +112,8 @@ public class AETextView extends android.support.v7.widget.AppCompatTextView impl
             }
 
             if (finalStyle.getFontSize() > 0) {
-                // the converted size is not applied as a span
-                GlobalHelper.fDipToDevicePixels(finalStyle.getFontSize());
+                // the converted size is applied in device pixels as a span
+                spannableBuilder.setSpan(new AbsoluteSizeSpan((int) GlobalHelper.fDipToDevicePixels(finalStyle.getFontSize())), startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             if (finalStyle.isUnderlined()) {
