@@ -75,15 +75,16 @@ public class AEListAdapter extends BaseAdapter {
     }
 
     /**
-     * No observer is kept, so notifyDataSetChanged reaches no listener through this adapter.
+     * Observers are kept by BaseAdapter, so notifyDataSetChanged reaches the list view.
      */
     @Override
     public void registerDataSetObserver(DataSetObserver dataSetObserver) {
+        super.registerDataSetObserver(dataSetObserver);
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver dataSetObserver) {
-
+        super.unregisterDataSetObserver(dataSetObserver);
     }
 
     @Override
