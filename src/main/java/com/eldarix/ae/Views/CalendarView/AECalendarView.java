@@ -345,7 +345,7 @@ public class AECalendarView extends MaterialCalendarView implements AEViewWithVa
                 public void decorate(DayViewFacade view) {
                     if (todayStyle.getTextColor() != null) {
                         view.addSpan(new ForegroundColorSpan(todayStyle.getTextColor()));
-                    } else {
+                    } else if (style.getColor() != null) {
                         // use default
                         view.addSpan(new ForegroundColorSpan(style.getColor()));
                     }
