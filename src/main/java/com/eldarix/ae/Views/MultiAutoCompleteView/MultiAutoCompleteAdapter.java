@@ -54,8 +54,8 @@ public class MultiAutoCompleteAdapter extends BaseAdapter implements Filterable 
         protected FilterResults performFiltering(CharSequence text) {
             Logger.d("aetraceX", "performFiltering: text: " + text);
             // Indexes in disabledItems are positions in the list this run builds, so they are
-            // rebuilt from scratch on every filter pass.
-            disabledItems.clear();
+            // rebuilt from scratch on every filter pass and handed over in publishResults.
+            ArrayList<Integer> tempDisabled = new ArrayList<>();
             FilterResults filterResults;
             if (text != null) {
                 String filterText = text.toString().toLowerCase();
@@ -81,7 +81,7 @@ public class MultiAutoCompleteAdapter extends BaseAdapter implements Filterable 
                                     suggestion = new HashMap<>(suggestion);
                                     // The index is taken before the add, so it equals the position
                                     // this suggestion will get in tempItems.
-                                    disabledItems.add(tempItems.size());
+                                    tempDisabled.add(tempItems.size());
                                     break;
                                 }
                             }
@@ -92,7 +92,7 @@ public class MultiAutoCompleteAdapter extends BaseAdapter implements Filterable 
                 }
 
                 filterResults = new FilterResults();
-                filterResults.values = tempItems;
+                filterResults.values = new Object[]{tempItems, tempDisabled};
                 filterResults.count = tempItems.size();
             } else {
                 // A null constraint yields count 0, so publishResults leaves the shown suggestions
@@ -105,11 +105,14 @@ public class MultiAutoCompleteAdapter extends BaseAdapter implements Filterable 
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            List<HashMap<String, String>> filterList = (ArrayList<HashMap<String, String>>) results.values;
+            Object[] values = (Object[]) results.values;
             // An empty result keeps the current suggestions on screen.
             if (results.count > 0) {
+                List<HashMap<String, String>> filterList = (List<HashMap<String, String>>) values[0];
                 suggestions.clear();
                 suggestions.addAll(filterList);
+                disabledItems.clear();
+                disabledItems.addAll((List<Integer>) values[1]);
 
                 notifyDataSetChanged();
             }
