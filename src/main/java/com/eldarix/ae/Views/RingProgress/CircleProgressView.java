@@ -233,25 +233,34 @@ public class CircleProgressView extends View {
             stopTimer();
             timer = new Timer();
             currentProgress = 0;
+            final Timer owner = timer;
             timer.schedule(new TimerTask() {
+                private float progress = 0;
+
                 @Override
                 public void run() {
                     // This runs on the Timer thread; drawing and callbacks are posted to the UI
                     // thread. The last step may overshoot: a target of 100 with a step of 6 ends
                     // at 102.
-                    if (currentProgress < endSimulateProgressValue) {
-                        currentProgress += stepProgressUpdateValue;
+                    if (progress < endSimulateProgressValue) {
+                        progress += stepProgressUpdateValue;
+                        final float value = progress;
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                onProgress(currentProgress);
+                                if (timer == owner) {
+                                    onProgress(value);
+                                }
                             }
                         });
                     } else {
+                        cancel();
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                onSimulateTimerFinished();
+                                if (timer == owner) {
+                                    onSimulateTimerFinished();
+                                }
                             }
                         });
                     }
@@ -262,8 +271,8 @@ public class CircleProgressView extends View {
 
     private void calculateProgressValueToUpdateOnEachStep(float duration) {
         // The duration is in seconds. For example, 1.5 s at 30 ms gives 50 steps, and a target of
-        // 270 gives 5.4 degrees per step. A duration of 0 gives an infinite step.
-        float steps = (1000 * duration) / progressPeriodMills;
+        // 270 gives 5.4 degrees per step. A duration of 0 gives a single step.
+        float steps = Math.max(1, (1000 * duration) / progressPeriodMills);
         stepProgressUpdateValue = endSimulateProgressValue / steps;
     }
 
