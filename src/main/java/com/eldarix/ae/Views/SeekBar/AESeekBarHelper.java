@@ -143,9 +143,12 @@ public class AESeekBarHelper {
 
     /**
      * Integer division truncates the progress down to a multiple of step before adding offset;
-     * progress 17, step 5, offset 10 gives 25. Step must be non-zero.
+     * progress 17, step 5, offset 10 gives 25. A step of zero leaves progress unsnapped.
      */
     public static int getSeekBarProgress(int progress, int step, int offset) {
+        if (step == 0) {
+            return progress + offset;
+        }
         return (progress / step) * step + offset;
     }
 
