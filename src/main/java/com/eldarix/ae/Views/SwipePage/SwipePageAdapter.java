@@ -85,7 +85,7 @@ public class SwipePageAdapter extends PagerAdapter {
 
         LinearLayout contentWrapper = null;
 
-        // When the fragment is gone, no page is added and null is returned.
+        // When the fragment is gone, no page is added and an empty untagged wrapper is returned.
         FragmentArticleView vc = fragmentArticle.get();
         if (vc != null) {
             View actualContent = vc.createViewForArticleItem(item, false);
@@ -105,6 +105,9 @@ public class SwipePageAdapter extends PagerAdapter {
             // the tag lets getItemPosition find the page by its swipe id
             contentWrapper.setTag(item.getSwipe_id());
             collection.addView(contentWrapper);
+        }
+        if (contentWrapper == null) {
+            contentWrapper = new LinearLayout(collection.getContext());
         }
         return contentWrapper;
     }
