@@ -25,6 +25,7 @@ import java.util.Map;
  */
 public class SwipePageIndicator extends FrameLayout {
     private CustomPageIndicator pageIndicator;
+    private FragmentArticleView articleView;
 
     /**
      * Active and inactive colours replace the library defaults only when the item defines them.
@@ -34,6 +35,7 @@ public class SwipePageIndicator extends FrameLayout {
 
         CustomPageIndicator pageIndicatorView = new CustomPageIndicator(context);
         frameWrapper.setPageIndicator(pageIndicatorView);
+        frameWrapper.articleView = articleView;
 
         if (item.getActive_color() != null) pageIndicatorView.setSelectedColor(item.getActive_color());
         if (item.getInactive_color() != null) pageIndicatorView.setUnselectedColor(item.getInactive_color());
@@ -101,13 +103,13 @@ public class SwipePageIndicator extends FrameLayout {
                         // The first control with a matching id and a SwipePageView wins. If none
                         // matches, the indicator stays unlinked and no error is shown.
                         if (swipeId.equals(swipeItem.getId()) && swipeItem.getDataViewInUi() instanceof SwipePageView) {
-                            indicator.getPageIndicator().setViewPager((SwipePageView) swipeItem.getDataViewInUi());
+                            indicator.getPageIndicator().setViewPager((SwipePageView) swipeItem.getDataViewInUi(), indicator.articleView);
                             break;
                         }
                     }
                 } else if (swipeCount == 1) {
                     // This is case when have only one "swipeable" component on screen, so it is linked directly without "swipe_id"
-                    indicator.getPageIndicator().setViewPager((SwipePageView) lastSwipeItem.getDataViewInUi());
+                    indicator.getPageIndicator().setViewPager((SwipePageView) lastSwipeItem.getDataViewInUi(), indicator.articleView);
                 } else {
                     ErrorsHandler.showError("swipe-navigation", "No 'swipe' component found to link with 'swipe-navigation'", false);
                 }
