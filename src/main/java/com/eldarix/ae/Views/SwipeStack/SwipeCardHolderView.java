@@ -497,6 +497,7 @@ public class SwipeCardHolderView extends FrameLayout implements SwipeCardListene
 
         if (directedItem == null || parentItem == null) {
             ErrorsHandler.showError("Swipe error", "No more cards to swipe?", false);
+            onCardReturned();
             return;
         }
 
@@ -545,6 +546,9 @@ public class SwipeCardHolderView extends FrameLayout implements SwipeCardListene
                 lastItem.getViewInUi().setVisibility(View.VISIBLE);
 
                 attachSwipeRecognizer();
+                if (mListener == null) {
+                    return;
+                }
                 mListener.initializeOnTouch();
                 // The back animation is chosen by matching the stored id against the left and
                 // right ids. "false", up, down and unmatched ids all fade.
