@@ -106,7 +106,8 @@ public class SwipeStackView extends FrameLayout  {
                     }
                 }
 
-                String oldTopJson = topItem.getJson();
+                ArticleViewItem topCard = getParentItem(topItem);
+                String oldTopJson = topCard != null ? topCard.getJson() : topItem.getJson();
                 // If the top card is missing from the new content or its JSON changed, all visible
                 // cards are detached without being marked old. They can then come back from the
                 // new content.
