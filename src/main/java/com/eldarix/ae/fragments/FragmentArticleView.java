@@ -142,6 +142,8 @@ import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
@@ -307,8 +309,11 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 	 * is never reached. submitVariablesIfChanged reads this queue's size to allow at most one
 	 * waiting check.
 	 */
-	ThreadPoolExecutor mSubmitVariablesExecutor = new ThreadPoolExecutor(1, 100, 0, TimeUnit.MILLISECONDS,
+	ThreadPoolExecutor mSubmitVariablesExecutor = new ThreadPoolExecutor(1, 100, 1, TimeUnit.SECONDS,
 			new LinkedBlockingQueue<Runnable>());
+	{
+		mSubmitVariablesExecutor.allowCoreThreadTimeOut(true);
+	}
 	private static MainMenuItem placesCommand;
 	private static WeakReference<View> placesCommandView;
 	private static String variableForGooglePlace;
@@ -543,9 +548,9 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 
 	/**
 	 * Finds the control whose next page id matches the new infinite-scroll component and, if the
-	 * JSON differs, rebuilds it off the UI thread and swaps it in place. Returns true as soon as
-	 * such a control with a parent is found, even when nothing needs replacing. Returns false when
-	 * the action has no infinite-scroll component or no page matches.
+	 * JSON differs, rebuilds it in a later UI-thread message and swaps it in place. Returns true as
+	 * soon as such a control with a parent is found, even when nothing needs replacing. Returns false
+	 * when the action has no infinite-scroll component or no page matches.
 	 */
 	private boolean updateInfiniteScrollPage(ActionItem action) {
 		final ArticleViewItem newListComponent = getInfiniteScroll(action);
@@ -563,7 +568,7 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 				if (parent != null) {
 					Logger.i("ae.ui", "updateInfiniteScrollPage:" + newListComponent.getNextPageId());
 
-					new Thread(new Runnable() {
+					mView.post(new Runnable() {
 						@Override
 						public void run() {
 							if (!newListComponent.getJson().equals(viewItem.getJson())) {
@@ -590,7 +595,7 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 								});
 							}
 						}
-					}).start();
+					});
 					return true;
 				}
 			}
@@ -610,7 +615,7 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 				// The checksum for this page, keyed the same way as in startPollingIfNecessary.
 				lastChecksum.put(String.valueOf(listComponent.getNextPageId()), actionResponse.checksum);
 
-				new Thread(new Runnable() {
+				mView.post(new Runnable() {
 					@Override
 					public void run() {
 						final View view = createViewForArticleItem(listComponent, false);
@@ -633,6 +638,8 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 								if (addOnTop) {
 									if (ind == 0) {
 										ind = 1;
+									} else if (ind == -1) {
+										ind = 0;
 									}
 									if (scrollContent != null) {
 										scrollContent.keepScrollPosition = true;
@@ -646,7 +653,7 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 							}
 						});
 					}
-				}).start();
+				});
 			}
 		}
 	}
@@ -1267,6 +1274,10 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 		super.onResumeAndViewIsVisible();
 		// The pager moves focus when it makes this page current, so the initial focus is set again.
 		setInputFocus(false);
+		if (scrollContent != null) {
+			scrollContent.getViewTreeObserver().removeOnPreDrawListener(this);
+			scrollContent.getViewTreeObserver().addOnPreDrawListener(this);
+		}
 
 		if (getBranch() != null && getBranch().isOpenOnStart() && AppData.getLocalSettings().shouldListBranchesOnMainMenu) {
 			new ListBranchesAndRefreshActionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -2578,11 +2589,20 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 		File f = new File(uri.getPath());
 
 		Bitmap bitmap;
+		InputStream inputStream = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+			inputStream = getActivity().getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(inputStream);
 		} catch (FileNotFoundException ex) {
 			Logger.e("ae.ui", "Unable to decode file", ex);
 			return;
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		bitmap = GlobalHelper.getRotatedBitmap(bitmap, f);
 
@@ -3296,7 +3316,7 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 
 		// Only waiting tasks are counted, not the running one, so one check can run while one more
 		// waits. Text changes inside that window are dropped; the waiting check covers them
-		// because it reads the variables when it starts.
+		// because it reads the variables when it finishes.
 		if (mSubmitVariablesExecutor.getQueue().size() < 1) {
 			new SubmitVariablesIfChangedTask(menuId).executeOnExecutor(mSubmitVariablesExecutor);
 		} else {
@@ -3320,17 +3340,16 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean shouldSend = false;
-			HashMap<String, String> variables = getVariablesData();
-			// Compared with the static snapshot from the last submission. The first check, with
-			// the snapshot still null, always counts as changed.
-			shouldSend = !variables.equals(mVariablesValuesSent);
-
-			return shouldSend;
+			return true;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean changed) {
+			HashMap<String, String> variables = getVariablesData();
+			// Compared with the static snapshot from the last submission. The first check, with
+			// the snapshot still null, always counts as changed.
+			changed = !variables.equals(mVariablesValuesSent);
+
 			if (changed) {
 				RefreshActionFlags actionFlags = new RefreshActionFlags(mMenuId);
 				setRefreshActionFlags(actionFlags);

@@ -254,7 +254,7 @@ public class ArticlePageTest extends ScreenTest {
         scroll.scrollTo(0, bottom);
         assertEquals(View.VISIBLE, loader.getVisibility());
 
-        // The main thread runs one message at a time until page 1's answer is in. Its views are built on a thread
+        // The main thread runs one message at a time until page 1's answer is in. Its views are built
         // and added by a later message, which the test holds back: page 1 takes as long as the test wants.
         long end = System.currentTimeMillis() + 20000;
         while (loader.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
