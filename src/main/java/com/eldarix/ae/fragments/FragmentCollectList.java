@@ -161,7 +161,7 @@ public class FragmentCollectList extends FragmentMainWithContinueButton implemen
 	private void selectItem(TextView tvLi) {
 		resetSiblings(tvLi);
 		int[] attrs = new int[] { android.R.attr.dividerHorizontal };
-		getActivity().obtainStyledAttributes(attrs);
+		getActivity().obtainStyledAttributes(attrs).recycle();
 		PaintDrawable border = new PaintDrawable();
 		border.getPaint().setColor(tvLi.getCurrentTextColor());
 		border.getPaint().setStyle(Paint.Style.STROKE);
