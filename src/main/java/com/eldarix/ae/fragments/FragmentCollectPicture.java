@@ -33,6 +33,8 @@ import com.eldarix.ae.models.FetchedDataListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lets the user take or pick a picture, shows it as a thumbnail and sends its Uri on continue.
@@ -191,7 +193,12 @@ public class FragmentCollectPicture extends FragmentMainWithContinueButton imple
     		Logger.i("decodeURI", "selected image is null !!!!");
     		bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
     	} else {
-        	BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(selectedImage), null, o);
+        	InputStream boundsStream = getActivity().getContentResolver().openInputStream(selectedImage);
+        	try {
+        		BitmapFactory.decodeStream(boundsStream, null, o);
+        	} finally {
+        		closeStream(boundsStream);
+        	}
 
 	    	// Find the correct scale value. It should be the power of 2.
 	    	final int REQUIRED_SIZE = 200;
@@ -213,10 +220,26 @@ public class FragmentCollectPicture extends FragmentMainWithContinueButton imple
 	    	// Decode with inSampleSize
 	    	BitmapFactory.Options o2 = new BitmapFactory.Options();
 	    	o2.inSampleSize = scale;
-	    	bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(selectedImage), null, o2);
+	    	InputStream sampledStream = getActivity().getContentResolver().openInputStream(selectedImage);
+	    	try {
+	    		bitmap = BitmapFactory.decodeStream(sampledStream, null, o2);
+	    	} finally {
+	    		closeStream(sampledStream);
+	    	}
     	}
     	
     	return bitmap;
+	}
+
+	private static void closeStream(InputStream stream) {
+		if (stream == null) {
+			return;
+		}
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
