@@ -88,13 +88,15 @@ public class FragmentCollectTextArea extends FragmentMainWithContinueButton impl
         }
 
         // The button starts dimmed to show that nothing has been typed yet. The watcher below
-        // raises it to full opacity.
+        // raises it to full opacity while there is text and dims it again when it is emptied.
         btnAccept.setAlpha(0.4f);
         textarea.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                if (!charSequence.equals("")) {
+                if (charSequence.length() > 0) {
                     btnAccept.setAlpha((float) 1.0);
+                } else {
+                    btnAccept.setAlpha(0.4f);
                 }
             }
 
