@@ -90,14 +90,16 @@ public class FragmentCollectTextField extends FragmentMainWithContinueButton imp
         }
 
         // The button starts dimmed to show that nothing has been typed yet. The watcher below
-        // raises it to full opacity.
+        // raises it to full opacity while there is text and dims it again when it is emptied.
         btnAccept.setAlpha(0.4f);
         editText1.setImeOptions(6);
         editText1.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                if (!charSequence.equals("")) {
+                if (charSequence.length() > 0) {
                     btnAccept.setAlpha((float) 1.0);
+                } else {
+                    btnAccept.setAlpha(0.4f);
                 }
             }
 
