@@ -251,6 +251,9 @@ public class FragmentDayQuestions extends FragmentCommonVideoParams implements A
         // Full-screen overlay window for the flying point icons. It is not touchable and not
         // focusable, so taps still reach the activity below. It is laid out in screen space, so
         // on-screen coordinates can be used directly as margins.
+        if (animationsContainer != null) {
+            ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).removeView(animationsContainer);
+        }
         animationsContainer = new FrameLayout(getActivity());
         WindowManager.LayoutParams mWindowParams = new WindowManager.LayoutParams();
         mWindowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -264,7 +267,8 @@ public class FragmentDayQuestions extends FragmentCommonVideoParams implements A
         mWindowParams.format = PixelFormat.TRANSLUCENT;
         mWindowParams.windowAnimations = 0;
         WindowManager mWindowManager =  (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-        // Paired with the removeView in onDestroy. Every onCreateView adds one overlay window.
+        // Every onCreateView adds one overlay window. The window of an earlier view is removed
+        // above, and the last one is removed in onDestroy.
         mWindowManager.addView(animationsContainer, mWindowParams);
 
         setupButtons();
@@ -321,8 +325,8 @@ public class FragmentDayQuestions extends FragmentCommonVideoParams implements A
         // Blocks repeated taps while an answer is being completed or after the timer expired. The
         // flag is cleared again by loadAction and cancelNavigation.
         if (!mIsBlockNavigation) {
+            mIsBlockNavigation = true;
             if (!AppData.getLocalSettings().getIsHidePoints()) {
-                mIsBlockNavigation = true;
 
                 if(isCorrectAnswer){
 
