@@ -149,12 +149,7 @@ public class FragmentMainPage extends FragmentMain implements FetchedDataListene
         if (RestClient.hasOfflineRequests()) {
             checkNetworkStatus();
             // The spinner starts 300 ms later and only when offline requests are queued.
-            mSwipeRefreshLayout.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    mSwipeRefreshLayout.setRefreshing(true);
-                }
-            }, 300);
+            mSwipeRefreshLayout.postDelayed(mShowSpinner, 300);
         }
 		ServerData.fetch(this, getActivity(), FetchType.Points);
 
@@ -184,6 +179,13 @@ public class FragmentMainPage extends FragmentMain implements FetchedDataListene
             });
         }
 	}
+
+	private final Runnable mShowSpinner = new Runnable() {
+		@Override
+		public void run() {
+			mSwipeRefreshLayout.setRefreshing(true);
+		}
+	};
 
 	@Override
 	public void onPause() {
@@ -252,6 +254,9 @@ public class FragmentMainPage extends FragmentMain implements FetchedDataListene
 
         lvHome.setAdapter(mArrayAdapter);
         lvHome.setOnItemClickListener(this);
+        if (visibleBranches.size() != 1) {
+            lvHome.setOnTouchListener(null);
+        }
 
 		setupBackgroundWithBranch(mActionListBranch);
 	}
@@ -328,6 +333,7 @@ public class FragmentMainPage extends FragmentMain implements FetchedDataListene
                 setupLayout();
 
                 ((ActivityMain) getActivity()).setupActionBar(FragmentMainPage.this);
+                mSwipeRefreshLayout.removeCallbacks(mShowSpinner);
                 mSwipeRefreshLayout.setRefreshing(false);
 
                 refreshListView();
