@@ -78,6 +78,7 @@ public class FragmentMediaFeed extends FragmentMainWithContinueButton implements
     private HashMap<String,Bitmap> appBitmaps = new HashMap<String,Bitmap>();
     private boolean isVideoShowing = false;
     private MediaFeedItem currentMediaFeedItem = null;
+    private boolean isPlaybackStopped = false;
     
     
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -91,6 +92,7 @@ public class FragmentMediaFeed extends FragmentMainWithContinueButton implements
         // Must run before the download task starts, because the task reads feedUrl and the JSON
         // key names set here.
         setupFeedParams();
+        mediaFeedItems.clear();
         new DownloadMediaFeedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         return mView;
@@ -102,6 +104,7 @@ public class FragmentMediaFeed extends FragmentMainWithContinueButton implements
 		super.onStop();		
 		// Playback is stopped whenever the fragment stops; onResume restarts it if a video was
 		// showing.
+		isPlaybackStopped = true;
 		if (videoMediaFeed != null) {
 			videoMediaFeed.stopPlayback();
 		}
@@ -141,9 +144,10 @@ public class FragmentMediaFeed extends FragmentMainWithContinueButton implements
 		super.onResume();	
 		
 		// Restarts the item that was open before onStop stopped playback.
-		if (isVideoShowing && currentMediaFeedItem != null) {
+		if (isPlaybackStopped && isVideoShowing && currentMediaFeedItem != null) {
 			showMediaItem(currentMediaFeedItem);
 		}
+		isPlaybackStopped = false;
 	}
 	
 	
@@ -361,7 +365,9 @@ public class FragmentMediaFeed extends FragmentMainWithContinueButton implements
              return null;
 		}
 		protected void onPostExecute(Void result) {
-			setupMediaItems();
+			if (getActivity() != null) {
+				setupMediaItems();
+			}
 		}
 		
 	}
@@ -425,6 +431,9 @@ public class FragmentMediaFeed extends FragmentMainWithContinueButton implements
 	private String parseFeedParam(String config, JsonObject jsonObject) {
 		String result = "";
 		
+        if (config == null) {
+        	return result;
+        }
         String[] parts = config.split(":");
         for (int i=0; i<parts.length; i++) {
         	String part = parts[i];
