@@ -58,8 +58,8 @@ public class FragmentNumbersShow extends FragmentMainWithContinueButton implemen
     	Random rand = new Random();
     	String number = "";
     	for (int i=0; i<mLoadedAction.getActionConfig().getLength(); i++) {
-    		// nextInt(9) yields 0 to 8, so each generated digit is in that range.
-    		number = number +String.valueOf(rand.nextInt(9));
+    		// nextInt(10) yields 0 to 9, so each generated digit is in that range.
+    		number = number +String.valueOf(rand.nextInt(10));
     	}
     	Logger.i("aetrace", "number:" + number);
     	 
