@@ -60,7 +60,7 @@ public class ArrayAdapterHomeBranches extends ArrayAdapterHome<BranchItem> {
 
                     // Factor is one percent of the device width. On a 1000 px wide device it is
                     // 10, so "2% 0 4% 0" gives 20 px top and 40 px bottom.
-                    float factor = (GlobalHelper.getDeviceWidth() / 100);
+                    float factor = (GlobalHelper.getDeviceWidth() / 100f);
 
                     top = top * factor;
                     right = right * factor;
