@@ -38,7 +38,7 @@ public class AssetsManager {
 
     private static boolean assetNamesInJsonNeedsUpdate = true;
     private static boolean deleteUnusedAssets = true;
-    private static boolean isDownloadingInBackground = false;
+    private static volatile boolean isDownloadingInBackground = false;
     private static final int DO_NOT_DOWNLOAD_PRIORITY = 8;
     /**
      * Low-priority assets with this value are deleted from storage when no loaded layout
@@ -197,7 +197,8 @@ public class AssetsManager {
                         if (deleteUnusedAssets && assetInfo.getPriority() == DO_NOT_DOWNLOAD_DELETE_PRIORITY) {
                             boolean isDeleted = deleteUnusedAsset( assetInfo );
                             if (isDeleted) {
-                                mLowPriorityAssets.remove( assetInfo );
+                                mLowPriorityAssets.remove( i );
+                                i--;
                             }
                         }
                     }
@@ -238,9 +239,17 @@ public class AssetsManager {
         handleBackgroundAssets();
     }
 
+    private static synchronized boolean claimBackgroundDownload() {
+        if (isDownloadingInBackground) {
+            return false;
+        }
+        isDownloadingInBackground = true;
+        return true;
+    }
+
     private static void handleBackgroundAssets(){
         Logger.i(TAG, "handling background assets...");
-        if (!isDownloadingInBackground) {
+        if (claimBackgroundDownload()) {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -365,23 +374,30 @@ public class AssetsManager {
      */
     static boolean downloadResource(String url, File file) {
         boolean success = false;
+        boolean writing = false;
 
         try {
             URL downloadUrl = new URL(url);
             URLConnection ucon = downloadUrl.openConnection();
-            InputStream inputStream = ucon.getInputStream();
             byte[] temp = new byte[5000];
-            FileOutputStream fos = new FileOutputStream(file);
-            int tempLength;
-            while ((tempLength = inputStream.read(temp)) > 0) {
-                fos.write(temp, 0, tempLength);
+            try (InputStream inputStream = ucon.getInputStream();
+                 FileOutputStream fos = new FileOutputStream(file)) {
+                writing = true;
+                int tempLength;
+                while ((tempLength = inputStream.read(temp)) > 0) {
+                    fos.write(temp, 0, tempLength);
+                }
+                fos.flush();
+                fos.close();
             }
-            fos.flush();
-            fos.close();
+            writing = false;
             Logger.i("aetrace.assets", "Asset downloaded(%.1f kb) : %s", file.length() / 1024.0, file.getName());
             success = true;
         } catch (Exception ex) {
             Logger.i(TAG, "Asset error:" + ex.getLocalizedMessage());
+            if (writing) {
+                file.delete();
+            }
             logHeap("heap message");
         }
 
