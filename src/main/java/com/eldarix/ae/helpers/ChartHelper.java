@@ -39,6 +39,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -295,8 +296,10 @@ public class ChartHelper {
 
             ArrayList<BarEntry> newValues = new ArrayList<BarEntry>();
 
-            // HashMap iteration gives the entries in no particular x order.
-            for (Float xVal : values.keySet()) {
+            // The x values are sorted so the entries run in ascending x order.
+            List<Float> sortedXvalues = new ArrayList<Float>(values.keySet());
+            Collections.sort(sortedXvalues);
+            for (Float xVal : sortedXvalues) {
                 List<Float> yValues = values.get(xVal);
 
                 int i = 0;
