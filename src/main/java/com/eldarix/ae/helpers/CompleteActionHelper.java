@@ -315,7 +315,7 @@ public class CompleteActionHelper {
 
 
         private boolean mAdWasShown         = false;
-        private boolean mFacebookLoginCompleted = true;
+        private volatile boolean mFacebookLoginCompleted = true;
         private boolean mFacebookLoginFailed = false;
 
         public CompleteActionTask(BranchItem branch, ActionItem action, FetchedDataListener listener, View sender, boolean forceListBranches) {
