@@ -388,8 +388,8 @@ public class ContinueButtonView {
 	 * updates views based on button types. For now we only create "SKIP" button
 	 */
 	public void setupExtraButtons(final FragmentMain fragmentMain){
-		// Requires mLoadedAction to be set; it is read without a null check.
-		if(mLoadedAction.getActionConfig().hasSkipAction()){
+		// No extra buttons are created when mLoadedAction is null.
+		if(mLoadedAction != null && mLoadedAction.getActionConfig().hasSkipAction()){
 			hasThirdButton = true;
 
 			btnSkip = ContinueButtonView.createSkipButton(fragmentMain);
