@@ -130,6 +130,7 @@ public class DotMenuAudioPlayer implements SeekBar.OnSeekBarChangeListener, Medi
 			if (mMediaPlayer != null)
 			{
 				mMediaPlayer.setOnCompletionListener(this);
+				mMediaPlayer.setVolume(mLastVolumeValue / 100.0f, mLastVolumeValue / 100.0f);
 				mMediaPlayer.setLooping(mAction.getActionConfig().getIsAudioOrStreamLoop());
 				// Fills in the times now; the task then reschedules itself every second.
 				mUpdateTimeTask.run();
