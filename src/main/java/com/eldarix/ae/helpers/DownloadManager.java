@@ -40,10 +40,9 @@ public class DownloadManager
 					if (success && lastListener != null)
 					{
 						lastListener.audioFileDownloaded(url);
-						// The URL leaves the queue only on success with a live listener. Otherwise
-						// it stays, and later requests for it start no download.
-						mDownloadQueue.remove(url);
 					}
+					// The URL leaves the queue whatever the outcome, so a later request can fetch it again.
+					mDownloadQueue.remove(url);
 				}
 			};
 			
@@ -77,17 +76,30 @@ public class DownloadManager
 
                 byte[] temp = new byte[5000];
                 int tempLength = 0;
-                // read returns -1 at end of stream; the loop also stops on 0.
-                while ((tempLength = inputStream.read(temp)) > 0) 
-                    fileData.write(temp, 0, tempLength);
+                try
+                {
+                    // read returns -1 at end of stream; the loop also stops on 0.
+                    while ((tempLength = inputStream.read(temp)) > 0) 
+                        fileData.write(temp, 0, tempLength);
+                }
+                finally
+                {
+                    inputStream.close();
+                }
                 
                 FileOutputStream fos;
 
                 fos = new FileOutputStream(file);
 
-                fos.write(fileData.toByteArray());
-                fos.flush();
-                fos.close();
+                try
+                {
+                    fos.write(fileData.toByteArray());
+                    fos.flush();
+                }
+                finally
+                {
+                    fos.close();
+                }
                 
                 success = true;
             
