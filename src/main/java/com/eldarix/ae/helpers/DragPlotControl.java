@@ -182,6 +182,9 @@ public class DragPlotControl extends ViewGroup {
                     adjustedString += word;
                     continue;
                 }
+                if (adjustedString.isEmpty() && xPos == 0) {
+                    adjustedString = word;
+                }
                 textView2.setText(adjustedString);
                 textView.setTextColor(mTextColor);
                 addTextView(textView2, xPos, yPos, getTextViewWidth(textView2), false);
@@ -190,7 +193,7 @@ public class DragPlotControl extends ViewGroup {
                 mTrimNextLine = true;
 
                 // Returns second half of text after breaking it in halves
-                return testString.substring(adjustedString.length());
+                return testString.substring(Math.min(adjustedString.length(), testString.length()));
             }
         } else {
             addTextView(textView, xPos, yPos, width, false);
