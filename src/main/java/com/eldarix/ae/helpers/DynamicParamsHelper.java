@@ -139,7 +139,7 @@ public class DynamicParamsHelper {
                 parsedParams[i] = convertToBoolean(string);
                 Logger.i("aetrace.DynamicParamsHelper", "parseDynamicParams(), boolean string : " + string);
 
-            } else if (isColorFormat(string)) {
+            } else if (isColorFormat(string) && convertToColor(string) != null) {
                 parsedParams[i] = convertToColor(string);
                 Logger.i("aetrace.DynamicParamsHelper", "parseDynamicParams(), color string : " + string);
 
@@ -156,7 +156,12 @@ public class DynamicParamsHelper {
         Integer color = null;
 
         try {
-            color = Color.parseColor(string);
+            String value = string;
+            if (string.startsWith("#") && string.length() == LENGTH_SHORT_COLOR_FORMAT) {
+                value = "#" + string.charAt(1) + string.charAt(1) + string.charAt(2) + string.charAt(2)
+                        + string.charAt(3) + string.charAt(3);
+            }
+            color = Color.parseColor(value);
 
         } catch (Exception ignored) {
         }
@@ -232,7 +237,7 @@ public class DynamicParamsHelper {
 
                 isArgumentsEquals = true;
 
-            } else if (params[i].getClass() == parameterTypes[i]) {
+            } else if (parameterTypes[i].isAssignableFrom(params[i].getClass())) {
 
                 isArgumentsEquals = true;
 
