@@ -543,6 +543,7 @@ public class EditTextHelper {
                     // the whole trimmed text.
                     suggestionsFlags.userInput = searchText;
                     suggestionsFlags.fullInput = editText.getText().toString().trim();
+                    final String requestInput = suggestionsFlags.fullInput;
                     MultiAutoCompleteAdapter filterAdapter = (MultiAutoCompleteAdapter) editText.getAdapter();
                     Filter filter = filterAdapter.getFilter();
                     RestClient restClient = new RestClient();
@@ -550,6 +551,10 @@ public class EditTextHelper {
                         @Override
                         public void onSuccess(JSONArray jsonObject) {
 
+                            // A response for text that has since changed is ignored.
+                            if (!requestInput.equals(editText.getText().toString().trim())) {
+                                return;
+                            }
                             Type type = new TypeToken<List<HashMap<String, String>>>() {}.getType();
 
                             List<HashMap<String, String>> listSuggestions = new Gson().fromJson(jsonObject.toString(), type);
