@@ -35,7 +35,9 @@ public class FileUploadManager {
         fileInfo.syncUpload = syncUpload;
         fileInfo.uploadId = uploadId++;
         fileInfo.serverside_resizing = serverside_resizing;
-        jobs.put(fileInfo.uploadId, fileInfo);
+        synchronized (jobs) {
+            jobs.put(fileInfo.uploadId, fileInfo);
+        }
         SendFileTask sendFileTask = new SendFileTask(fileInfo);
         sendFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -46,11 +48,13 @@ public class FileUploadManager {
      */
     private boolean hasFilesToUpload() {
         boolean hasFilesToUpload = false;
-        Collection<FileUploadInfo> values = jobs.values();
-        for (FileUploadInfo fileUploadInfo : values) {
-            if (fileUploadInfo.syncUpload) {
-                hasFilesToUpload = true;
-                break;
+        synchronized (jobs) {
+            Collection<FileUploadInfo> values = jobs.values();
+            for (FileUploadInfo fileUploadInfo : values) {
+                if (fileUploadInfo.syncUpload) {
+                    hasFilesToUpload = true;
+                    break;
+                }
             }
         }
         return hasFilesToUpload;
@@ -98,6 +102,8 @@ public class FileUploadManager {
     }
 
     private void fileUploaded(int uploadId) {
-        jobs.remove(uploadId);
+        synchronized (jobs) {
+            jobs.remove(uploadId);
+        }
     }
 }
