@@ -2,6 +2,7 @@ package com.eldarix.ae.helpers;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
@@ -111,7 +112,7 @@ public class HorizontalScrollView3D extends HorizontalScrollView {
             float d = Math.abs(x - cx);
             float text_size = text_min + Math.max(0, Math.min(1-(d/w2), 1))*(text_max-text_min);
             if (view.getTextSize() != (int)text_size) {
-                view.setTextSize((int)text_size);
+                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)text_size);
                 float s = height_min + Math.max(0, Math.min(1-(d/w2), 1))*(height_max-height_min);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.getLayoutParams();
                 params.setMargins((int)text_size/3, 0, (int)text_size/3, 0);
