@@ -37,6 +37,7 @@ public class ImagesUploadManager {
     }
     
     public Bitmap findImageFromImageId(String id) {
-        return data.get(id).image;
+        UploadInfo info = data.get(id);
+        return info != null ? info.image : null;
     }
 }
