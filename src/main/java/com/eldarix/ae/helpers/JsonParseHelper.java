@@ -108,6 +108,7 @@ public class JsonParseHelper {
                     Integer colorToAdd = DynamicParamsHelper.convertToColor("#" + color );
                     if ( colorToAdd == null) {
                         Logger.d("aetrace", "Invalid color while parsing LinearColor "+color);
+                        return null;
                     }
                     colorsArray.add(colorToAdd);
                 }
@@ -154,7 +155,7 @@ public class JsonParseHelper {
                 ret = new ArrayList<MainMenuItem>();
                 ret.add((MainMenuItem) context.deserialize(json.getAsJsonObject(), MainMenuItem.class));
             } else {
-                ret = (ArrayList<MainMenuItem>) context.deserialize(json, ArticleLayoutConfig2.class);
+                ret = null;
             }
             
             return ret;
