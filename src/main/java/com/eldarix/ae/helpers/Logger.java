@@ -122,7 +122,7 @@ public class Logger {
                 format = String.format((format != null) ? format : EMPTY, args);
         } catch (RuntimeException ex) {
             v(TAG, "format error. reason=%s, format=%s", ex.getMessage(), format);
-            format = String.format(EMPTY, format);
+            format = String.format("%s", format);
         }
         return format;
     }
@@ -171,7 +171,7 @@ public class Logger {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
                     String line = null;
                     while ((line = reader.readLine()) != null) {
-                        sb.append(line);
+                        sb.append(line).append('\n');
                     }
                     fis.close();
                 } catch (Exception e) {
@@ -180,10 +180,15 @@ public class Logger {
 
                 String result = sb.substring(sb.length() / 2);
                 BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, false));
-                buf.write(result);
-                buf.close();
+                try {
+                    buf.write(result);
+                } finally {
+                    buf.close();
+                }
 
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         if (!logFile.exists()) {
@@ -216,9 +221,12 @@ public class Logger {
             }
 
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            buf.append(text);
-            buf.newLine();
-            buf.close();
+            try {
+                buf.append(text);
+                buf.newLine();
+            } finally {
+                buf.close();
+            }
         } catch (IOException e) {
             android.util.Log.v("aetrace", "exception in logger");
         }
