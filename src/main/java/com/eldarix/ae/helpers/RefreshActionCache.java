@@ -43,7 +43,7 @@ public class RefreshActionCache {
         return instance;
     }
 
-    public ActionResponse getActionResponseFromParams(RefreshActionFlags params) {
+    public synchronized ActionResponse getActionResponseFromParams(RefreshActionFlags params) {
         ActionResponse response = null;
 
         if (TextUtils.isEmpty(params.getCacheKey()) || params.disable_cache) {
@@ -72,7 +72,7 @@ public class RefreshActionCache {
     }
 
 
-    public void setActionResponseForParams(ActionResponse actionResponse, RefreshActionFlags params) {
+    public synchronized void setActionResponseForParams(ActionResponse actionResponse, RefreshActionFlags params) {
 
         if (actionResponse != null
                 && actionResponse.action != null
@@ -86,6 +86,10 @@ public class RefreshActionCache {
         if (params != null) {
             runningContexts.remove(params.getCacheKey());
         }
+    }
+
+    private synchronized void removeRunningContext(String key) {
+        runningContexts.remove(key);
     }
 
     private boolean shouldStartCaching(RefreshActionFlags params) {
@@ -114,7 +118,7 @@ public class RefreshActionCache {
         return shouldStart;
     }
 
-    public void requestCacheFromParams(RefreshActionFlags params) {
+    public synchronized void requestCacheFromParams(RefreshActionFlags params) {
         if (shouldStartCaching(params)
                 && !runningContexts.contains(params.getCacheKey())
                 && runningContexts.size() < MAX_CACHE_REQUEST) {
@@ -160,12 +164,14 @@ public class RefreshActionCache {
                 }
             } catch (Exception e) {
                 Logger.e("aetrace", "", e);
+            } finally {
+                RefreshActionCache.getInstance().removeRunningContext(flags.getCacheKey());
             }
         }
     }
 
 
-    public void execute(Runnable runnable) {
+    public synchronized void execute(Runnable runnable) {
 
         if (executor.isShutdown()) {
             executor.shutdown();
@@ -176,6 +182,9 @@ public class RefreshActionCache {
             executor.submit(runnable);
         } catch (Exception e) {
             Logger.e("aetrace.cache", "max requests reached - " + runningContexts.toString(), e);
+            if (runnable instanceof CacheActionFromParams) {
+                removeRunningContext(((CacheActionFromParams) runnable).flags.getCacheKey());
+            }
             e.printStackTrace();
         }
     }
