@@ -59,6 +59,8 @@ public class SimpleMediaPlayer extends MediaPlayer {
             myFuture.get(500, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             FlurryAgent.onError("Stream music problem", "", e);
+            ex.shutdownNow();
+            lStreamPlayer.release();
             return null;
         }
 
@@ -92,11 +94,12 @@ public class SimpleMediaPlayer extends MediaPlayer {
 
             } catch (IOException e){
                 e.printStackTrace();
+                mSimpleMediaPlayer.release();
             }
         }
 
         AssetManager assetMngr = AppData.getCurrentActivity().getAssets();
-        AssetFileDescriptor descriptor;
+        AssetFileDescriptor descriptor = null;
 
         try {
             mSimpleMediaPlayer = new SimpleMediaPlayer();
@@ -109,8 +112,17 @@ public class SimpleMediaPlayer extends MediaPlayer {
 
         } catch (IOException e) {
             // Any failure loading the bundled asset returns null.
+            mSimpleMediaPlayer.release();
             mSimpleMediaPlayer =null;
             Logger.e("GlobalHelper","unable to play asset:"+pAssetName);
+        } finally {
+            if (descriptor != null) {
+                try {
+                    descriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return mSimpleMediaPlayer;
     }
