@@ -166,7 +166,7 @@ public class StyleHelper {
     	// The same params object is later set on tv itself when a height is given, so tv then
     	// carries the margins too.
     	if (setMarginsFromStyle(params, si)) {
-    		((LinearLayout) tv.getParent()).setLayoutParams(params);
+    		((LinearLayout) tv.getParent()).setLayoutParams(new LinearLayout.LayoutParams(params));
     	}
     	
     	if (si.getHeightInPixels() > 0) {
@@ -411,8 +411,8 @@ public class StyleHelper {
 						ViewGroup.LayoutParams.WRAP_CONTENT);
     	
     	setMarginsFromStyle(layoutParams, si);
-    	setHeightFromStyle(fieldList, si);
     	fieldList.setLayoutParams(layoutParams);
+    	setHeightFromStyle(fieldList, si);
     	
     	setChildrenTextAttributes(fieldList, si);
     	
