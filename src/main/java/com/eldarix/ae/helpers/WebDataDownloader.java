@@ -91,16 +91,27 @@ public class WebDataDownloader {
                     throw new Exception(ex.getMessage());
                 }
 
-	            BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()), 32 * 1024);
+                BufferedReader r = null;
+                try {
+                    r = new BufferedReader(new InputStreamReader(conn.getInputStream()), 32 * 1024);
 
-                // readLine drops line terminators, so "a\nb" comes back as "ab". The cached copy
-                // and readDownloadedFile join lines the same way.
-                String jLine = r.readLine();
-                s = "";
+                    // readLine drops line terminators, so "a\nb" comes back as "ab". The cached copy
+                    // and readDownloadedFile join lines the same way.
+                    String jLine = r.readLine();
+                    s = "";
 
-                while (jLine != null) {
-                    s += jLine;
-                    jLine = r.readLine();
+                    while (jLine != null) {
+                        s += jLine;
+                        jLine = r.readLine();
+                    }
+                } finally {
+                    if (r != null) {
+                        try {
+                            r.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    conn.disconnect();
                 }
 
                 // Without a target file the content is returned without being cached.
@@ -114,19 +125,21 @@ public class WebDataDownloader {
                     FileOutputStream fos = new FileOutputStream(fileFile.getAbsolutePath());
                     try {
                         fos.write(s.getBytes());
+                        fos.flush();
 
                     } catch (NullPointerException ex) {
                            java.util.logging.Logger.getLogger(ActivityMain.class.getName()).log(Level.SEVERE, null, ex);
                            return s;
+                    } finally {
+                        fos.close();
                     }
-                    fos.flush();
-                    fos.close();
 
                 } catch (FileNotFoundException ex) {
                     java.util.logging.Logger.getLogger(ActivityMain.class.getName()).log(Level.SEVERE, null, ex);
                 } catch (Throwable e) {
 
-                    //ignore
+                    // a partially written cache file is not kept
+                    fileFile.delete();
                 }
 
             } catch (FileNotFoundException ex) {
@@ -165,16 +178,19 @@ public class WebDataDownloader {
             try {
 
                 FileInputStream is = new FileInputStream(fileFile);
-                BufferedReader r = new BufferedReader(new InputStreamReader(is), 8 * 1024);
-                String jLine = r.readLine();
+                try {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(is), 8 * 1024);
+                    String jLine = r.readLine();
 
-                s = "";
-                while (jLine != null) {
-                    s += jLine;
-                    jLine = r.readLine();
+                    s = "";
+                    while (jLine != null) {
+                        s += jLine;
+                        jLine = r.readLine();
+                    }
+                    return s;
+                } finally {
+                    is.close();
                 }
-                is.close();
-                return s;
 
             } catch (FileNotFoundException ex) {
                 java.util.logging.Logger.getLogger(WebDataDownloader.class
