@@ -29,7 +29,7 @@ public class WebTextView extends RelativeLayout {
 	 * The placeholders are, in order: colour, size in whole pixels, alignment, and the body HTML,
 	 * which is inserted as given.
 	 */
-	private String core = "<html><body style='color:%s;font-size:%dpx;font-family:'sans-serif';margin: 0px;padding: 0px;text-align: %s;'>%s</body></html>";
+	private String core = "<html><body style='color:%s;font-size:%dpx;font-family:sans-serif;margin: 0px;padding: 0px;text-align: %s;'>%s</body></html>";
 	private String textColor = "#000000";
 	private String text = "";
 	private String textAlign = TextAlign.CENTER;
