@@ -75,7 +75,9 @@ public class FingerprintGenerator {
 
         if (Build.VERSION.SDK_INT >= 23) {
             try {
-                mCipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" + KeyProperties.BLOCK_MODE_CBC + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7);
+                if (mCipher == null) {
+                    mCipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" + KeyProperties.BLOCK_MODE_CBC + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7);
+                }
             } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
                 Logger.e("aetrace", e.getLocalizedMessage(), e);
                 return false;
