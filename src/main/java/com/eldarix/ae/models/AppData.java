@@ -46,10 +46,8 @@ public class AppData
 	public static ServerConfig getServerConfig(Context context){
 		if(mServerConfig==null) {
 
-			try {
-
-				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(context.getAssets().open("clientconfig.json")));
+			try (BufferedReader reader = new BufferedReader(
+						new InputStreamReader(context.getAssets().open("clientconfig.json")))) {
 
 				StringBuilder total = new StringBuilder();
 
@@ -141,10 +139,8 @@ public class AppData
 	 */
 	private static String readFile(Context context,String filename) {
 
-		try {
-
-			BufferedReader reader = new BufferedReader(
-					new InputStreamReader(context.getAssets().open(filename)));
+		try (BufferedReader reader = new BufferedReader(
+					new InputStreamReader(context.getAssets().open(filename)))) {
 
 			StringBuilder total = new StringBuilder();
 
