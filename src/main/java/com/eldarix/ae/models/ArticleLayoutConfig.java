@@ -72,8 +72,9 @@ public class ArticleLayoutConfig {
 	    	for (ArticleViewItem item : array) {
 		    
 	    		if (item != null) {
-		    		if (item.getChildren() != null) {
-			    		forEachItem(item.getChildren(), visitor);
+		    		if (item.getChildren() != null && forEachItem(item.getChildren(), visitor)) {
+		    			result = true;
+		    			break;
 		    		}
 		    		
 		    		if (visitor.visit(item)) {
