@@ -357,7 +357,7 @@ public class ArticleViewItem {
     }
 
     public Integer getTooltip_color() {
-        return ColorManager.parseColorOrNull(thumbColor);
+        return ColorManager.parseColorOrNull(tooltip_color);
     }
 
     public boolean shouldHide_tooltip() {
