@@ -46,7 +46,7 @@ public class AssetsItem {
      */
     public boolean hasZipWithMD5(String md5) {
         for (AssetInfo assetInfo : assetlist) {
-            if (assetInfo.getMd5().equals(md5)) return true;
+            if (assetInfo.getMd5() != null && assetInfo.getMd5().equals(md5)) return true;
         }
         return false;
     }
