@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +67,7 @@ public class ServerData {
      * Only CreateUser, Points and Actions start a task and bump the counter. With no such values,
      * the listener is never called.
      */
-    private void fetch(final Activity activity, final JsonArray variables, final FetchType... params) {
+    private synchronized void fetch(final Activity activity, final JsonArray variables, final FetchType... params) {
 
     	this.activity = activity;
         for (FetchType param : params) {
@@ -253,7 +253,7 @@ public class ServerData {
             applicationSettings.setGameAssets((GameAssets) JsonParseHelper.getGson().fromJson(gameConfig.get("game_assets"), GameAssets.class));
 
             // Collect language entries from the default and the custom language config
-            Set<Map.Entry<String, JsonElement>> set = new HashSet<>();
+            Set<Map.Entry<String, JsonElement>> set = new LinkedHashSet<>();
             if (gameConfig.has("lang_config") && !gameConfig.get("lang_config").isJsonNull()) {
                 JsonObject data = gameConfig.getAsJsonObject("lang_config");
                 Set<Map.Entry<String, JsonElement>> entries = null;
