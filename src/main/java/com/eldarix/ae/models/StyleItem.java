@@ -470,13 +470,18 @@ public class StyleItem {
 
 		// Create merged style item
 		final StyleItem target = new StyleItem();
+		final boolean[] useTarget = {false};
 		Gson gson = JsonParseHelper.getGsonBuilder().
 				registerTypeAdapter(StyleItem.class, new InstanceCreator<StyleItem>() {
 					@Override
 					public StyleItem createInstance(Type type) {
-						// Every StyleItem Gson creates while reading is this one target, so each
-						// fromJson call writes into it.
-						return target;
+						// The top-level StyleItem of each fromJson call is this one target, so each
+						// call writes into it; nested styles get their own instance.
+						if (useTarget[0]) {
+							useTarget[0] = false;
+							return target;
+						}
+						return new StyleItem();
 					}
 				}).
 				create();
@@ -485,6 +490,7 @@ public class StyleItem {
 		for (StyleItem parent : list) {
 			String json = gson.toJson(parent);
 			// The return value is the target itself; only the side effect on the target matters.
+			useTarget[0] = true;
 			gson.fromJson(json, StyleItem.class);
 		}
 
@@ -492,6 +498,7 @@ public class StyleItem {
 		String childJson = gson.toJson(this);
 		// opacity and white_space are never null, so this style's values for them always end up in
 		// the target.
+		useTarget[0] = true;
 		gson.fromJson(childJson, StyleItem.class);
 
 		return target;
