@@ -624,8 +624,7 @@ public class RestClient {
 		
 		// we need to know how may bytes were read to write them to the byteBuffer
 		int len = 0;
-		try {
-			InputStream is = resolver.openInputStream(uri);
+		try (InputStream is = resolver.openInputStream(uri)) {
 			while (is!=null && (len = is.read(buffer)) != -1) {
 			    byteBuffer.write(buffer, 0, len);
 			}
