@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class FragmentNumbersPad extends FragmentMain implements View.OnClickList
 	    	 gd.setStroke(8, Color.WHITE);
 	    	 tv.setBackgroundDrawable(gd);
 	    	 tv.setText(" ");
-	    	 tv.setTextSize(GlobalHelper.dipToDevicePixels(20));
+	    	 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalHelper.dipToDevicePixels(20));
 	    	 tv.setPadding(10, 10, 10, 10);
 	    	 	    	 
 	    	 llayPlot.addView(tv);
