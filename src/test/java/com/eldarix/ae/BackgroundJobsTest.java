@@ -236,6 +236,9 @@ public class BackgroundJobsTest extends AppTest {
 
         phone.tap("@imgPlay");
         assertTrue(player.isPlaying());
+        // the music starts at the volume that the bar shows
+        assertEquals(((SeekBar) phone.find("@sbVolume")).getProgress() / 100f,
+                shadowOf(mediaPlayer(player)).getLeftVolume(), 0.001f);
         phone.tap("@imgPlay");
         assertFalse(player.isPlaying());
 

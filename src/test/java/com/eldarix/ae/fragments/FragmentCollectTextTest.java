@@ -1,5 +1,7 @@
 package com.eldarix.ae.fragments;
 
+import android.widget.EditText;
+
 import com.eldarix.ae.ScreenTest;
 
 import org.junit.Test;
@@ -29,6 +31,11 @@ public class FragmentCollectTextTest extends ScreenTest {
 
         phone.type("@editText1", "Ace");
         assertEquals(1f, continueAlpha(), 0.01f);
+        // emptied again, the button dims again
+        ((EditText) phone.find("@editText1")).getText().clear();
+        phone.settle(500);
+        assertEquals(0.4f, continueAlpha(), 0.01f);
+        phone.type("@editText1", "Ace");
         phone.tap("Save");
         showing("Your story");
         List<String> completed = calls("actions/completeaction");
