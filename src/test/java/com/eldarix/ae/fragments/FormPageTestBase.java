@@ -9,7 +9,7 @@ import java.util.List;
 import stubdevice.Phone;
 
 /**
- * Base of the form tests (issue 18): the pages of the "Forms" action list (stubs/server/data/branches/18-forms.json).
+ * Base of the form tests: the pages of the "Forms" action list (stubs/server/data/branches/18-forms.json).
  * Native graphics: the phone then shows its window to the views, so a text field's drop-down list opens.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
