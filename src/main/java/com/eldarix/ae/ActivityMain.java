@@ -787,7 +787,7 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
 
                 //single item items menu
                 if (menu != null && menu.items.size()==1) {
-                    menuToOpen = (MainMenuItem) menu.getItems().get(0);
+                    menuToOpen = menu.getItems().get(0);
 
                 	// share icon is default if action is available
 					if (menu.items.get(0).getAction().equals("share")) {

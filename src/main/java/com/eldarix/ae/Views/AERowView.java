@@ -812,7 +812,7 @@ public class AERowView extends PercentRelativeLayout {
         } else if (containerItem.isScrollableContent()) {
             // Row-type content scrolls horizontally; everything else scrolls vertically.
             topView = setupScrollableContent(fragment, (containerItem.getType() == ArticleViewItem.Type.row));
-            ((ViewGroup) topView).addView(rowView);
+            topView.addView(rowView);
         }
         else {
             topView = rowView;

@@ -126,7 +126,7 @@ public class FragmentCollectList extends FragmentMainWithContinueButton implemen
 			View newView = null;
 			TextView tvLi = null;
 			
-			  Map.Entry<String, String> pair = (Map.Entry<String, String>)iterator.next();
+			  Map.Entry<String, String> pair = iterator.next();
 
 			  // Inflated without a parent, so layout_ attributes on the item's root are ignored.
 			  newView = inflater.inflate(R.layout.collect_list_item, null);

@@ -45,7 +45,7 @@ public class ArrayAdapterMenus extends ArrayAdapter<MenuItem> {
 
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
-            convertView = (View)inflater.inflate(R.layout.cell_menu, parent, false);
+            convertView = inflater.inflate(R.layout.cell_menu, parent, false);
         }
 
         ImageView imgMenu = (ImageView)convertView.findViewById(R.id.imgMenu);

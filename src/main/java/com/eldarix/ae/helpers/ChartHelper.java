@@ -427,7 +427,7 @@ public class ChartHelper {
             ArrayList<Entry> values = new ArrayList<Entry>();
 
             for (HashMap<String,String> point : mpChart.getPoints()) {
-                Entry entry = new Entry(GlobalHelper.toFloat(point.get(X_COORD)), (float) GlobalHelper.toFloat(point.get(Y_COORD)), point);
+                Entry entry = new Entry(GlobalHelper.toFloat(point.get(X_COORD)), GlobalHelper.toFloat(point.get(Y_COORD)), point);
                 values.add(entry);
             }
 

@@ -268,7 +268,7 @@ public class ColorManager {
 
         // This is a weighted luma on a 0–255 scale; the integer division truncates, so pure red
         // gives 76245 / 1000 = 76.
-        double brightnessScore = (int)(((Color.red(color) * 299) + (Color.green(color) * 587) + (Color.blue(color) * 114)) / 1000);
+        double brightnessScore = (((Color.red(color) * 299) + (Color.green(color) * 587) + (Color.blue(color) * 114)) / 1000);
 
         return (int)(brightnessScore + 0.5);
     }

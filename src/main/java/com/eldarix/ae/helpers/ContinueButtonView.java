@@ -88,7 +88,7 @@ public class ContinueButtonView {
 				if(fragment.getParams().isPopup){
 					Logger.w("aetrace","popup continue button clicked");
 					PopupHelper.closePopup();
-				} else if(((FragmentMain)fragment).mIsBlockNavigation){
+				} else if(fragment.mIsBlockNavigation){
 					Logger.w("aetrace","block navigatation is on");
 				} else
 					if(!fragment.isAllowContinue()){
@@ -102,7 +102,7 @@ public class ContinueButtonView {
 							// further tap stop at the mIsBlockNavigation check while navigation
 							// runs.
 							btnAccept.setAlpha(0.4f);
-							((FragmentMain)fragment).mIsBlockNavigation = true;
+							fragment.mIsBlockNavigation = true;
 						}
 						
 						fragment.onClick(arg0);
@@ -429,8 +429,8 @@ public class ContinueButtonView {
 					// The flag is set before the task starts, so repeated taps start only one
 					// skip. THREAD_POOL_EXECUTOR lets it run alongside other AsyncTasks rather
 					// than queueing behind them.
-					if(!((FragmentMain)fragment).mIsBlockNavigation){
-						((FragmentMain)fragment).mIsBlockNavigation = true;
+					if(!fragment.mIsBlockNavigation){
+						fragment.mIsBlockNavigation = true;
 						new FragmentMain.SkipActionTask(fragment.mBranchForAction, fragment.getAction(), fragment).
 								executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}

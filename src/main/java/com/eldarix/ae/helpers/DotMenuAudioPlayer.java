@@ -448,7 +448,7 @@ public class DotMenuAudioPlayer implements SeekBar.OnSeekBarChangeListener, Medi
 			tvStartTime.setText("" + milliSecondsToTimer(currentPosition));
 			tvEndTime.setText("" + milliSecondsToTimer(totalDuration - currentPosition));
 
-			int progress = (int) (getProgressPercentage(currentPosition, totalDuration));
+			int progress = getProgressPercentage(currentPosition, totalDuration);
 			sbProgress.setProgress(progress);
 
 			// Running this thread again after 1000 milliseconds

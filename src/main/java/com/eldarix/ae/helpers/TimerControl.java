@@ -113,18 +113,17 @@ public class TimerControl extends LinearLayout {
             int seconds = (int) ((millisUntilFinished+999) / 1000);
             // This is ceiling division: 1342 ms shows 2 s, 1000 ms shows 1 s, and 1 ms still shows
             // 00 : 01.
-            int secondsInt = (int) seconds;
 
-            int hours = secondsInt / 3600;
+            int hours = seconds / 3600;
             // Hours appear only from one hour up: 3725 s gives "01 : 02 : 05", 125 s gives "02 :
             // 05".
             if (hours != 0) {
-                tvTime.setText(String.format("%02d : %02d : %02d", secondsInt / 3600, secondsInt % 3600 /
-                        60, secondsInt % 60));
+                tvTime.setText(String.format("%02d : %02d : %02d", seconds / 3600, seconds % 3600 /
+                        60, seconds % 60));
             }
             else {
-                tvTime.setText(String.format("%02d : %02d", secondsInt % 3600 /
-                        60, secondsInt % 60));
+                tvTime.setText(String.format("%02d : %02d", seconds % 3600 /
+                        60, seconds % 60));
             }
 
         }

@@ -157,7 +157,7 @@ public class ServerData {
                 Logger.i(TAG,"response deserializing");
 
                 JsonElement jItem = array.get(String.valueOf(i));
-                ActionItem item = (ActionItem) JsonParseHelper.getGson().fromJson(jItem, ActionItem.class);
+                ActionItem item = JsonParseHelper.getGson().fromJson(jItem, ActionItem.class);
                 items.add(item);
             } catch (Exception e) {
                 Logger.i(TAG, "could not deserialize action");
@@ -248,9 +248,9 @@ public class ServerData {
                 applicationSettings.setMenu(JsonParseHelper.getGson().fromJson(gameConfig.get("config_mainmenu"), MenuResponse.class));
             }
 
-            applicationSettings.setAuthConfig((AuthConfigItem) JsonParseHelper.getGson().fromJson(gameConfig.get("auth_config"), AuthConfigItem.class));
-            applicationSettings.setConfig((ConfigItem) JsonParseHelper.getGson().fromJson((gameConfig.get("config_main").getAsJsonObject()).get("config"), ConfigItem.class));
-            applicationSettings.setGameAssets((GameAssets) JsonParseHelper.getGson().fromJson(gameConfig.get("game_assets"), GameAssets.class));
+            applicationSettings.setAuthConfig(JsonParseHelper.getGson().fromJson(gameConfig.get("auth_config"), AuthConfigItem.class));
+            applicationSettings.setConfig(JsonParseHelper.getGson().fromJson((gameConfig.get("config_main").getAsJsonObject()).get("config"), ConfigItem.class));
+            applicationSettings.setGameAssets(JsonParseHelper.getGson().fromJson(gameConfig.get("game_assets"), GameAssets.class));
 
             // Collect language entries from the default and the custom language config
             Set<Map.Entry<String, JsonElement>> set = new LinkedHashSet<>();
@@ -309,7 +309,7 @@ public class ServerData {
 
             // See if userInfo contains the array of assets themselves
             if (assetsObj.has("assetlist")) {
-                AssetsItem assets = (AssetsItem) JsonParseHelper.getGson().fromJson(assetsObj, AssetsItem.class);
+                AssetsItem assets = JsonParseHelper.getGson().fromJson(assetsObj, AssetsItem.class);
                 AppData.getLocalSettings().setAssets(assets);
             } else {
                 // Try to compare checksums
@@ -323,7 +323,7 @@ public class ServerData {
                 if (!new_checksum.equals(old_checksum)) {
                     Logger.w(TAG, "server has different checksum, server: " + new_checksum + " local: " + old_checksum);
                     Logger.w(TAG, "will download assets...");
-                    AssetsItem assets = (AssetsItem) JsonParseHelper.getGson().fromJson(getAssetJson(), AssetsItem.class);
+                    AssetsItem assets = JsonParseHelper.getGson().fromJson(getAssetJson(), AssetsItem.class);
                     AppData.getLocalSettings().setAssets(assets);
                     Logger.w("aetrace", "processUserInfo calls downloadAssetsItem()!!!");
                 } else {
@@ -375,7 +375,7 @@ public class ServerData {
         // If "config_menus" exist in response we use them
         if (userInfo.has("config_menus") && userInfo.get("config_menus").isJsonObject()) {
 
-            JsonObject configMenusJson = (JsonObject)userInfo.get("config_menus").getAsJsonObject();
+            JsonObject configMenusJson = userInfo.get("config_menus").getAsJsonObject();
             configMenus = JsonParseHelper.getGson().fromJson(configMenusJson, ConfigMenus.class);
             appSettings.configMenus = configMenus;
             appSettings.menusChecksum = menusChecksum;
@@ -692,7 +692,7 @@ public class ServerData {
         			try {
         				Logger.i(TAG,"response deserializing branch");
         				str = jsonArr.get(i);
-        				BranchItem item = (BranchItem) JsonParseHelper.getGson().fromJson(str, BranchItem.class);
+        				BranchItem item = JsonParseHelper.getGson().fromJson(str, BranchItem.class);
         				items.add(item);
         			} catch (Exception ex) {
         				ex.printStackTrace();
@@ -710,7 +710,7 @@ public class ServerData {
         	}
 
             if (jsonResponse.has("sidemenu")) {
-                MenuResponse menu = (MenuResponse) JsonParseHelper.getGson().fromJson(jsonResponse.get("sidemenu"), MenuResponse.class);
+                MenuResponse menu = JsonParseHelper.getGson().fromJson(jsonResponse.get("sidemenu"), MenuResponse.class);
                 if (menu != null) {
                     AppData.getApplicationSettings().setMenu(menu);
                     AppData.getLocalSettings().setJsonSettings(JsonParseHelper.getGson().toJson(AppData.getApplicationSettings()));
@@ -744,7 +744,7 @@ public class ServerData {
                     Logger.w(TAG, "server has different checksum, server: " + new_checksum + " local: " + old_checksum);
 
                     Logger.w(TAG, "will download assets again...");
-                    AssetsItem assets = (AssetsItem) JsonParseHelper.getGson().fromJson(getAssetJson(), AssetsItem.class);
+                    AssetsItem assets = JsonParseHelper.getGson().fromJson(getAssetJson(), AssetsItem.class);
                     AppData.getLocalSettings().setAssets(assets);
                     Logger.w("aetrace", "refreshBranches calls downloadAssetsItem()!!!");
                     AssetsManager.downloadAssetsItem(assets);

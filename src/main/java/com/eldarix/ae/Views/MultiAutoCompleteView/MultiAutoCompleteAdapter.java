@@ -44,7 +44,7 @@ public class MultiAutoCompleteAdapter extends BaseAdapter implements Filterable 
 
             if (resultValue != null) {
                 HashMap<String, String> convertedTypo = (HashMap<String, String>) resultValue;
-                str = (String) convertedTypo.get("value");
+                str = convertedTypo.get("value");
             }
 
             return str;

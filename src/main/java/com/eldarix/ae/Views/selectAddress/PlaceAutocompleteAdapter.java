@@ -108,7 +108,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
 
             TextView textView1 = (TextView) row.findViewById(R.id.tvPrimaryText);
             TextView textView2 = (TextView) row.findViewById(R.id.tvSecondaryText);
-            View line = (View) row.findViewById(R.id.line);
+            View line = row.findViewById(R.id.line);
 
             applyStyle(textView1,textView2,line);
 
