@@ -957,9 +957,8 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
             } else if (sideMenuWidth > 0) {
                 rlayDrawer.getLayoutParams().width = sideMenuWidth;
             } else {
-                // A width of -1 is MATCH_PARENT. It is used when the action sets no positive menu
-                // width.
-                rlayDrawer.getLayoutParams().width = -1;
+                // MATCH_PARENT is used when the action sets no positive menu width.
+                rlayDrawer.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             }
 
             if (sideMenuAction != null) {
@@ -1219,13 +1218,13 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
 							Logger.e("aetrace", "facebook cancelled");
 							// Cancel and error both report -2 to the observer. SendFacebookToken
 							// reports 0.
-							if (observer != null) observer.onLoginComplete(-2);
+							if (observer != null) observer.onLoginComplete(SocialNetworkSessionObserver.ERROR);
 						}
 
 						@Override
 						public void onError(FacebookException exception) {
 							Logger.e("aetrace", "facebook error" + exception.getLocalizedMessage());
-							if (observer != null) observer.onLoginComplete(-2);
+							if (observer != null) observer.onLoginComplete(SocialNetworkSessionObserver.ERROR);
 						}
 					});
 
@@ -1266,7 +1265,7 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
 			public void failure(TwitterException e) {
 				Logger.w("aetrace", "Failed login with twitter", e);
 				if (observer != null)  {
-					observer.onLoginComplete(-2);
+					observer.onLoginComplete(SocialNetworkSessionObserver.ERROR);
 				}
 			}
 		});
@@ -1281,7 +1280,7 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
 
         if (TextUtils.isEmpty(webKey)) {
             ErrorsHandler.showError("Configuration error", "config.google_login_android is not defined", false);
-            observer.onLoginComplete(-2);
+            observer.onLoginComplete(SocialNetworkSessionObserver.ERROR);
         } else {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestIdToken(webKey)
@@ -1368,7 +1367,7 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
 					googleAuthObserver, variablesData).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			ErrorsHandler.showError("Login error", "code:" + result.getStatus().toString(), false);
-			googleAuthObserver.onLoginComplete(-2);
+			googleAuthObserver.onLoginComplete(SocialNetworkSessionObserver.ERROR);
 		}
 	}
 
@@ -1885,7 +1884,7 @@ public class ActivityMain extends ActivityWithKeyboardResize implements View.OnC
 		@Override
 		protected void onPostExecute(Void result) {
 			if (mObserver != null) {
-				mObserver.onLoginComplete(0);
+				mObserver.onLoginComplete(SocialNetworkSessionObserver.SUCCESS);
 			}
 		}
 	}

@@ -196,7 +196,7 @@ public class AEDivContainer extends BlurView {
      * - 1794 gives 126. Returns 0 below API 17 or when the heights match.
      */
     private static int getSoftButtonsBarHeight() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // getRealMetrics needs api 17
             DisplayMetrics metrics = new DisplayMetrics();
             AppData.getCurrentActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -309,7 +309,7 @@ public class AEDivContainer extends BlurView {
 
                         // The blur is configured only from API 17 on. On older versions the view
                         // is still added, without blur setup.
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             blurView.setupWith(rootView)
                                     .windowBackground(windowBackground)
                                     .blurAlgorithm(new RenderScriptBlur(ActivityMain.getInstance()))
@@ -322,7 +322,7 @@ public class AEDivContainer extends BlurView {
 
                         blurView.setTag("ae_blur_view");
 
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             TransitionManager.beginDelayedTransition(vg);
                         }
 

@@ -42,8 +42,7 @@ public class AEFlowLayoutHelper {
 				layout.addView(version, params);
 			}
 		}
-		// horizontal orientation
-		layout.setOrientation(0);
+		layout.setOrientation(FlowLayout.HORIZONTAL);
 		layout.setGravity(Gravity.CENTER_VERTICAL);
 		return layout;
 	}

@@ -215,7 +215,7 @@ public class AERowView extends PercentRelativeLayout {
                 setOutlineProvider(new ViewOutlineProvider() {
                     @Override
                     public void getOutline(View view, Outline outline) {
-                        if(Build.VERSION.SDK_INT>=21) {
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                             outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), shadowRadius);
                         }
                     }
@@ -806,7 +806,7 @@ public class AERowView extends PercentRelativeLayout {
 
             ((SwipeRevealLayout) topView).setViews();
             // drag from the right edge
-            ((SwipeRevealLayout) topView).setDragEdge(2);
+            ((SwipeRevealLayout) topView).setDragEdge(SwipeRevealLayout.DRAG_EDGE_RIGHT);
             topView.setLayoutParams(rowView.getLayoutParams());
 
         } else if (containerItem.isScrollableContent()) {

@@ -89,7 +89,7 @@ public class AETextView extends android.support.v7.widget.AppCompatTextView impl
     public void setTextFromArray(ArrayList<ArticleViewItem> children, final FragmentArticleView fragmentArticleView) {
 
         // BREAK_STRATEGY_SIMPLE only exists from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
         }
 

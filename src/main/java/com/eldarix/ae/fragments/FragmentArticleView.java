@@ -2236,7 +2236,7 @@ public class FragmentArticleView extends FragmentMainWithContinueButton implemen
 		final ViewGroup parent = (ViewGroup) oldViewToReplace.getParent();
 		// With a transition on API 19 and above, ids are not copied; a row view remaps them
 		// instead. The transition begins before the swap so the change is animated.
-		boolean alwaysUpdateIds = transition != null && transition != ArticleTransition.none && Build.VERSION.SDK_INT >= 19;
+		boolean alwaysUpdateIds = transition != null && transition != ArticleTransition.none && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 		if (alwaysUpdateIds) {
 			keepId = false;
 		}

@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -92,7 +93,7 @@ public class FragmentCollectTextField extends FragmentMainWithContinueButton imp
         // The button starts dimmed to show that nothing has been typed yet. The watcher below
         // raises it to full opacity while there is text and dims it again when it is emptied.
         btnAccept.setAlpha(0.4f);
-        editText1.setImeOptions(6);
+        editText1.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editText1.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {

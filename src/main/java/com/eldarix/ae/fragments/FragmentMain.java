@@ -1486,7 +1486,7 @@ public class FragmentMain extends android.app.Fragment implements FetchedDataLis
         Activity activity = getActivity();
         FingerprintManager fingerprintManager = null;
 
-        if (activity != null && Build.VERSION.SDK_INT >= 23) {
+        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintManager = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
         }
 

@@ -431,7 +431,7 @@ public class CompleteActionHelper {
         @Override
         public void onLoginComplete(int errorCode){
             // Error code -2 is treated as a failed login and is passed on to the listener as -2.
-            mFacebookLoginFailed = errorCode == -2;
+            mFacebookLoginFailed = errorCode == SocialNetworkSessionObserver.ERROR;
             mFacebookLoginCompleted = true;
         }
 

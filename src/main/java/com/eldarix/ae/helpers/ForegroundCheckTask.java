@@ -31,9 +31,8 @@ public class ForegroundCheckTask extends AsyncTask<Context, Void, Boolean> {
 
             while(iterator.hasNext()) {
                 ActivityManager.RunningAppProcessInfo appProcess = iterator.next();
-                // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND. Only the process named
-                // exactly as the package counts, not its ":suffix" processes.
-                if (appProcess.importance == 100 && appProcess.processName.equals(packageName)) {
+                // Only the process named exactly as the package counts, not its ":suffix" processes.
+                if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName.equals(packageName)) {
                     onForeground = true;
                     break;
                 }

@@ -332,8 +332,7 @@ public class ScreenSlidePagerAdapter extends MyFragmentPagerAdapter{
      */
     @Override
     public int getItemPosition(Object object) {
-        // -2 is PagerAdapter.POSITION_NONE, which tells the pager to drop that page on
-        // notifyDataSetChanged. An argument that is not a Fragment throws ClassCastException.
+        // POSITION_NONE tells the pager to drop that page on notifyDataSetChanged. An argument that is not a Fragment throws ClassCastException.
         Fragment f = (Fragment) object;
 
         for(int i = 0; i < mFragments.size(); i++) {
@@ -342,7 +341,7 @@ public class ScreenSlidePagerAdapter extends MyFragmentPagerAdapter{
                 return i;
             }
         }
-        return -2;
+        return POSITION_NONE;
     }
 
     /*

@@ -70,7 +70,7 @@ public class StyleHelper {
 
 		// setJustificationMode exists only from API 26; older devices keep the plain alignment
 		// gravity.
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			//justify text if user selects alignment = justify (on supported platforms)
 			if ("justify".equals(si.getTextAlignAsString())) {
 				tv.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -48,9 +49,9 @@ public class AESeekBarHelper {
 
         int leftTrackColor = ColorManager.parseColor(item.getLeftTrackColor());
         ColorDrawable progressDrawable = new ColorDrawable(leftTrackColor);
-        // Gravity 3 is Gravity.LEFT and orientation 1 is ClipDrawable.HORIZONTAL, so the
-        // left-track color fills from the start edge up to the thumb.
-        SeekBarProgressDrawable clipProgressDrawable = new SeekBarProgressDrawable(progressDrawable, 3, 1, trackHeight);
+        // The left-track color fills from the start edge up to the thumb.
+        SeekBarProgressDrawable clipProgressDrawable = new SeekBarProgressDrawable(progressDrawable, Gravity.LEFT,
+                ClipDrawable.HORIZONTAL, trackHeight);
         Drawable[] layers = {seekBarBackgroundDrawable, clipProgressDrawable};
         LayerDrawable progressLayerDrawable = new LayerDrawable(layers);
 

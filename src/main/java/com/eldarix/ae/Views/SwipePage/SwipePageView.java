@@ -86,9 +86,8 @@ public class SwipePageView extends SmoothScrollViewPager implements AEViewWitSta
         @Override
         public void onPageScrollStateChanged(int state) {
             Logger.i("ae.swipe", "onPageScrollStateChanged(" + state + ")");
-            // 0 is ViewPager.SCROLL_STATE_IDLE, so pending removals run only after the scroll away
-            // from the removed page has settled.
-            if (state == 0) {
+            // Pending removals run only after the scroll away from the removed page has settled.
+            if (state == SCROLL_STATE_IDLE) {
                 finishRemoveItem();
                 mIsIdle = true;
             } else {
