@@ -276,11 +276,11 @@ public class ColorManager {
     public static boolean isLightColor(int color) {
 
         // transparent, white or mostly see-through colors are considered light
-        final int alphaPercentTrshold = 80;
+        final int alphaThreshold = 80;
 
         ColorDrawable c = new ColorDrawable(color);
 
-        if (color == Color.TRANSPARENT || color == Color.WHITE || c.getAlpha() < alphaPercentTrshold) {
+        if (color == Color.TRANSPARENT || color == Color.WHITE || c.getAlpha() < alphaThreshold) {
 
             return true;
         }

@@ -26,7 +26,7 @@ import com.eldarix.ae.models.LocalizationSystem;
  */
 public class ContinueButtonView {
 
-	private static final int BUTTONS_WIDTH_AND_RIGHT_MARGIN = 60;
+	private static final int BUTTON_HEIGHT = 60;
 
 	private ActionItem mLoadedAction;
 	private View thirdButton;
@@ -188,7 +188,7 @@ public class ContinueButtonView {
 	public static void setup2WideButtons(View buttonLeft, View buttonRight, int sidesMargin){
 		LinearLayout.LayoutParams paramsLeft = new LinearLayout.LayoutParams(
 				0,
-				GlobalHelper.dipToDevicePixels(60));
+				GlobalHelper.dipToDevicePixels(BUTTON_HEIGHT));
 
 		paramsLeft.weight = 1;
 		paramsLeft.rightMargin = GlobalHelper.dipToDevicePixels(2);
@@ -197,7 +197,7 @@ public class ContinueButtonView {
 
 		LinearLayout.LayoutParams paramsRight = new LinearLayout.LayoutParams(
 				0,
-				GlobalHelper.dipToDevicePixels(BUTTONS_WIDTH_AND_RIGHT_MARGIN));
+				GlobalHelper.dipToDevicePixels(BUTTON_HEIGHT));
 
 		paramsRight.weight = 1;
 		paramsRight.leftMargin = GlobalHelper.dipToDevicePixels(2);
@@ -232,14 +232,14 @@ public class ContinueButtonView {
 		// 304dp of width.
 		final LinearLayout.LayoutParams paramsLeftFloat = new LinearLayout.LayoutParams(
 				GlobalHelper.dipToDevicePixels(150),
-				GlobalHelper.dipToDevicePixels(60));
+				GlobalHelper.dipToDevicePixels(BUTTON_HEIGHT));
 
 		paramsLeftFloat.rightMargin = GlobalHelper.dipToDevicePixels(2);
 		paramsLeftFloat.bottomMargin = GlobalHelper.dipToDevicePixels(5);
 
 		final LinearLayout.LayoutParams paramsRightFloat = new LinearLayout.LayoutParams(
 				GlobalHelper.dipToDevicePixels(150),
-				GlobalHelper.dipToDevicePixels(60));
+				GlobalHelper.dipToDevicePixels(BUTTON_HEIGHT));
 
 		paramsRightFloat.leftMargin = GlobalHelper.dipToDevicePixels(2);
 		paramsRightFloat.bottomMargin = GlobalHelper.dipToDevicePixels(5);

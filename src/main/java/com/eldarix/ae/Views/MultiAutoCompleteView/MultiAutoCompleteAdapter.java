@@ -43,8 +43,8 @@ public class MultiAutoCompleteAdapter extends BaseAdapter implements Filterable 
             String str = null;
 
             if (resultValue != null) {
-                HashMap<String, String> convertedTypo = (HashMap<String, String>) resultValue;
-                str = convertedTypo.get("value");
+                HashMap<String, String> suggestion = (HashMap<String, String>) resultValue;
+                str = suggestion.get(VALUE_KEY);
             }
 
             return str;
