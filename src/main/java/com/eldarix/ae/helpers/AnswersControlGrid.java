@@ -128,9 +128,7 @@ public class AnswersControlGrid extends AnswersControl implements View.OnClickLi
 
 			Animation rotationLeft = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_answer);
 			rotationLeft.setDuration(durations[i]);
-			// The rotation also reports to onAnimationEnd, so every finished spin calls
-			// AnimationFinished and clears mIsAnimating.
-			rotationLeft.setAnimationListener(this);
+			// The rotations have no listener, so their ends do not clear mIsAnimating.
 			cellLeft.startAnimation(rotationLeft);
 
 			// With an odd number of answers the last row's right cell is left as inflated, with no
@@ -168,7 +166,6 @@ public class AnswersControlGrid extends AnswersControl implements View.OnClickLi
 
 				Animation rotationRight = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_answer);
 				rotationRight.setDuration(durations[i + 1]);
-				rotationRight.setAnimationListener(this);
 				cellRight.startAnimation(rotationRight);
 			}
 		}

@@ -20,7 +20,7 @@ public class TimerControl extends LinearLayout {
 
     public CounterClass timer;
     private ArrayList<TimerExpiredListener> listeners = new ArrayList<TimerExpiredListener>();
-    private int viewLayout;
+    private int viewLayout = R.layout.component_timer;
     private String menuId;
 
     public interface TimerExpiredListener {

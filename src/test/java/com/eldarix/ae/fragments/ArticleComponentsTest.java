@@ -21,6 +21,7 @@ import com.eldarix.ae.models.AppData;
 
 import org.apmem.tools.layouts.FlowLayout;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -210,6 +211,8 @@ public class ArticleComponentsTest extends ScreenTest {
         String shown = timers.get(0).getTvTime().getText().toString();
         assertTrue(shown, shown.matches("00 : \\d\\d") && !shown.equals("00 : 00"));
         assertEquals(shown, timers.get(1).getTvTime().getText().toString());
+        // a timer inflated from a layout gets its attributes and no layout id
+        assertNotNull(new TimerControl(timers.get(0).getContext(), Robolectric.buildAttributeSet().build()).getTvTime());
 
         phone.until("the end of the countdown", 30000, shows("Time is up"));
         // each timer submits its menu id

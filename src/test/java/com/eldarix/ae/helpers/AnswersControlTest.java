@@ -3,6 +3,7 @@ package com.eldarix.ae.helpers;
 import android.app.Activity;
 import android.view.View;
 
+import com.eldarix.ae.R;
 import com.eldarix.ae.models.ActionItem;
 import com.eldarix.ae.models.Answer;
 import com.eldarix.ae.models.AppData;
@@ -14,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,8 +35,11 @@ public class AnswersControlTest {
     private final Activity mActivity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private AnswersControlList control(String config) {
+        return control(new AnswersControlList(mActivity), config);
+    }
+
+    private <T extends AnswersControl> T control(T control, String config) {
         AppData.setApplicationSettings(JsonParseHelper.getGson().fromJson("{styles:{},config:{}}", ApplicationSettings.class));
-        AnswersControlList control = new AnswersControlList(mActivity);
         ActionItem action = JsonParseHelper.getGson().fromJson(
                 "{action_id:'q',type:'dayquestion',action_config:" + config + "}", ActionItem.class);
         control.setAction(action, mActivity);
@@ -80,6 +87,36 @@ public class AnswersControlTest {
         }
         assertEquals(1, tapped[0]);
         assertEquals(4, tapped[1]);
+    }
+
+    @Test
+    public void theGridTakesNoOtherTapUntilTheBlinkOfATapHasEnded() {
+        AnswersControlGrid grid = (AnswersControlGrid) mActivity.getLayoutInflater().inflate(R.layout.answers_control_grid, null);
+        mActivity.setContentView(grid);
+        final int[] taps = new int[1];
+        grid.setOnAnsweredListener(new AnswerListener() {
+            @Override
+            public void AnswerTapped(boolean correct, int index, View textview) {
+                taps[0]++;
+            }
+
+            @Override
+            public void AnimationFinished() {
+            }
+        });
+        control(grid, "{choice1:'A',choice2:'B',choice3:'C',choice4:'D',correct_answer:'2'}");
+        // frames 15 ms apart: a tap at 300 ms, while the cells still spin in (400 to 1600 ms), and
+        // another at 450 ms, while its blink still runs
+        ShadowChoreographer.setPaused(true);
+        for (int time = 0; time < 2000; time += 15) {
+            if (time == 300 || time == 450) {
+                grid.answerMap.get(grid.mAnswers.get(time == 300 ? 0 : 1)).performClick();
+            }
+            ShadowLooper.idleMainLooper(15, TimeUnit.MILLISECONDS);
+        }
+        assertEquals("taps taken", 1, taps[0]);
+        grid.answerMap.get(grid.mAnswers.get(1)).performClick();
+        assertEquals("taps taken after the blink", 2, taps[0]);
     }
 
     @Test
